@@ -1,0 +1,103 @@
+package com.garretix.corassist.App;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import garvalix.ErrorCode;
+
+/**
+ * Service that, on each start, refreshes the assist list and then freezes or activates assist,
+ * holding a partial wake lock until that chain succeeds or its retries run out.
+ */
+public class AssistService extends Service {
+    private static String wakeLockTag = "CrAssistServiceWeakLock";
+    int retryCount = 0;
+    CloudAssistClient.ResultCallback assistCallback;
+    private PowerManager.WakeLock weakLock = null;
+
+    public AssistService() {
+        assistCallback= new CloudAssistClient.ResultCallback() {
+            @Override
+            public void onResult(int httpRs, CloudAssistClient.ApiResult apiRs) {
+                if(apiRs.isSuccess()){
+                    releaseWeakLock();
+                }else {
+                    // retry the request a few times before giving up
+                    if(retryCount++ < 3) {
+                        // Compared before incrementing, so counts 0, 1 and 2 retry: at most three
+                        // retries after the first failure.
+                        requestAssistInfo();
+                    }else{
+                        releaseWeakLock();
+                    }
+                }
+            }
+        };
+    }
+
+    private void releaseWeakLock() {
+        if (weakLock != null) {
+            weakLock.release();
+            weakLock = null;
+        }
+    }
+
+    /**
+     * Toggles state: active assist is frozen, inactive assist is activated, and both results go to
+     * assistCallback.
+     */
+    public void requestAssistInfo() {
+        AssistManager slm = AssistManager.getInstance();
+        if (slm.isActive()) {
+            slm.freezeAssist(getApplicationContext(), assistCallback);
+        } else {
+            slm.activateAssist(getApplicationContext(), assistCallback);
+        }
+    }
+
+    public void updateAssistInfo(final Context context){
+        final AssistManager slm = AssistManager.getInstance();
+        slm.initSdk(context, new AssistManager.InitCallback() {
+            @Override
+            public void onResult(ErrorCode rs) {
+                // Nothing further runs when no request is pending.
+                if(slm.isRequested()) {
+                    slm.getAssistList(getApplicationContext(), new CloudAssistClient.ResultCallback() {
+                        @Override
+                        public void onResult(int httpRs, CloudAssistClient.ApiResult apiRs) {
+                            if (apiRs.isSuccess()) {
+                                // Reset so the freeze or activate request gets its own three
+                                // retries instead of sharing the count with list failures.
+                                retryCount = 0;
+                                requestAssistInfo();
+                            } else {
+                                if (retryCount++ < 3) {
+                                    updateAssistInfo(context);
+                                } else {
+                                    releaseWeakLock();
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        PowerManager pM = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        weakLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        weakLock.acquire();
+        updateAssistInfo(getApplicationContext());
+        return 0;
+    }
+}

@@ -1,0 +1,30 @@
+package com.garretix.cphone.upload;
+
+import com.garretix.cphone.core.net.AppSession;
+import com.garretix.cphone.base.ThisApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RequestParams {
+    /**
+     * Each call builds a new HashMap, so callers may add to it freely. HashMap order is
+     * unspecified, so field order varies between requests. Values are put in as returned, without
+     * null checks.
+     */
+    public static Map<String, String> commonParams() {
+        AppSession appSession = AppSession.getInstance();
+        Map<String, String> params = new HashMap<>();
+        String uid = appSession.getUid();
+        params.put("uid", uid);
+        String userName = appSession.getUserInfo().getUserName();
+        params.put("userName", userName);
+        String virtualId = appSession.getVirtualId();
+        params.put("virtualId", virtualId);
+        String clientId = appSession.getClientId();
+        params.put("clientId", clientId);
+        String version = ThisApplication.getInstance().getVersion();
+        params.put("version", version);
+        return params;
+    }
+}

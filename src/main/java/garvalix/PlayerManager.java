@@ -1,0 +1,166 @@
+package garvalix;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.garretix.sdk.common.AssistApi;
+import com.garretix.sdk.common.AssistManager;
+import com.garretix.sdk.common.Prefs;
+import com.garretix.sdk.common.SdkListener;
+
+/**
+ * 云控管理类
+ */
+public class PlayerManager {
+
+    /**
+     * Process-wide singleton, created on first use with no locking.
+     */
+    private static PlayerManager instance = null;
+
+    /**
+     * 获取服务管理实例
+     *
+     * @return 实例
+     */
+    public static PlayerManager getInstance() {
+        if (instance == null)
+            instance = new PlayerManager();
+        return instance;
+    }
+
+
+    /**
+     * 设置超时时间
+     *
+     * @param waitTime 超时时间
+     * @param callback 通信状态回调监听
+     */
+    public void setTimeout(long waitTime, PlayerCallback callback) {
+        // Forwards to StreamSession2.detach with the same wait time and callback.
+        StreamSession2.getInstance().detach(waitTime, callback);
+    }
+
+    /**
+     * 录制视频设置
+     */
+    public void setVideoStorage(Context context, boolean isStore, int duration) {
+        // Only writes the two preference keys; readers of these keys decide how duration is used.
+        Prefs.putBoolean(context, "store_video", isStore);
+        Prefs.putInt(context, "store_video_duration", duration);
+    }
+
+    /**
+     * 设置 全局性SDK 回调函数
+     *
+     * @param callback SDK 消息回调
+     */
+    public void setSdkListener(SdkListener callback) {
+        AssistManager.getInstance().setListener(callback);
+    }
+
+    /**
+     * 服务初始化
+     *
+     * @param host     地址.
+     * @param port     端口号.
+     * @param context  上下文
+     * @param callback 返回值
+     */
+    public void login(String host, String port, Context context, ErrorListener callback) {
+        // Initialises StreamSession2. Recording uses the separate StreamSession through
+        // RecordManager.
+        StreamSession2.getInstance().init(host, port, context, callback);
+    }
+
+    /**
+     * 描述 开始播放视频
+     *
+     * @param host     地址
+     * @param port     端口号
+     * @param quality  视频清晰度
+     * @param clientId 客户端ID
+     * @param activity 上下文
+     * @param callback 消息回调函数
+     */
+    public void startStream(String host, String port, VideoDefinition quality,
+                            String clientId, Activity activity,
+                            PlayerCallback callback) {
+        StreamSession2.getInstance().attach(host, port, quality, clientId, activity, callback);
+    }
+
+    /**
+     * @param host      地址
+     * @param port      端口号
+     * @param sessionId 会话ID
+     * @param callback  消息回调函数
+     */
+    public void startPlayback(String host, String port,
+                              String sessionId, PlayerCallback callback) {
+        // Forwards to StreamSession2.close with these arguments.
+        StreamSession2.getInstance().close(host, port, sessionId, callback);
+    }
+
+    /**
+     * 设置是否打印日志
+     *
+     * @param enabled
+     */
+    public void setDebug(boolean enabled) {
+        // Also switches the recording session's enabled flag, so debug and recording toggle
+        // together.
+        StreamSession2.getInstance().setEnabled(enabled);
+        RecordManager.getInstance().setRecordEnabled(enabled);
+    }
+
+    public void startVideo(boolean debug, String deviceIndex,
+                           VideoDefinition quality,
+                           String address, boolean playback, boolean fullScreen,
+                           Activity activity, PlayerCallback callback) {
+        StreamSession2.getInstance().start(debug, deviceIndex, quality, address, playback, fullScreen, activity, callback);
+    }
+
+    /**
+     * 获取是否支持此清晰度
+     *
+     * @param quality 清晰度
+     * @return
+     */
+    public boolean isDefinitionSupported(VideoDefinition quality) {
+        // The result is whatever StreamSession2.sendQualityUpdate returns for this quality.
+        return StreamSession2.getInstance().sendQualityUpdate(quality);
+    }
+
+    /**
+     * 判断是否连上服务和设备
+     *
+     * @return
+     */
+    public boolean isConnected() {
+        // The result is whatever StreamSession2.sendPendingCommand returns.
+        return StreamSession2.getInstance().sendPendingCommand();
+    }
+
+    public void logout() {
+        // Resets the StreamSession2 singleton; login must run again before streaming.
+        StreamSession2.getInstance().resetInstance();
+    }
+
+    /**
+     * 获取服务器时间
+     *
+     * @return
+     */
+    public long getServerTime() {
+        return AssistManager.getInstance().getServerTime();
+    }
+
+    /**
+     * SDK当前版本
+     *
+     * @return
+     */
+    public String getSdkVersion() {
+        return AssistApi.getSdkVersion();
+    }
+}

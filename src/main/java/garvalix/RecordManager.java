@@ -1,0 +1,71 @@
+package garvalix;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * 录制视频管理类
+ */
+public class RecordManager {
+
+    /**
+     * Process-wide singleton, created on first use with no locking.
+     */
+    private static RecordManager instance = null;
+
+    /**
+     * 获取录制视频服务实例
+     *
+     * @return 实例
+     */
+    public static RecordManager getInstance() {
+        if (instance == null) {
+            instance = new RecordManager();
+        }
+        return instance;
+    }
+
+    /**
+     * 功能 录制视频服务模块初始化.
+     *
+     * @param host     地址
+     * @param port     端口号
+     * @param context  上下文
+     * @param callback 初始化结果回调
+     */
+    public void startRecording(String host, String port, Context context, ErrorListener callback) {
+        // Uses StreamSession, not the StreamSession2 that PlayerManager uses, so recording and
+        // playback keep separate state.
+        StreamSession.getInstance().init(host, port, context, callback);
+    }
+
+    /**
+     * 描述 开始录制视频
+     *
+     * @param host             视频流服务IP地址
+     * @param port             视频流服务端口号
+     * @param sessionId        会话ID
+     * @param isShowCostResult
+     * @param activity         上下文
+     * @param callback         消息回调函数
+     */
+    public void startRecordingSession(String host, String port, String sessionId,
+                                      boolean isShowCostResult, Activity activity, PlayerCallback callback) {
+        StreamSession.getInstance().start(host, port, sessionId, isShowCostResult, activity, callback);
+    }
+
+    /**
+     * @param enabled
+     */
+    public void setRecordEnabled(boolean enabled) {
+        // PlayerManager.setDebug also calls this, so changing debug output changes this flag too.
+        StreamSession.getInstance().setEnabled(enabled);
+    }
+
+    /**
+     * 功能 停止录制视频
+     */
+    public void stopRecording() {
+        StreamSession.getInstance().stop();
+    }
+}
