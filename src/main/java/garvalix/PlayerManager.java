@@ -117,7 +117,7 @@ public class PlayerManager {
                            VideoDefinition quality,
                            String address, boolean playback, boolean fullScreen,
                            Activity activity, PlayerCallback callback) {
-        StreamSession2.getInstance().start(debug, deviceIndex, quality, address, playback, fullScreen, activity, callback);
+        StreamSession2.getInstance().start2(debug, deviceIndex, quality, address, playback, fullScreen, activity, callback);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.garretix.sdk.common.AssistApi;
 import com.garretix.sdk.common.DeviceInfo;
-import com.garretix.sdk.common.HttpApi;
+import com.garretix.sdk.common.HttpClient;
 import com.garretix.sdk.common.SessionStore;
 
 import org.json.JSONArray;
@@ -88,7 +88,7 @@ public class StreamSession {
 			startParams.put("client_id", clientId);
 			startParams.put("target", target);
 			
-			DeviceInfo deviceInfo = DeviceInfo.collect(activity, activity.getPackageName(), 
+			DeviceInfo deviceInfo = DeviceInfo.create(activity, activity.getPackageName(), 
 					activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode+"");
 
 			JSONObject clientInfo = new JSONObject();
@@ -349,7 +349,7 @@ public class StreamSession {
 						}
 						// After a drag, the panel animates to its docked spot. The final layout
 						// params are set only when the animation ends.
-						final RelativeLayout.LayoutParams target = AssistApi.getDockedParams(view,touchLayer);
+						final RelativeLayout.LayoutParams target = AssistApi.snapToEdge(view,touchLayer);
 						Animation ani = AssistApi.createMoveAnimation(target, 
 								(RelativeLayout.LayoutParams)view.getLayoutParams(), 
 								new Animation.AnimationListener() {
@@ -407,8 +407,8 @@ public class StreamSession {
 		}
 		
 		Log.v("QC",statJson.toString());
-		HttpApi.getInstance().sendStat(statJson, "GARRETIX",
-				new HttpApi.ResponseCallback() {
+		HttpClient.getInstance().sendStat(statJson, "GARRETIX",
+				new HttpClient.Callback() {
 
 					@Override
 					public void onFailure(int error_code, String message) {
@@ -434,7 +434,7 @@ public class StreamSession {
 		initTask = new CloudInit();
 		// appKey is stored here and later sent in the start request and the stat reports.
 		appKey = key;
-		initTask.begin(1, key, secret, appContext, listener);
+		initTask.init(1, key, secret, appContext, listener);
 	}
 
 	/** 启动并连接
@@ -493,7 +493,7 @@ public class StreamSession {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touches are only forwarded after the second video frame sets controlReady.
 				if (controlReady){
-					controlConn.sendTouchEvent(activity,event, clientId, touchLayer.getWidth(),
+					controlConn.sendTouch(activity,event, clientId, touchLayer.getWidth(),
 							touchLayer.getHeight());
 				}else {
 					Log.v("QC","canSendControl = false");
@@ -508,10 +508,10 @@ public class StreamSession {
 
 		JSONObject startParams = buildStartParams(clientId, target, 
 				"GarreTix",quality,appKey);
-		final String reqId = HttpApi.getInstance().getStartUrl();
+		final String reqId = HttpClient.getInstance().getStartUrl();
 		startStat(target);
 		Log.d("QC", reqId + " startParams = " + startParams);
-		HttpApi.getInstance().requestStart(reqId, "GarreTix", startParams, new HttpApi.ResponseCallback() {
+		HttpClient.getInstance().requestStart(reqId, "GarreTix", startParams, new HttpClient.Callback() {
 			@Override
 			public void onFailure(int error_code, String message) {
 				Log.v("QC",message);
@@ -555,9 +555,9 @@ public class StreamSession {
 								// thread.
 								controlConn = new ControlConnection(appIp, gLocalPort, clientId,
 										"GARRETIX", activity,
-										new ControlConnection.ConnectionListener() {
+										new ControlConnection.Listener() {
 											@Override
-											public void onData(Object data) {}
+											public void onResult(Object data) {}
 			
 											@Override
 											public void onAppCrash() {
@@ -576,10 +576,10 @@ public class StreamSession {
 											public void onMessage(String type) {}
 			
 											@Override
-											public void onConnected() {}
+											public void onOpened() {}
 			
 											@Override
-											public void onConnectFailed(int totalSize) {
+											public void onReconnectAttempt(int totalSize) {
 												// A null sessionId means stop() or a crash ended the
 												// session, so no retry is made. Otherwise it retries
 												// every second while totalSize is 5 or less, then
@@ -604,7 +604,7 @@ public class StreamSession {
 											}
 			
 											@Override
-											public void onDisconnected() {
+											public void onClosed() {
 												// Reconnects at once for as long as the session is
 												// still active.
 												if (sessionId != null) {
@@ -672,8 +672,8 @@ public class StreamSession {
 			}
 			sessionId = null;
 			clientId = null;
-			final String reqId = HttpApi.getInstance().getStopUrl();
-			HttpApi.getInstance().requestStop(reqId, "GARRETIX", stopParams, new HttpApi.ResponseCallback() {
+			final String reqId = HttpClient.getInstance().getStopUrl();
+			HttpClient.getInstance().requestStop(reqId, "GARRETIX", stopParams, new HttpClient.Callback() {
 				
 				@Override
 				public void onSuccess(String response) {

@@ -227,7 +227,7 @@ public class StreamSession2 {
         int Width = 1920;
         int Height = 1080;
         boolean audio = false;
-        player.start(SurfacePlayer.PlayMode.PlayMode_Telecontrol, streamerHost, streamerPort, streamType, sessionId, Width, Height, audio, createPlayerListener(listener));
+        player.play(SurfacePlayer.PlayMode.PlayMode_Telecontrol, streamerHost, streamerPort, streamType, sessionId, Width, Height, audio, createPlayerListener(listener));
         StatPrefs.put(activity,"connect_stream_time",System.currentTimeMillis());
     }
     /**

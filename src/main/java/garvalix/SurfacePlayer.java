@@ -31,9 +31,9 @@ public class SurfacePlayer extends SurfaceView
 
         void onVideoSize(int width, int height);
 
-        void onVideoFrame(byte[] data, int size);
+        void onVideoFrame(byte[] data, int timestamp);
 
-        void onAudioFrame(byte[] data, int size);
+        void onAudioFrame(byte[] data, int timestamp);
 
         void onStatus(int status);
 
@@ -400,7 +400,7 @@ public class SurfacePlayer extends SurfaceView
 
             if (frameListener != null) {
 
-                frameListener.onAudioFrame(audioPacket.getData(), audioPacket.getSize());
+                frameListener.onAudioFrame(audioPacket.getData(), audioPacket.getTimestamp());
 
             }
         }
@@ -418,7 +418,7 @@ public class SurfacePlayer extends SurfaceView
 
             if (frameListener != null) {
 
-                frameListener.onVideoFrame(videoPacket.getData(), videoPacket.getSize());
+                frameListener.onVideoFrame(videoPacket.getData(), videoPacket.getTimestamp());
 
             }
         }

@@ -1,0 +1,130 @@
+package garvalix;
+
+import static garvalix.SdkTestSupport.createSurface;
+import static garvalix.SdkTestSupport.touch;
+import static garvalix.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garretix.stubs.CloudDeviceStub;
+import com.garretix.stubs.SdkApiStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PlayerManagerTest {
+    private SdkApiStub api;
+    private PlayerManager manager;
+    private Activity activity;
+    private String clientId;
+
+    @Before
+    public void setUp() throws Exception {
+        api = SdkTestSupport.setUp();
+        manager = PlayerManager.getInstance();
+        SdkTestSupport.Recorder init = new SdkTestSupport.Recorder();
+        manager.login("app-key", "GARRETIX", RuntimeEnvironment.getApplication(), init);
+        waitFor("init", () -> !init.events.isEmpty());
+        assertTrue(init.events.toString(), init.clientId != null);
+        clientId = init.clientId;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Starts a cloud app and waits until its stream has given two frames. */
+    private SdkTestSupport.Recorder startApp() throws Exception {
+        SdkTestSupport.Recorder rec = new SdkTestSupport.Recorder();
+        manager.startVideo(false, "com.cloud.app", VideoDefinition.QCIDefinition_High, clientId,
+                false, false, activity, rec);
+        createSurface(activity);
+        waitFor("stream frames", () -> rec.view != null);
+        return rec;
+    }
+
+    private SdkApiStub.Session onlySession() {
+        assertEquals(1, api.sessions.size());
+        return api.sessions.values().iterator().next();
+    }
+
+    @Test
+    public void loginHandsOutClientId() {
+        assertTrue(api.clients.containsKey(clientId));
+        assertEquals("app-key", api.clients.get(clientId));
+    }
+
+    @Test
+    public void startedAppStreamsAndTouchesReachDevice() throws Exception {
+        SdkTestSupport.Recorder rec = startApp();
+        assertTrue(rec.has("onErrorMessage:QCIErr_START_APP_SUCCESS"));
+        SdkApiStub.Session session = onlySession();
+        assertEquals("com.cloud.app", session.target);
+        assertEquals("high", session.quality);
+
+        touch(rec.view, MotionEvent.ACTION_DOWN, 10, 20);
+        touch(rec.view, MotionEvent.ACTION_UP, 10, 20);
+        CloudDeviceStub device = session.device;
+        waitFor("touches", () -> device.messages("touch").size() == 2);
+        assertEquals(MotionEvent.ACTION_DOWN, device.messages("touch").get(0).get("action").getAsInt());
+    }
+
+    @Test
+    public void qualityChangeAndPendingCommandReachDevice() throws Exception {
+        startApp();
+        CloudDeviceStub device = onlySession().device;
+        assertTrue(manager.isDefinitionSupported(VideoDefinition.QCIDefinition_Standard));
+        waitFor("quality", () -> !device.messages("quality").isEmpty());
+        assertEquals("medium", device.messages("quality").get(0).get("quality").getAsString());
+        assertTrue(manager.isConnected());
+        waitFor("command", () -> !device.messages("start_pending").isEmpty());
+    }
+
+    @Test
+    public void detachKeepsSessionForTtlAndAttachResumes() throws Exception {
+        startApp();
+        SdkApiStub.Session session = onlySession();
+        SdkTestSupport.Recorder detach = new SdkTestSupport.Recorder();
+        manager.setTimeout(300, detach);
+        waitFor("detach", () -> detach.has("onFailure:QCIErr_DETACHED:success"));
+        assertEquals(300, session.maxTtl);
+
+        Activity again = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkTestSupport.Recorder attach = new SdkTestSupport.Recorder();
+        manager.startStream(clientId, session.id, VideoDefinition.QCIDefinition_Fluent, "com.cloud.app", again, attach);
+        waitFor("resume", () -> attach.has("onWarning:QCIErr_RESUME_SUCCESS"));
+        createSurface(again);
+        waitFor("frames after attach", () -> attach.view != null);
+        assertEquals("low", session.quality);
+    }
+
+    @Test
+    public void closeEndsSessionOnServer() throws Exception {
+        startApp();
+        String sessionId = onlySession().id;
+        SdkTestSupport.Recorder close = new SdkTestSupport.Recorder();
+        manager.startPlayback(sessionId, clientId, null, close);
+        waitFor("close", () -> close.has("onInfo:QCIErr_CLOSE_APP_SUCCESS"));
+        assertTrue(api.closed.contains(sessionId));
+        assertTrue(api.sessions.isEmpty());
+    }
+
+    @Test
+    public void refusedStartReportsMappedError() throws Exception {
+        for (int i = 0; i < SdkApiStub.DEVICE_POOL; i++) {
+            startApp();
+        }
+        SdkTestSupport.Recorder rec = new SdkTestSupport.Recorder();
+        manager.startVideo(false, "com.cloud.app", VideoDefinition.QCIDefinition_High, clientId,
+                false, false, activity, rec);
+        waitFor("refusal", () -> rec.has("onErrorMessage:QCIErr_NO_IDLE_DEVICE"));
+    }
+}

@@ -1,0 +1,110 @@
+package garvalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.garretix.stubs.SdkApiStub;
+
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the SDK tests: the stand-ins, a decoder as the device has one, waiting, a recording callback. */
+final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    static SdkApiStub setUp() throws Exception {
+        SdkApiStub api = SdkApiStub.start();
+        api.reset();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        return api;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device creates the surface of the player that the session added to the screen. */
+    static SurfacePlayer createSurface(Activity activity) throws InterruptedException {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        waitFor("player", () -> find(content) != null);
+        SurfacePlayer player = find(content);
+        player.surfaceCreated(player.getHolder());
+        return player;
+    }
+
+    private static SurfacePlayer find(ViewGroup group) {
+        SurfacePlayer found = null;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof SurfacePlayer) {
+                found = (SurfacePlayer) child;
+            }
+        }
+        return found;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Records every PlayerCallback call as "method:code:message". */
+    static class Recorder implements PlayerCallback, ErrorListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        volatile View view;
+        volatile RelativeLayout layout;
+        volatile String clientId;
+
+        boolean has(String prefix) {
+            for (String e : events) {
+                if (e.startsWith(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override public void onError(ErrorCode code, String message, String source) {
+            events.add("onError:" + code + ":" + message);
+            if (code == ErrorCode.QCIErr_INIT_SUCCESS) {
+                clientId = message;
+            }
+        }
+        @Override public void onWarning(ErrorCode code, String message) { events.add("onWarning:" + code + ":" + message); }
+        @Override public void onFailure(ErrorCode code, String message) { events.add("onFailure:" + code + ":" + message); }
+        @Override public void onInfo(ErrorCode code, String message) { events.add("onInfo:" + code + ":" + message); }
+        @Override public void onReady() { events.add("onReady"); }
+        @Override public void onViewAdded(View view) { this.view = view; events.add("onViewAdded"); }
+        @Override public void onViewRemoved(View view) { events.add("onViewRemoved"); }
+        @Override public void onTimeUpdated(long time) { }
+        @Override public void onErrorMessage(ErrorCode code, String message) { events.add("onErrorMessage:" + code + ":" + message); }
+        @Override public void onErrorCode(ErrorCode code) { events.add("onErrorCode:" + code); }
+        @Override public void onTime(long time) { }
+        @Override public void onResult(Object object) { events.add("onResult"); }
+        @Override public void onSize(int width, int height) { events.add("onSize:" + width + "x" + height); }
+        @Override public void onLayoutReady(RelativeLayout layout) { this.layout = layout; }
+        @Override public void onTouch(MotionEvent event) { }
+    }
+}

@@ -1,0 +1,85 @@
+package com.garretix.stubs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in: the one HTTP server on loopback port 80 behind every host name of stubs/hosts (the
+ * JVM reads that file through -Djdk.net.hosts.file). Each stand-in API registers a handler for
+ * its host; requests reach it by the Host header.
+ */
+public final class StubHttp {
+    public interface Handler {
+        /** The response body for a request, or null for 404. */
+        String handle(String path, String query, String body) throws Exception;
+    }
+
+    private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
+    private static HttpServer server;
+
+    private StubHttp() {
+    }
+
+    public static synchronized void register(String host, Handler handler) throws IOException {
+        HANDLERS.put(host, handler);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+            server.createContext("/", StubHttp::serve);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceAll(":\\d+$", "");
+        Handler handler = HANDLERS.get(host);
+        byte[] out;
+        int status = 200;
+        try {
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String result = handler == null ? null
+                    : handler.handle(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), body);
+            if (result == null) {
+                status = 404;
+                result = "not found";
+            }
+            out = result.getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            status = 500;
+            out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
+    static JsonObject json(String body) {
+        return body == null || body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    }
+}
