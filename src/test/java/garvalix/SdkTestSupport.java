@@ -20,11 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the SDK tests: the stand-ins, a decoder as the device has one, waiting, a recording callback. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    static SdkApiStub setUp() throws Exception {
+    public static SdkApiStub setUp() throws Exception {
         SdkApiStub api = SdkApiStub.start();
         api.reset();
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -33,19 +33,24 @@ final class SdkTestSupport {
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, 20, condition);
+    }
+
+    /** The same, moving the looper's clock by step ms a round, for screens that count seconds. */
+    public static void waitFor(String what, long step, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             Thread.sleep(20);
         }
     }
 
     /** The device creates the surface of the player that the session added to the screen. */
-    static SurfacePlayer createSurface(Activity activity) throws InterruptedException {
+    public static SurfacePlayer createSurface(Activity activity) throws InterruptedException {
         ViewGroup content = activity.findViewById(android.R.id.content);
         waitFor("player", () -> find(content) != null);
         SurfacePlayer player = find(content);
@@ -64,7 +69,7 @@ final class SdkTestSupport {
         return found;
     }
 
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();

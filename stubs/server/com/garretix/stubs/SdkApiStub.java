@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the streaming SDK's HTTP API (cloud.sdk.example/api/...): hands out client ids on
- * init, runs sessions on a small pool of cloud devices (CloudDeviceStub) and answers with the rtn
+ * init, runs sessions (for any client id the start names) on a small pool of cloud devices (CloudDeviceStub) and answers with the rtn
  * codes the SDK knows: -4 bad parameters, 1001 no idle device, 1002 session not found.
  */
 public final class SdkApiStub implements StubHttp.Handler {
@@ -44,6 +44,10 @@ public final class SdkApiStub implements StubHttp.Handler {
     private final AtomicInteger ids = new AtomicInteger();
     private static SdkApiStub instance;
 
+    static SdkApiStub current() {
+        return instance;
+    }
+
     public static synchronized SdkApiStub start() throws IOException {
         if (instance == null) {
             instance = new SdkApiStub();
@@ -53,8 +57,12 @@ public final class SdkApiStub implements StubHttp.Handler {
     }
 
     @Override
-    public String handle(String path, String query, String body) throws Exception {
-        JsonObject req = StubHttp.json(body);
+    public byte[] handle(String path, String query, byte[] body) throws Exception {
+        String result = answer(path, StubHttp.json(body));
+        return result == null ? null : result.getBytes("UTF-8");
+    }
+
+    private String answer(String path, JsonObject req) throws Exception {
         String op = path.replaceFirst("^/api/", "");
         JsonObject res = new JsonObject();
         switch (op) {
@@ -111,7 +119,7 @@ public final class SdkApiStub implements StubHttp.Handler {
 
     private String start(JsonObject req, JsonObject res) throws IOException {
         String clientId = req.has("client_id") && !req.get("client_id").isJsonNull() ? req.get("client_id").getAsString() : null;
-        if (clientId == null || !clients.containsKey(clientId) || !req.has("target")) {
+        if (clientId == null || clientId.isEmpty() || !req.has("target")) {
             return rtn(res, -4);
         }
         if (sessions.size() >= DEVICE_POOL) {

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 public final class StubHttp {
     public interface Handler {
         /** The response body for a request, or null for 404. */
-        String handle(String path, String query, String body) throws Exception;
+        byte[] handle(String path, String query, byte[] body) throws Exception;
     }
 
     private static final Map<String, Handler> HANDLERS = new ConcurrentHashMap<>();
@@ -50,14 +50,13 @@ public final class StubHttp {
         byte[] out;
         int status = 200;
         try {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            String result = handler == null ? null
+            byte[] body = readAll(exchange.getRequestBody());
+            out = handler == null ? null
                     : handler.handle(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), body);
-            if (result == null) {
+            if (out == null) {
                 status = 404;
-                result = "not found";
+                out = "not found".getBytes(StandardCharsets.UTF_8);
             }
-            out = result.getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 500;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
@@ -79,7 +78,8 @@ public final class StubHttp {
         return buffer.toByteArray();
     }
 
-    static JsonObject json(String body) {
-        return body == null || body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    static JsonObject json(byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8);
+        return text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
     }
 }

@@ -32,7 +32,7 @@ public class BaseActivity2 extends Activity {
 
     protected void onPause() {
         super.onPause();
-        AssistManager.getInstance().clearActivity(this);
+        AssistManager.getInstance().removeActivity(this);
     }
 
     protected void onResume(){

@@ -90,8 +90,8 @@ class CardAdapter extends RecyclerView.Adapter {
 
         CardViewHolder cardViewHolder = (CardViewHolder) holder;
 
-        Picasso.with(holder.itemView.getContext()).load(cards.get(position).getCard().getImageUrl()).c().a(R.drawable.card_default)
-                .b(R.drawable.card_default).into(cardViewHolder.cardImage);
+        Picasso.with(holder.itemView.getContext()).load(cards.get(position).getCard().getImageUrl()).fit().placeholder(R.drawable.card_default)
+                .error(R.drawable.card_default).into(cardViewHolder.cardImage);
 
         //选中标记
         if (cards.get(position).getCard().getId().equals(selectedId)) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
 import com.garretix.corassist.R;
-import com.garretix.corassist.common.CardData;
+import com.garretix.corassist.common.AppConstants;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
         cardAdapter = new CardAdapter(this, new ArrayList<CardAdapter.CardItem>(), cardHeight, cardWidth, new CardAdapter.OnCardSelectListener() {
             @Override
             public void onCardSelected(String cardId, int cardIndex) {
-                Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).a(autoCtrlView);
+                Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).into(autoCtrlView);
                 // The tag mirrors the icon shown, and the click handler reads it to decide whether
                 // to switch on or off.
                 autoCtrlView.setTag("on");
@@ -77,7 +77,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
             public void onResult(int code, CloudAssistClient.ApiResult result) {
                 if (result.isSuccess()) {
                     CloudAssistClient.CardInfoResult res = (CloudAssistClient.CardInfoResult) result;
-                    List<CardData.CardInfo> cardList = res.cardInfo.getCardList();
+                    List<AppConstants.CardInfo> cardList = res.cardInfo.getCardList();
                     // On a null list or a failed result the loading overlay stays up, and no click
                     // handler is set on the switch.
                     if (cardList == null) {
@@ -102,10 +102,10 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
 
                     if (res.cardInfo.autoDonate) {
                         autoCtrlView.setTag("on");
-                        Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).a(autoCtrlView);
+                        Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).into(autoCtrlView);
                     } else {
                         autoCtrlView.setTag("off");
-                        Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_off).a(autoCtrlView);
+                        Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_off).into(autoCtrlView);
                     }
                     // The switch only responds after the list has loaded, because the listener is
                     // attached here and nowhere else.
@@ -127,7 +127,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
                         @Override
                         public void onResult(int code, CloudAssistClient.ApiResult result) {
                             if (result.isSuccess()) {
-                                Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_off).a(autoCtrlView);
+                                Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_off).into(autoCtrlView);
                                 autoCtrlView.setTag("off");
                                 clearSelectedCard();
                             } else {
@@ -152,7 +152,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
                             cardAdapter.notifyDataSetChanged();
                             cardAdapter.setSelectedId(selectedCardId);
                             Toast.makeText(DonateCardsActivity.this, "设置自动求卡成功", Toast.LENGTH_SHORT).show();
-                            Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).a(autoCtrlView);
+                            Picasso.with(DonateCardsActivity.this).load(R.drawable.auto_donate_on).into(autoCtrlView);
                             autoCtrlView.setTag("on");
                         }
                     });
@@ -167,7 +167,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
      */
     private void clearSelectedCard() {
         for (int i = 0; i < cardAdapter.getItemCount(); i++) {
-            if (cardAdapter.getSelectedId().equals(cardAdapter.getCards().get(i).getCard().getCardId())) {
+            if (cardAdapter.getSelectedId().equals(cardAdapter.getCards().get(i).getCard().getId())) {
                 cardAdapter.notifyItemChanged(i);
             }
         }

@@ -40,7 +40,7 @@ public class LicenseActivity extends Activity {
         retryRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!NetworkUtils.isConnected(LicenseActivity.this)) {
+                if (!NetworkUtils.isNetworkAvailable(LicenseActivity.this)) {
                     licenseAccepted = false;
                     if (retryCount == 0) {
                         retryCount = 1;
@@ -66,7 +66,7 @@ public class LicenseActivity extends Activity {
     }
 
     private void checkLicense() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             errorLayout.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             loadPage("http://blog.example/eula/");
@@ -101,7 +101,7 @@ public class LicenseActivity extends Activity {
      */
     public void error_page_show_ll(View v) {
         tipTextTwo.setVisibility(View.GONE);
-        if(!NetworkUtils.isConnected(this)) {
+        if(!NetworkUtils.isNetworkAvailable(this)) {
             startRetryLoop();
         }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.analytics.agent.Analytics;
+import com.stats.agent.Analytics;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
 import com.garretix.corassist.R;
@@ -112,7 +112,6 @@ public class LoginActivity extends BaseActivity2 {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isConsume = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
             long currentTime = System.currentTimeMillis();
             // A second Back within 3000 ms of the previous one closes the screen. Otherwise the
             // time is recorded and a hint is shown. Zero marks "no earlier press".

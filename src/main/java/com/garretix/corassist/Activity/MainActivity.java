@@ -24,7 +24,7 @@ import com.garretix.corassist.R;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
 import com.garretix.corassist.util.CommonUtil;
-import com.garretix.corassist.util.logger.ErrorLogger;
+import com.garretix.corassist.util.Logger.ErrorLogger;
 import com.garretix.corassist.common.AppConfig;
 import com.garretix.corassist.common.AppConstants;
 import com.garretix.corassist.common.AssistEvents;
@@ -506,7 +506,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         }
 
         this.initContent();
-        if (!AppConfig.intranet) {
+        if (!AppConfig.isIntranet) {
             Toast.makeText(this, "当前连接内网环境", Toast.LENGTH_LONG).show();
         }
 

@@ -27,14 +27,16 @@ import garvalix.ErrorCode;
 import garvalix.PlayerCallback;
 import garvalix.RecordManager;
 
-import com.garretix.corassist.AppResources;
+import com.garretix.corassist.R;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
 import com.garretix.corassist.util.Logger.ErrorLogger;
 import com.garretix.corassist.util.StatusMapper;
 import com.garretix.corassist.common.AppConstants;
 import com.garretix.corassist.common.AssistEvents;
-import com.garretix.corassist.api.ApiModels;
+import com.garretix.corassist.model.ApiModels;
+import com.stats.agent.Analytics;
+import com.widget.dialog.DialogHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -74,7 +76,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                                 .getInstance();
                         lastCheckTime = elapsedSeconds;
                         assistManager
-                                .queryAssistState(PlayActivity.this,
+                                .getAssistList(PlayActivity.this,
                                         new CloudAssistClient.ResultCallback() {
                                             @Override
                                             public void onResult(
@@ -83,7 +85,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                                                 // 授权成功
                                                 if (!loginSucceeded
                                                         && result.isSuccess()
-                                                        && assistManager.isAssistActive()
+                                                        && assistManager.isActive()
                                                         && assistManager.getAssistId().equals(sessionId)) {
                                                     finishLogin(0);
                                                 }
@@ -93,7 +95,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
         }
     };
@@ -103,7 +105,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
     private long lastBackPress = 0;
     private boolean finished = false;
     private Handler handler = new Handler();
-    private com.a.a.b_2 dialog = null;
+    private DialogHelper dialog = null;
     private View progressFront = null;
     private TextView progressText = null;
     private int elapsedSeconds = 0;
@@ -123,14 +125,14 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResources.layout.activity_splash_2_start_app);
+        setContentView(R.layout.activity_splash_2_start_app);
         // 5 seconds in total with a tick every second; the ticks drive the countdown text on
         // sureButton.
         this.loginTimer = new LoginTimer(5000L, 1000L);
         Intent intent = getIntent();
         packName = intent.getStringExtra(packNameExtra);
 
-        com.b.a.b_2.b(this, "Operation_Login");
+        Analytics.onEvent(this, "Operation_Login");
         startGame(packName);
 
         EventBus.getDefault().register(this);
@@ -157,8 +159,8 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         // Marked finished before the report and alert so the next tick neither reschedules nor
         // queries again.
         this.finished = true;
-        ApiModels.LoginRequest state = StatusMapper.toSessionState(errorCode);
-        AssistManager.getInstance().reportLoginState(this, state);
+        ApiModels.LoginStatus state = StatusMapper.toSessionState(errorCode);
+        AssistManager.getInstance().onStatusChanged(this, state);
 
         this.loginSucceeded = (errorCode == 0);
         this.runOnUiThread(new Runnable() {
@@ -168,10 +170,10 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                 if (loginSucceeded) {
                     loginSucceeded = true;
                     // 分析
-                    com.b.a.b_2.b(PlayActivity.this, "Operation_LoginSucceed");
-                    showAlert("恭喜!云端登录成功!", "关机也能帮您开宝箱哦~", "", AppResources.drawable.xiaoi_dialog_success, false);
+                    Analytics.onEvent(PlayActivity.this, "Operation_LoginSucceed");
+                    showAlert("恭喜!云端登录成功!", "关机也能帮您开宝箱哦~", "", R.drawable.xiaoi_dialog_success, false);
                 } else {
-                    showAlert("", "登录失败", "重试", AppResources.drawable.xiaoi_dialog_error, true);
+                    showAlert("", "登录失败", "重试", R.drawable.xiaoi_dialog_error, true);
                 }
 
                 // The alert stays up for 3 seconds before the page exits, on success or failure.
@@ -187,11 +189,11 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
     }
 
     private void showAlert(String firstText, String secondText, String buttonText, final int iconRes, boolean hasButton) {
-        View view = LayoutInflater.from(this).inflate(AppResources.layout.xiaoi_dialog_alert, null);
-        sureButton = (Button) view.findViewById(AppResources.id.btn_sure);
-        TextView firstTextView = (TextView) view.findViewById(AppResources.id.first_text);
-        TextView secondTextView = (TextView) view.findViewById(AppResources.id.second_text);
-        iconView = (ImageView) view.findViewById(AppResources.id.icon);
+        View view = LayoutInflater.from(this).inflate(R.layout.xiaoi_dialog_alert, null);
+        sureButton = (Button) view.findViewById(R.id.btn_sure);
+        TextView firstTextView = (TextView) view.findViewById(R.id.first_text);
+        TextView secondTextView = (TextView) view.findViewById(R.id.second_text);
+        iconView = (ImageView) view.findViewById(R.id.icon);
         iconView.setImageResource(iconRes);
         firstTextView.setText(firstText);
         secondTextView.setText(secondText);
@@ -201,7 +203,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                 @Override
                 public void onClick(View v) {
                     dismissDialog();
-                    if (iconRes == AppResources.drawable.xiaoi_dialog_success) {
+                    if (iconRes == R.drawable.xiaoi_dialog_success) {
                         Log.i(AppConstants.TAG, "showAlertView setOnClickListener Exit true");
                         exitPage(true);
                     } else {
@@ -215,9 +217,9 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             // on its own.
             loginTimer.start();
         }
-        this.dialog = new com.a.a.b_2(null, null, null, null, null, this, com.a.a.b_2.b_3.Alert, null);
-        this.dialog.a(view);
-        this.dialog.e();
+        this.dialog = new DialogHelper(null, null, null, null, null, this, DialogHelper.DialogType.Alert, null);
+        this.dialog.setView(view);
+        this.dialog.show();
     }
 
     private void exitPage(boolean toMainPage) {
@@ -230,7 +232,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             } else {
                 if (!toMainPage) {
                     //分析
-                    com.b.a.b_2.b(this, "Operation_LoginFail");
+                    Analytics.onEvent(this, "Operation_LoginFail");
                 }
                 loginTimer.cancel();
                 exiting = true;
@@ -272,7 +274,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                 Toast.makeText(this.getApplicationContext(), "再按一次取消云端登录", Toast.LENGTH_SHORT).show();
             } else {
                 //分析
-                com.b.a.b_2.b(this, "Operation_LoginUserCancel");
+                Analytics.onEvent(this, "Operation_LoginUserCancel");
                 Log.i(AppConstants.TAG, "KEYCODE_BACK. Exit");
                 exitPage(false);
             }
@@ -307,9 +309,9 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
 
     private void onTimeout() {
         progressView.setVisibility(View.INVISIBLE);
-        showAlert("抱歉", "操作超时", "重试", AppResources.drawable.xiaoi_dialog_error, true);
+        showAlert("抱歉", "操作超时", "重试", R.drawable.xiaoi_dialog_error, true);
         //分析
-        com.b.a.b_2.b(this, "Operation_LoginTimeout");
+        Analytics.onEvent(this, "Operation_LoginTimeout");
         // The timeout alert has a retry button, but the page still exits as a failure after 3
         // seconds.
         handler.postDelayed(new Runnable() {
@@ -324,7 +326,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
     private void dismissDialog() {
         // Clearing the field makes a second call do nothing.
         if (dialog != null) {
-            dialog.g();
+            dialog.dismiss();
             dialog = null;
         }
     }
@@ -347,7 +349,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
 
     private void startLoadingUp() {
         if (loadingUpAnim == null) {
-            loadingUpAnim = (TranslateAnimation) AnimationUtils.loadAnimation(this, AppResources.anim.loading_up_ani);
+            loadingUpAnim = (TranslateAnimation) AnimationUtils.loadAnimation(this, R.anim.loading_up_ani);
             loadingUpAnim.setAnimationListener(this);
         }
         if (loadingImage != null) {
@@ -357,7 +359,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
 
     private void startLoadingDown() {
         if (loadingDownAnim == null) {
-            loadingDownAnim = (TranslateAnimation) AnimationUtils.loadAnimation(this, AppResources.anim.loading_down_ani);
+            loadingDownAnim = (TranslateAnimation) AnimationUtils.loadAnimation(this, R.anim.loading_down_ani);
             loadingDownAnim.setAnimationListener(this);
         }
         if (loadingImage != null) {
@@ -400,10 +402,10 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                         // add progress view
                         finished = false;
                         progressView = LayoutInflater.from(PlayActivity.this)
-                                .inflate(AppResources.layout.add_progress_and_timer, null);
+                                .inflate(R.layout.add_progress_and_timer, null);
                         progressView.setVisibility(View.VISIBLE);
-                        progressFront = progressView.findViewById(AppResources.id.processFront);
-                        progressText = (TextView) progressView.findViewById(AppResources.id.processText);
+                        progressFront = progressView.findViewById(R.id.processFront);
+                        progressText = (TextView) progressView.findViewById(R.id.processText);
                         elapsedSeconds = 0;
                         updateProgress();
                         container.addView(progressView);
@@ -462,12 +464,12 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                             // codes show the text passed in.
                             if (errorCode == ErrorCode.QCIErr_NO_IDLE_DEVICE) {
                                 //分析
-                                com.b.a.b_2.b(PlayActivity.this, "Operation_LoginNoDevice");
-                                showAlert("抱歉", "当前用户太多,小艾有点忙哦~", "稍后重试", AppResources.drawable.xiaoi_dialog_error,true);
+                                Analytics.onEvent(PlayActivity.this, "Operation_LoginNoDevice");
+                                showAlert("抱歉", "当前用户太多,小艾有点忙哦~", "稍后重试", R.drawable.xiaoi_dialog_error,true);
                             } else {
                                 //分析
-                                com.b.a.b_2.b(PlayActivity.this, "Operation_LoginError");
-                                showAlert("错误", errorStr, "重试", AppResources.drawable.xiaoi_dialog_error, true);
+                                Analytics.onEvent(PlayActivity.this, "Operation_LoginError");
+                                showAlert("错误", errorStr, "重试", R.drawable.xiaoi_dialog_error, true);
                             }
                         }
                     });
@@ -501,11 +503,11 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                             // 创建托管失败
                             else {
                                 //分析
-                                com.b.a.b_2.b(PlayActivity.this, "Operation_LoginRequestFail");
+                                Analytics.onEvent(PlayActivity.this, "Operation_LoginRequestFail");
                                 PlayActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showAlert("抱歉", "启动游戏失败", "重试", AppResources.drawable.xiaoi_dialog_error, true);
+                                        showAlert("抱歉", "启动游戏失败", "重试", R.drawable.xiaoi_dialog_error, true);
                                     }
                                 });
                             }
@@ -521,8 +523,8 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loadingLayout = (RelativeLayout) LayoutInflater.from(PlayActivity.this).inflate(AppResources.layout.ctrl_loading_icon, null);
-                loadingImage = (ImageView) loadingLayout.findViewById(AppResources.id.loading_img);
+                loadingLayout = (RelativeLayout) LayoutInflater.from(PlayActivity.this).inflate(R.layout.ctrl_loading_icon, null);
+                loadingImage = (ImageView) loadingLayout.findViewById(R.id.loading_img);
                 RelativeLayout.LayoutParams loadingImgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                 container.addView(loadingLayout, loadingImgParams);
                 scheduleLoadingUp();
@@ -561,7 +563,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             // closes.
             loginTimer.cancel();
             dismissDialog();
-            if (iconView.equals(AppResources.drawable.xiaoi_dialog_success)) {
+            if (iconView.equals(R.drawable.xiaoi_dialog_success)) {
                 Log.i(AppConstants.TAG, "TimeCount. Exit true");
                 exitPage(true);
             } else {

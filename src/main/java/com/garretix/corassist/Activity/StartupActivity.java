@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import garvalix.h;
+import garvalix.ErrorCode;
 
 import com.garretix.corassist.R;
 import com.garretix.corassist.App.AssistManager;
@@ -28,6 +28,8 @@ import com.garretix.corassist.util.NetworkUtils;
 import com.garretix.corassist.util.Logger.ErrorLogger;
 import com.garretix.corassist.common.AppConfig;
 import com.garretix.corassist.common.AssistPrefs;
+import com.stats.agent.Analytics;
+import com.widget.dialog.DialogHelper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import java.util.List;
  */
 public class StartupActivity extends Activity {
     private ImageView welcomeView=null;
-    private com.a.a.b_2 dialog;
+    private DialogHelper dialog;
     private int splashLoop=0;
     private Handler handler = new Handler();
     /**
@@ -55,8 +57,8 @@ public class StartupActivity extends Activity {
     public void onBackPressed(){
         // While a dialog exists and its f() check passes, back is routed to dialog.g() instead of
         // closing the splash.
-        if(dialog !=null && dialog.f()){
-            dialog.g();
+        if(dialog !=null && dialog.isShowing()){
+            dialog.dismiss();
         }else {
             super.onBackPressed();
         }
@@ -125,8 +127,8 @@ public class StartupActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dialog != null && dialog.f() ){
-                    dialog.g();
+                if (dialog != null && dialog.isShowing() ){
+                    dialog.dismiss();
                     dialog =null;
                 }
                 Handler postHandler = new Handler();
@@ -134,10 +136,10 @@ public class StartupActivity extends Activity {
             }
         });
 
-        dialog = new com.a.a.b_2(null,null, null, null, null,
-                StartupActivity.this, com.a.a.b_2.b_3.Alert, null);
-        dialog.a(root);
-        dialog.e();
+        dialog = new DialogHelper(null,null, null, null, null,
+                StartupActivity.this, DialogHelper.DialogType.Alert, null);
+        dialog.setView(root);
+        dialog.show();
     }
 
     /**
@@ -236,8 +238,8 @@ public class StartupActivity extends Activity {
         if (NetworkUtils.isNetworkAvailable(this)){
             AssistManager.getInstance().initSdk(this, new AssistManager.InitCallback() {
                 @Override
-                public void onResult(final h code) {
-                    if (code == h.QCIErr_INIT_SUCCESS) {//初始化成功 验证身份
+                public void onResult(final ErrorCode code) {
+                    if (code == ErrorCode.QCIErr_INIT_SUCCESS) {//初始化成功 验证身份
                         verifyAuth();
                     } else {//初始化失败
                         runOnUiThread(new Runnable(){
@@ -274,7 +276,7 @@ public class StartupActivity extends Activity {
 
         setContentView(R.layout.activity_splash_0);
         welcomeView=(ImageView)findViewById(R.id.welcome_iv);
-        com.b.a.b_2.b(this, "init");
+        Analytics.onEvent(this, "init");
 
         // The eye placement needs the view's measured height, so it runs from the layout listener
         // rather than directly in onCreate.
@@ -364,11 +366,11 @@ public class StartupActivity extends Activity {
      */
     protected void onPause() {
         super.onPause();
-        com.b.a.b_2.a(this);
+        Analytics.onPause(this);
     }
     protected void onResume() {
         super.onResume();
-        com.b.a.b_2.b(this);
+        Analytics.onResume(this);
     }
 
     /**

@@ -21,7 +21,7 @@ import garvalix.ErrorCode;
 import garvalix.ErrorListener;
 import garvalix.RecordManager;
 
-import com.b.a.b_2;
+import com.stats.agent.Analytics;
 import com.garretix.corassist.R;
 import com.garretix.corassist.Activity.BaseActivity2;
 import com.garretix.corassist.Activity.MainActivity;
@@ -35,11 +35,11 @@ import com.garretix.corassist.util.Logger;
 import com.garretix.corassist.common.AppConfig;
 import com.garretix.corassist.common.AppConstants;
 import com.garretix.corassist.common.AssistEvents;
-import com.garretix.corassist.common.AssistItem;
+import com.garretix.corassist.model.AssistItem;
 import com.garretix.corassist.common.AssistPrefs;
 import com.garretix.corassist.model.ApiModels;
 import com.garretix.corassist.model.ApiModels.AssistInfo;
-import com.garretix.corassist.model.ApiModels.AssistListItem;
+import com.garretix.corassist.model.ApiModels.CreatedAssistInfo;
 import com.garretix.corassist.model.ApiModels.AssistQueryItem;
 import com.garretix.corassist.model.ApiModels.AssistStatus;
 import com.garretix.corassist.model.ApiModels.LoginStatus;
@@ -105,7 +105,7 @@ public class AssistManager
 	{
 		Logger.setTag(AppConstants.LOG_TAG);
 		handler = new Handler();
-		CloudAssistClient.getInstance();
+		CloudAssistClient.ensureHandler();
 	}
 	
 	public void initSdk(Context context, InitCallback callback)
@@ -150,9 +150,9 @@ public class AssistManager
 						// The server time is requested only after a successful init.
 						fetchBoxInfo(context);
 					} else {
-						b_2.b(context, "Request_InitSdkFail");
+						Analytics.onEvent(context, "Request_InitSdkFail");
 						if (errorCode == ErrorCode.QCIErr_REGISTER_SERVER_ERROR) {
-							b_2.b(context, "Request_InitSdkRegisteError");
+							Analytics.onEvent(context, "Request_InitSdkRegisteError");
 						}
 					}
 					
@@ -191,12 +191,12 @@ public class AssistManager
 		// 0 means no server time has been stored. It is fetched once and stored only on success,
 		// so a failure retries on the next call.
 		if (AssistPrefs.getServerTime(context) == 0L) {
-			CloudAssistClient.fetchServerTime(1, new ResultCallback() {
+			CloudAssistClient.login(1, new ResultCallback() {
 				@Override
 				public void onResult(int resultCode, ApiResult result) {
 					if (result.isSuccess()) {
-						CloudAssistClient.ServerTimeResult timeResult = (CloudAssistClient.ServerTimeResult) result;
-						AssistPrefs.setServerTime(context, timeResult.time);
+						CloudAssistClient.LongResult timeResult = (CloudAssistClient.LongResult) result;
+						AssistPrefs.setServerTime(context, timeResult.value);
 					}
 				}
 			});
@@ -235,12 +235,12 @@ public class AssistManager
 	
 	public void loadAssistList(CloudAssistClient.ResultCallback callback)
 	{
-		CloudAssistClient.fetchCardList(new ResultCallback() {
+		CloudAssistClient.loadAssistList(new ResultCallback() {
 			@Override
 			public void onResult(int resultCode, ApiResult result) {
 				if (result.isSuccess()) {
-					if (result instanceof CloudAssistClient.ItemListResult) {
-						ArrayList<AssistListItem> resultData = ((CloudAssistClient.ItemListResult) result).items;
+					if (result instanceof CloudAssistClient.AssistListResult) {
+						ArrayList<AssistInfo> resultData = ((CloudAssistClient.AssistListResult) result).assists;
 						// The list is rebuilt only for a successful ItemListResult; otherwise the
 						// old items stay. The callback runs in every case.
 						if (assistList == null)
@@ -249,7 +249,7 @@ public class AssistManager
 							assistList.clear();
 						
 						for (int i = 0; i < resultData.size(); i++) {
-							AssistListItem item = resultData.get(i);
+							AssistInfo item = resultData.get(i);
 							String Name = item.getName();
 							String  Description = item.getDescription();
 							int     Kind = item.getKind();
@@ -340,7 +340,7 @@ public class AssistManager
 			lockTime = 0;
 		}
 		
-		public void updateFrom(AssistInfo info)
+		public void updateFrom(CreatedAssistInfo info)
 		{
 			status = info.getStatus();
 			assistId = info.getAssistId();
@@ -539,7 +539,7 @@ public class AssistManager
 
 		} else {
 			
-			b_2.b(context, "Request_CreateAssist");
+			Analytics.onEvent(context, "Request_CreateAssist");
 			CloudAssistClient.uploadAssistData(assistKey, userData, buildRequest(context), new CloudAssistClient.ResultCallback() {
 				
 				@Override
@@ -556,7 +556,7 @@ public class AssistManager
 						final String logStr = "AssistId : " + state.assistId;
 						Log.i(AppConstants.LOG_TAG, logStr);
 					} else {
-						b_2.b(context, "Request_CreateAssistFail");
+						Analytics.onEvent(context, "Request_CreateAssistFail");
 					}
 					
 					if (callback != null) {
@@ -571,21 +571,21 @@ public class AssistManager
 	
 	public int getAssistList(Context context, ResultCallback callback)
 	{
-		b_2.b(context, "Request_GetAssist");
+		Analytics.onEvent(context, "Request_GetAssist");
 		Log.i(AppConstants.LOG_TAG, "GetAssistList");
 		return CloudAssistClient.createAssist(new CloudAssistClient.ResultCallback() {
 			@Override
 			public void onResult(int resultCode, ApiResult result) {
 				if (result.isSuccess()) {
-					if (result instanceof CloudAssistClient.AssistListResult) {
-						ArrayList<AssistInfo> assistList = ((CloudAssistClient.AssistListResult) result).assists;
+					if (result instanceof CloudAssistClient.AssistListResult2) {
+						ArrayList<CreatedAssistInfo> assistList = ((CloudAssistClient.AssistListResult2) result).assists;
 						// Use the last assist whose login status has been initialised.
-						AssistInfo assistInfo = null;
+						CreatedAssistInfo assistInfo = null;
 						// Scans from the end, so the last entry whose login status is not S_UNINIT
 						// wins. If every entry is S_UNINIT or the list is empty, the state is
 						// reset and the alarm cancelled.
 						for (int i = assistList.size() -1; i >= 0; --i) {
-							AssistInfo inf = assistList.get(i);
+							CreatedAssistInfo inf = assistList.get(i);
 							if (inf.getLoginStatus() != LoginStatus.S_UNINIT)  {
 								assistInfo = inf;
 								break;
@@ -617,7 +617,7 @@ public class AssistManager
 						requested = true;
 					}
 				} else {
-					b_2.b(context, "Request_GetAssistFail");
+					Analytics.onEvent(context, "Request_GetAssistFail");
 				}
 				if (callback != null) {
 					callback.onResult(resultCode, result);
@@ -628,7 +628,7 @@ public class AssistManager
 	
 	public boolean getBoxList(final Context context, final ResultCallback callback)
 	{
-		b_2.b(context, "Request_GetBoxList");
+		Analytics.onEvent(context, "Request_GetBoxList");
 		Logger.log(null, new Object[]{"App.GetBoxList"});
 		CloudAssistClient.fetchGameAssist(state.assistId, new ResultCallback()
 		{
@@ -669,7 +669,7 @@ public class AssistManager
 					    }
 					}
 				} else {
-					b_2.b(context, "Request_GetBoxListFail");
+					Analytics.onEvent(context, "Request_GetBoxListFail");
 				}
 				if (callback != null) {
 					callback.onResult(resultCode, result);
@@ -704,7 +704,7 @@ public class AssistManager
 	{
 		// Without an assist id nothing is sent and the callback is not called.
 		if (state.hasAssistId()) {
-			b_2.b(context, "Request_CloseAssist");
+			Analytics.onEvent(context, "Request_CloseAssist");
 			CloudAssistClient.fetchCardDetail(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -724,7 +724,7 @@ public class AssistManager
 								}
 						});
 					} else {
-						b_2.b(context, "Request_CloseAssistFail");
+						Analytics.onEvent(context, "Request_CloseAssistFail");
 					}
 					
 					if (callback != null) {
@@ -741,7 +741,7 @@ public class AssistManager
 		// Only an already active assist is skipped; closed, frozen and auto-frozen states all send
 		// the request.
 		if (!state.isActive()) {
-			b_2.b(context, "Request_ActiveAssist");
+			Analytics.onEvent(context, "Request_ActiveAssist");
 			CloudAssistClient.fetchAssistDetail(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -751,7 +751,7 @@ public class AssistManager
 						refreshStatus(context);
 						EventBus.getDefault().post(new AssistEvents.AssistActiveEvent(state.assistId));
 					} else {
-						b_2.b(context, "Request_ActiveAssistFail");
+						Analytics.onEvent(context, "Request_ActiveAssistFail");
 					}
 					if (callback != null) {
 						callback.onResult(resultCode, result);
@@ -766,7 +766,7 @@ public class AssistManager
 	{
 		// An auto-frozen assist is not treated as frozen here, so the request is still sent.
 		if (!state.isFrozen()) {
-			b_2.b(context, "Request_FreezeAssist");
+			Analytics.onEvent(context, "Request_FreezeAssist");
 			CloudAssistClient.fetchAssistSummary(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -781,7 +781,7 @@ public class AssistManager
 						refreshStatus(context);
 						EventBus.getDefault().post(new AssistEvents.AssistStopEvent(state.assistId));
 					} else {
-						b_2.b(context, "Request_FreezeAssistFail");
+						Analytics.onEvent(context, "Request_FreezeAssistFail");
 					}
 					if (callback != null) {
 						callback.onResult(resultCode, result);

@@ -1,13 +1,13 @@
 package com.garretix.corassist.App;
 
-import a.aa;
-import a.ab;
-import a.e;
-import a.f;
-import a.p;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -19,28 +19,28 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.garretix.corassist.config.ApiUrls;
-import com.garretix.corassist.config.AppConstants;
-import com.garretix.corassist.config.AppConstants.CardResponse;
-import com.garretix.corassist.config.AppConstants.LoginResponse;
-import com.garretix.corassist.config.AppConstants.ResultCode;
-import com.garretix.corassist.config.AppConstants.StatusResponse;
-import com.garretix.corassist.proto.assist.AssistDetailRequest;
-import com.garretix.corassist.proto.assist.AssistDetailResponse;
-import com.garretix.corassist.proto.assist.AssistInfo;
-import com.garretix.corassist.proto.assist.AssistListResponse;
-import com.garretix.corassist.proto.assist.AssistQueryItem;
-import com.garretix.corassist.proto.assist.AssistQueryRequest;
-import com.garretix.corassist.proto.assist.AssistQueryResponse;
-import com.garretix.corassist.proto.assist.AssistSummaryRequest;
-import com.garretix.corassist.proto.assist.AssistSummaryResponse;
-import com.garretix.corassist.proto.assist.CardDetailResponse;
-import com.garretix.corassist.proto.assist.CardRequest;
-import com.garretix.corassist.proto.assist.CreateAssistRequest;
-import com.garretix.corassist.proto.assist.CreateAssistResponse;
-import com.garretix.corassist.proto.assist.CreatedAssistInfo;
-import com.garretix.corassist.proto.assist.UploadInfo;
-import com.garretix.corassist.proto.assist.UploadRequest;
-import com.garretix.corassist.proto.assist.UploadResponse;
+import com.garretix.corassist.common.AppConstants;
+import com.garretix.corassist.common.AppConstants.CardResponse;
+import com.garretix.corassist.common.AppConstants.LoginResponse;
+import com.garretix.corassist.common.AppConstants.ResultCode;
+import com.garretix.corassist.common.AppConstants.StatusResponse;
+import com.garretix.corassist.model.ApiModels.AssistDetailRequest;
+import com.garretix.corassist.model.ApiModels.AssistDetailResponse;
+import com.garretix.corassist.model.ApiModels.AssistInfo;
+import com.garretix.corassist.model.ApiModels.AssistListResponse;
+import com.garretix.corassist.model.ApiModels.AssistQueryItem;
+import com.garretix.corassist.model.ApiModels.AssistQueryRequest;
+import com.garretix.corassist.model.ApiModels.AssistQueryResponse;
+import com.garretix.corassist.model.ApiModels.AssistSummaryRequest;
+import com.garretix.corassist.model.ApiModels.AssistSummaryResponse;
+import com.garretix.corassist.model.ApiModels.CardDetailResponse;
+import com.garretix.corassist.model.ApiModels.CardRequest;
+import com.garretix.corassist.model.ApiModels.CreateAssistRequest;
+import com.garretix.corassist.model.ApiModels.CreateAssistResponse;
+import com.garretix.corassist.model.ApiModels.CreatedAssistInfo;
+import com.garretix.corassist.model.ApiModels.UploadInfo;
+import com.garretix.corassist.model.ApiModels.UploadRequest;
+import com.garretix.corassist.model.ApiModels.UploadResponse;
 import com.garretix.corassist.util.IdGenerator;
 
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class CloudAssistClient
     /**
      * Built once and shared by every call that posts a serialized protobuf message.
      */
-    private static final u octetStreamType = u.a("application/octet-stream");
+    private static final MediaType octetStreamType = MediaType.parse("application/octet-stream");
 
     /**
      * This is the base of every result. status is the local outcome of transport and parsing. code
@@ -140,16 +140,16 @@ public class CloudAssistClient
         // deviceId is inserted as is, without URL encoding, so it must already be safe to place in
         // a query string.
         final String argString = String.format("?appType=%d&deviceId=%s", appType, deviceId);
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.a("http://api.assist.example/cr/login" + argString);
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://api.assist.example/cr/login" + argString);
+        Request request = requestBuilder.build();
 
-        e call = httpClient.a(request);
-        call.a(new f() {
-            public void a(e call, ab response) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            public void onResponse(Call call, Response response) {
                 String body;
                 try {
-                    body = response.h().f();
+                    body = response.body().string();
 
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
@@ -182,7 +182,7 @@ public class CloudAssistClient
             }
 
 
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new LongResult().setStatus(status));
             }
@@ -209,17 +209,17 @@ public class CloudAssistClient
     static int loadAssistList(final ResultCallback callback) {
         final int requestId = IdGenerator.nextId();
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.a(ApiUrls.assistListUrl());
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.assistListUrl());
+        Request request = requestBuilder.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new AssistListResult().setStatus(status));
@@ -253,7 +253,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new AssistListResult().setStatus(status));
             }
@@ -291,20 +291,20 @@ public class CloudAssistClient
         requestBuilder.setGameId(gameId);
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
         // The request body is the protobuf message serialized to bytes, sent with the shared
         // octet-stream type.
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.assistQueryUrl()).a(body);
-        z request = base.b();
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.assistQueryUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new AssistDataResult().setStatus(status));
@@ -336,7 +336,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new AssistDataResult().setStatus(status));
             }
@@ -364,16 +364,16 @@ public class CloudAssistClient
         final int requestId = IdGenerator.nextId();
 
         final String argString = String.format("?deviceId=%s", deviceId);
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.a("http://api.assist.example/cr/get_request_card" + argString);
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://api.assist.example/cr/get_request_card" + argString);
+        Request request = requestBuilder.build();
 
-        e call = httpClient.a(request);
-        call.a(new f() {
-            public void a(e call, ab response) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            public void onResponse(Call call, Response response) {
                 String body;
                 try {
-                    body = response.h().f();
+                    body = response.body().string();
 
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
@@ -403,7 +403,7 @@ public class CloudAssistClient
             }
 
 
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new CardInfoResult().setStatus(status));
             }
@@ -420,16 +420,16 @@ public class CloudAssistClient
         // This uses the same endpoint as setRequestCard. It differs only in sending enable=0
         // instead of a cardName.
         final String argString = String.format("?enable=%d&deviceId=%s", 0, deviceId);
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.a("http://api.assist.example/cr/set_request_card" + argString);
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://api.assist.example/cr/set_request_card" + argString);
+        Request request = requestBuilder.build();
 
-        e call = httpClient.a(request);
-        call.a(new f() {
-            public void a(e call, ab response) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            public void onResponse(Call call, Response response) {
                 String body;
                 try {
-                    body = response.h().f();
+                    body = response.body().string();
 
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
@@ -462,7 +462,7 @@ public class CloudAssistClient
             }
 
 
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new LongResult().setStatus(status));
             }
@@ -486,16 +486,16 @@ public class CloudAssistClient
             encodedName = String.valueOf(cardName);
         }
         final String argString = String.format("?cardName=%s&deviceId=%s", encodedName, deviceId);
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.a("http://api.assist.example/cr/set_request_card" + argString);
-        z request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("http://api.assist.example/cr/set_request_card" + argString);
+        Request request = requestBuilder.build();
 
-        e call = httpClient.a(request);
-        call.a(new f() {
-            public void a(e call, ab response) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            public void onResponse(Call call, Response response) {
                 String body;
                 try {
-                    body = response.h().f();
+                    body = response.body().string();
 
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
@@ -527,7 +527,7 @@ public class CloudAssistClient
             }
 
 
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new LongResult().setStatus(status));
             }
@@ -560,25 +560,25 @@ public class CloudAssistClient
 
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.createAssistUrl()).a(body);
-        z request = base.b();
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.createAssistUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
-                response.c();
+            public void onResponse(Call call, Response response) {
+                response.code();
 
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
 
-                    Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.c()));
+                    Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.code()));
                     return;
                 }
 
@@ -598,7 +598,7 @@ public class CloudAssistClient
                 }
                 catch (InvalidProtocolBufferException e)
                 {
-                    Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.c()));
+                    Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.code()));
                     ResultCode status = ResultCode.Result_PackageError;
                     dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
                 }
@@ -606,7 +606,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString());
                 dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
@@ -642,18 +642,18 @@ public class CloudAssistClient
         requestBuilder.setAssistId(assistId);
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.assistDetailUrl()).a(body);
-        z request = base.b();
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.assistDetailUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new CloudAssistClient.StringValueResult().setStatus(status));
@@ -677,7 +677,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new CloudAssistClient.StringValueResult().setStatus(status));
             }
@@ -710,18 +710,18 @@ public class CloudAssistClient
         requestBuilder.setAssistId(assistId);
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.assistSummaryUrl()).a(body);
-        z request = base.b();
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.assistSummaryUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new StringResult().setStatus(status));
@@ -745,7 +745,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new StringResult().setStatus(status));
             }
@@ -779,18 +779,18 @@ public class CloudAssistClient
         requestBuilder.setCardId(cardId);
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.cardDetailUrl()).a(body);
-        z request = base.b();
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.cardDetailUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
                     dispatchResult(callback, requestId, new CloudAssistClient.IdResult().setStatus(status));
@@ -814,7 +814,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new CloudAssistClient.IdResult().setStatus(status));
             }
@@ -856,18 +856,18 @@ public class CloudAssistClient
 
         byte[] requestData = requestBuilder.build().toByteArray();
 
-        aa body = aa.a(octetStreamType, requestData);
-        z.a_2 base = new z.a_2();
-        base.a(ApiUrls.uploadUrl()).a(body);
-        z request = base.b();
+        RequestBody body = RequestBody.create(octetStreamType, requestData);
+        Request.Builder base = new Request.Builder();
+        base.url(ApiUrls.uploadUrl()).post(body);
+        Request request = base.build();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 byte[] body;
                 try
                 {
-                    body = response.h().e();
+                    body = response.body().bytes();
 
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
@@ -898,7 +898,7 @@ public class CloudAssistClient
 
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 dispatchResult(callback, requestId, new TextFlagResult().setStatus(status));
             }
@@ -936,7 +936,7 @@ public class CloudAssistClient
      * Returns nothing, so the caller first learns the requestId when onResult delivers it.
      */
     public static void submitGameList(String[] gameList, final ResultCallback callback) {
-        u.a("text/plain");
+        MediaType.parse("text/plain");
 
         final int requestId = IdGenerator.nextId();
 
@@ -948,17 +948,17 @@ public class CloudAssistClient
         String bodyText = gson.toJson(requestBody, GameListBody.class);
 
         // The whole JSON document travels as a single value under the name "key".
-        p requestBuilder = new p.a_2().a("key", bodyText).a();
+        FormBody requestBuilder = new FormBody.Builder().add("key", bodyText).build();
 
-        z.a_2 request = new z.a_2();
-        request.a(ApiUrls.gameListUrl()).a(requestBuilder);
+        Request.Builder request = new Request.Builder();
+        request.url(ApiUrls.gameListUrl()).post(requestBuilder);
 
-        httpClient.a(request.b()).a(new f() {
+        httpClient.newCall(request.build()).enqueue(new Callback() {
             @Override
-            public void a(e call, ab response) {
-                // Only response.c() equal to 200 counts as success. The body is never read, and
+            public void onResponse(Call call, Response response) {
+                // Only response.code() equal to 200 counts as success. The body is never read, and
                 // any other value is reported as Result_NetworkError, never as a package error.
-                if (response.c() == 200)
+                if (response.code() == 200)
                 {
                     ResultCode status = ResultCode.Result_OK;
                     dispatchResult(callback, requestId, new SubmitResult().setStatus(status));
@@ -971,7 +971,7 @@ public class CloudAssistClient
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Every failure here is Result_NetworkError. This call does not separate DNS
                 // failures as the other calls do.
                 ResultCode status = ResultCode.Result_NetworkError;
@@ -995,7 +995,7 @@ public class CloudAssistClient
     /**
      * One shared instance serves every request made through this class.
      */
-    private static w httpClient = new w().z().b(15L, TimeUnit.SECONDS).a();
+    private static OkHttpClient httpClient = new OkHttpClient().newBuilder().readTimeout(15L, TimeUnit.SECONDS).build();
 
     private static String cachedText = "";
     private static String deviceId = "";

@@ -70,8 +70,8 @@ public class PackGridAdapter extends BaseAdapter {
         // set.
         try {
             Picasso.with(context).load(urlStr)
-                    .a(R.drawable.xiaoi_icon).b(R.drawable.xiaoi_icon)
-                    .a(iv_yun_2);
+                    .placeholder(R.drawable.xiaoi_icon).error(R.drawable.xiaoi_icon)
+                    .into(iv_yun_2);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -7,7 +7,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garretix.corassist.AppResources;
+import com.garretix.corassist.R;
 
 /**
  * One status row: inflates its layout into itself and picks text colour and background from
@@ -21,25 +21,25 @@ public class StatusBoxItemView extends RelativeLayout {
         // Must run before the findViewById calls below, which only find views once the layout is
         // attached to this view.
         inflateLayout(context);
-        RelativeLayout background = (RelativeLayout)this.findViewById(AppResources.id.item_bkg);
-        TextView textView = (TextView)this.findViewById(AppResources.id.item_text);
+        RelativeLayout background = (RelativeLayout)this.findViewById(R.id.item_bkg);
+        TextView textView = (TextView)this.findViewById(R.id.item_text);
         textView.setText(text);
         // No default branch: with only two enum values, every row gets one of the two styles.
         switch (type) {
         case T_Normal:
             textView.setTextColor(Color.argb(255, 255, 255, 255));
-            background.setBackgroundResource(AppResources.drawable.box_status_item_bkg_normal);
+            background.setBackgroundResource(R.drawable.box_status_item_bkg_normal);
             break;
         case T_Active:
             textView.setTextColor(Color.argb(255, 10, 29, 48));
-            background.setBackgroundResource(AppResources.drawable.box_status_item_bkg_activing);
+            background.setBackgroundResource(R.drawable.box_status_item_bkg_activing);
             break;
         }
     }
 
     private void inflateLayout(Context context) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.layout.ctrl_box_status_item, this);
+        inflater.inflate(R.layout.ctrl_box_status_item, this);
     }
 
     private AlphaAnimation fadeAnimation;
@@ -54,7 +54,7 @@ public class StatusBoxItemView extends RelativeLayout {
     }
 
     public void setItemText(String text) {
-        ((TextView)this.findViewById(AppResources.id.item_text)).setText(text);
+        ((TextView)this.findViewById(R.id.item_text)).setText(text);
     }
 
     public enum ItemType {
