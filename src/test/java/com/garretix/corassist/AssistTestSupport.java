@@ -12,6 +12,7 @@ import com.garretix.stubs.AssistApiStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import garvalix.SdkTestSupport;
 
@@ -24,8 +25,34 @@ public final class AssistTestSupport {
         SdkTestSupport.setUp();
         AssistApiStub api = AssistApiStub.start();
         api.reset();
+        // Frames only as the clock moves, as on a device: the loading animations restart each
+        // other, and unpaused frames would run that loop without end.
+        ShadowChoreographer.setPaused(true);
         com.garretix.corassist.App.AssistManager.getInstance().resetState();
         return api;
+    }
+
+    /** Inits the SDK as the assistant does, so that requests carry its device id. */
+    public static void initSdk() throws Exception {
+        boolean[] done = new boolean[1];
+        com.garretix.corassist.App.AssistManager.getInstance().initSdk(RuntimeEnvironment.getApplication(), code -> done[0] = true);
+        SdkTestSupport.waitFor("sdk init", () -> done[0]);
+    }
+
+    /** An assist of this device whose game login the cloud device has seen, loaded into the manager. */
+    public static AssistApiStub.Assist loggedInAssist(AssistApiStub api) throws Exception {
+        initSdk();
+        boolean[] done = new boolean[1];
+        com.garretix.corassist.App.AssistManager.getInstance().createAssist(RuntimeEnvironment.getApplication(),
+                "com.supercell.clashroyale.mi", (id, result) -> done[0] = true);
+        SdkTestSupport.waitFor("assist", () -> done[0]);
+        AssistApiStub.Assist assist = api.assists.values().iterator().next();
+        assist.loggedIn = true;
+        boolean[] listed = new boolean[1];
+        com.garretix.corassist.App.AssistManager.getInstance().getAssistList(RuntimeEnvironment.getApplication(),
+                (id, result) -> listed[0] = true);
+        SdkTestSupport.waitFor("assist list", () -> listed[0]);
+        return assist;
     }
 
     /** The next activity that from (or the application) started, or null. */
