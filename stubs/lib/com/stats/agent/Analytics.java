@@ -12,6 +12,40 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Analytics {
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+    private static Config config;
+
+    /** The channel's scenario. */
+    public enum ScenarioType {
+        E_UM_NORMAL
+    }
+
+    /** The agent's settings: app key, channel, scenario, whether it records crashes. */
+    public static class Config {
+        public final String appKey;
+        public String channel;
+        public final ScenarioType scenario;
+        public boolean catchCrash;
+
+        public Config(Context context, String appKey, String channel, ScenarioType scenario) {
+            this.appKey = appKey;
+            this.channel = channel;
+            this.scenario = scenario;
+        }
+    }
+
+    public static void init(Config newConfig) {
+        config = newConfig;
+        record("init:" + newConfig.channel);
+    }
+
+    public static void setDebugMode(boolean debug) {
+        record("debug:" + debug);
+    }
+
+    /** A message the app reports about itself. */
+    public static void reportError(Context context, String message) {
+        record("error:" + message);
+    }
 
     public static void onEvent(Context context, String event) {
         record("event:" + event);

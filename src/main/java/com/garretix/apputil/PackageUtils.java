@@ -11,7 +11,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.garretix.apputil.log.Logger;
-import com.garretix.cphone.common.AppConstants;
+import com.garretix.cphone.core.AppConstants;
 
 import java.io.File;
 

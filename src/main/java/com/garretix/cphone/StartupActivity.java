@@ -32,7 +32,7 @@ import com.garretix.cphone.update.VersionInfo;
 import com.garretix.cphone.base.BaseActivity;
 import com.garretix.cphone.base.CloudMsgActivity;
 import com.garretix.cphone.desktop.DesktopActivity;
-import com.garretix.cphone.user.FirstStartGuideActivity;
+import com.garretix.cphone.user.UserGuideActivity;
 import com.garretix.cphone.widget.DialogCallback;
 import com.garretix.cphone.widget.MessageDialogBuilder;
 import com.garretix.cphonepro.R;
@@ -209,7 +209,7 @@ public class StartupActivity extends BaseActivity {
                 // done so startup can continue.
                 if (!response.isSuccess() || version == null || !version.isValid()) {
 
-                    AppSettings.getInstance().resetNoticeState();
+                    AppSettings.getInstance().resetStartupMsg();
 
                     splashDone = true;
                     navigateIfReady();
@@ -223,14 +223,14 @@ public class StartupActivity extends BaseActivity {
                     // times.
                     if (maxTimes > 0) {
 
-                        int pastTimes = AppSettings.getInstance().getNoticeShowCount(versionKey);
+                        int pastTimes = AppSettings.getInstance().getShowTimesForContent(versionKey);
                         if (pastTimes >= maxTimes) {
 
                             splashDone = true;
                             navigateIfReady();
                             return;
                         } else {
-                            AppSettings.getInstance().increaseNoticeShowCount(versionKey);
+                            AppSettings.getInstance().recordStartupMsg(versionKey);
                         }
                     }
 
@@ -303,9 +303,9 @@ public class StartupActivity extends BaseActivity {
         if (initDone && delayElapsed && splashDone && backAllowed) {
 
             // 跳转到下一个界面
-            if (!DeviceMode.isProEdition() && AppSettings.getInstance().isFirstLaunch()) {
+            if (!DeviceMode.isProEdition() && AppSettings.getInstance().isFirstStartup()) {
 
-                startActivity(new Intent(this, FirstStartGuideActivity.class));
+                startActivity(new Intent(this, UserGuideActivity.class));
             } else {
 
                 Logger.info(TAG, "show main activity");
@@ -322,7 +322,7 @@ public class StartupActivity extends BaseActivity {
         // activity.
         if (NetworkStatus.getInstance().isUnavailable()) {
 
-            MessageDialogBuilder.newInstance().setTitle("网络不畅")
+            MessageDialogBuilder.create().setTitle("网络不畅")
                     .setMessage("请检查网络设置后重试").addButton("重试").addButton("退出").setCallback(
                     new DialogCallback() {
                         @Override
@@ -336,7 +336,7 @@ public class StartupActivity extends BaseActivity {
 
                             finish();
                         }
-                    }).build().cancelable(false).showDialog(getSupportFragmentManager());
+                    }).build().setCancelable(false).show(getSupportFragmentManager());
         } else {
 
             checkAppInit();
@@ -369,7 +369,7 @@ public class StartupActivity extends BaseActivity {
         ApiService apiService = ApiService.getInstance();
 
         dataManager.getActivityStore().invalidate();
-        apiService.getActivityList().setRefresh(true).enqueue(null);
+        apiService.getActivityList().setForceRefresh(true).enqueue(null);
 
         DeviceInfo deviceInfo = dataManager.getDeviceInfo();
         ConfigList configList = dataManager.getConfigList();
@@ -385,21 +385,21 @@ public class StartupActivity extends BaseActivity {
             for (ConfigItem configItem : configList) {
                 if (configItem.isUsed()) continue;
                 needCreate = false;
-                apiService.submitConfig(deviceId, configItem.getKey(), configItem.getValue()).enqueue(null);
+                apiService.updateConfig(deviceId, configItem.getKey(), configItem.getValue()).enqueue(null);
                 break;
             }
 
             if (needCreate) {
                 // The index is valid because the list was checked to be non-empty above.
                 ConfigItem configItem = configList.get(configList.size() - 1);
-                apiService.submitConfig(deviceId, configItem.getKey(),
+                apiService.updateConfig(deviceId, configItem.getKey(),
                         configItem.getValue()).enqueue(null);
             }
         }
 
         dataManager.getDeviceStore().invalidate();
 
-        apiService.getDeviceProperties().setRefresh(true).enqueue(null);
+        apiService.getDeviceProperties().setForceRefresh(true).enqueue(null);
 
         if (dataManager.isLoggedIn() && !DeviceMode.isProEdition()) {
             apiService.reportClientStatus().enqueue(null);

@@ -17,9 +17,9 @@ import com.garretix.cphone.core.AppConstants;
 import com.garretix.cphone.core.Analytics;
 import com.garretix.cphone.core.DeviceMode;
 import com.garretix.cphone.core.ToastHelper;
-import com.garretix.cphone.core.net.ApiCallback;
+import com.garretix.cphone.core.callback.ApiCallback;
 import com.garretix.cphone.core.net.ApiRequest;
-import com.garretix.cphone.core.data.ApiService;
+import com.garretix.cphone.core.api.ApiService;
 import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.core.model.ConfigItem;
@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	private long lastBackPressTime = 0;
 
-	protected boolean isResumed() {
+	protected boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -96,9 +96,9 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		ApiService.getInstance().queryDevices(deviceIds)
-				.submit(new ApiCallback<DeviceListResponse>() {
+				.enqueue(new ApiCallback<DeviceListResponse>() {
 					@Override
-					public void onResponse(ApiResponse response,
+					public void onResult(ApiResponse response,
 											DeviceListResponse result) {
 						if (response.isSuccess()) {
 							dataManager.setCurrentDeviceId(dataManager
@@ -228,7 +228,7 @@ public class BaseActivity extends AppCompatActivity {
 		ApiService.getInstance().login().setRetryTimes(2)
 				.enqueue(new ApiCallback<Void>() {
 					@Override
-					public void onResponse(ApiResponse response, Void result) {
+					public void onResult(ApiResponse response, Void result) {
 
 						Logger.logDebug(LogTag, new Object[]{"request login complete. "
 								+ response.getMessage()});
@@ -240,7 +240,7 @@ public class BaseActivity extends AppCompatActivity {
 									+ response.getMessage());
 							// Error code 209 does not count as a login failure. A toast is shown
 							// and the session continues without running the load tasks.
-							if (response.getErrorCode() == 209) {
+							if (response.getCode() == 209) {
 								ToastUtils.showLongToast(getResources().getText(R.string.logout_msg));
 								onSessionReady();
 							}else {
@@ -290,7 +290,7 @@ public class BaseActivity extends AppCompatActivity {
 						.setForceRefresh(task.forceRefresh)
 						.enqueue(new ApiCallback() {
 							@Override
-							public void onResponse(ApiResponse response,
+							public void onResult(ApiResponse response,
 									Object result) {
 								if (response.isSuccess()) {
 									onTaskSucceed(task);
@@ -355,7 +355,7 @@ public class BaseActivity extends AppCompatActivity {
 					service.queryConfig(deviceId).enqueue(
 							new ApiCallback<ConfigList>() {
 								@Override
-								public void onResponse(ApiResponse response,
+								public void onResult(ApiResponse response,
 										ConfigList configs) {
 									if (needSync && response.isSuccess() && !configs.isEmpty()) {
 										ApiService service = ApiService.getInstance();
@@ -463,7 +463,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.b.a.b_2.a(this);
+		com.stats.agent.Analytics.onPause(this);
 
 		// Clears the current activity only if it is still this one. A newer activity that resumed
 		// before this pause stays registered.
@@ -473,7 +473,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.b.a.b_2.b(this);
+		com.stats.agent.Analytics.onResume(this);
 		resumed = true;
 		ThisApplication.getInstance().registerCurrentActivity(this);
 

@@ -27,7 +27,7 @@ import com.garretix.apputil.FileUtils;
 import com.garretix.apputil.PackageUtils;
 import com.garretix.apputil.ToastUtils;
 import com.garretix.apputil.log.Logger;
-import com.garretix.corassist.event.AssistEvents;
+import com.garretix.corassist.common.AssistEvents;
 import com.garretix.cphone.core.ApiUrls;
 import com.garretix.cphone.core.AppConstants;
 import com.garretix.cphone.core.Analytics;
@@ -39,6 +39,8 @@ import com.garretix.cphone.upload.LogUploader;
 import com.garretix.cphone.update.UpdateChecker;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,7 +82,7 @@ public class ThisApplication extends Application {
 
 		com.garretix.apputil.AppGlobals.init(this, false);
 
-		m_dataManager = new AppSession();
+		m_dataManager = AppSession.getInstance();
 	}
 
 	/**
@@ -383,22 +385,23 @@ public class ThisApplication extends Application {
 		String sig = PackageUtils.getPackageSignature("com.garretix.cphonepro");
 		m_dataManager.setAppInfo(channel, getVersion(), sig);
 
-		com.b.a.b_2.b_3 config;
+		com.stats.agent.Analytics.Config config;
 
 		if( DeviceMode.isProMode())
 		{
-			config = new com.b.a.b_2.b_3(this, "YOUR_ANALYTICS_PRO_APP_KEY",
-					channel, com.b.a.b_2.a_2.E_UM_NORMAL);
+			config = new com.stats.agent.Analytics.Config(this, "YOUR_ANALYTICS_PRO_APP_KEY",
+					channel, com.stats.agent.Analytics.ScenarioType.E_UM_NORMAL);
 		}else{
-			config = new com.b.a.b_2.b_3(this, "YOUR_ANALYTICS_APP_KEY",
-					channel, com.b.a.b_2.a_2.E_UM_NORMAL);
+			config = new com.stats.agent.Analytics.Config(this, "YOUR_ANALYTICS_APP_KEY",
+					channel, com.stats.agent.Analytics.ScenarioType.E_UM_NORMAL);
 		}
 
 
-		config.b = channel;
-		config.c = true;
-		com.b.a.b_2.a(config);
-		com.b.a.b_2.a(true);
+		config.channel = channel;
+		config.catchCrash = true;
+		com.stats.agent.Analytics.init(config);
+		com.stats.agent.Analytics.setDebugMode(true);
+		EventBus.getDefault().register(this);
 	}
 
 	public boolean isProEdition() {

@@ -170,6 +170,7 @@ public class LiveUpdateDialog extends DialogFragment implements View.OnClickList
                     updater.install();
                 } else if(state == DownloadState.S_DownloadFail) {
                     showDownloading();
+                    updater.startDownload(this);
                 }
                 break;
         }

@@ -68,7 +68,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         } else {
             final String icon = this.icon.toLowerCase();
             if(icon.startsWith("http://") || icon.startsWith("https://")) {
-                Picasso.with(ThisApplication.getInstance()).load(this.icon).a(R.drawable.dialog_normal_icon).b(R.drawable.dialog_normal_icon).into(iconImage);
+                Picasso.with(ThisApplication.getInstance()).load(this.icon).placeholder(R.drawable.dialog_normal_icon).error(R.drawable.dialog_normal_icon).into(iconImage);
             } else {
                 iconImage.setImageResource(R.drawable.dialog_normal_icon);
             }

@@ -2,7 +2,7 @@ package com.garretix.cphone.upload;
 
 import com.garretix.apputil.DeviceInfo;
 import com.garretix.cphone.core.ApiUrls;
-import com.garretix.cphone.core.net.AppSession;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.core.net.HttpClient;
 import com.garretix.cphone.base.ThisApplication;
 

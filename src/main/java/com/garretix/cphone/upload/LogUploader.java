@@ -3,7 +3,7 @@ package com.garretix.cphone.upload;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.garretix.apputil.TimeFormat;
+import com.garretix.corassist.util.TimeFormat;
 import com.garretix.apputil.log.LogUploadable;
 import com.garretix.apputil.log.Logger;
 import com.garretix.apputil.log.UploadCallback;
@@ -28,7 +28,7 @@ import okio.BufferedSink;
  */
 
 public class LogUploader implements LogUploadable {
-    private static final String TAG = AppConstants.BASE_DIR + "LogUpload";
+    private static final String TAG = AppConstants.LOG_TAG_PREFIX + "LogUpload";
 
     private static LogUploader instance = new LogUploader();
 

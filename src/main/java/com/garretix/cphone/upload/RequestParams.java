@@ -1,6 +1,6 @@
 package com.garretix.cphone.upload;
 
-import com.garretix.cphone.core.net.AppSession;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.base.ThisApplication;
 
 import java.util.HashMap;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.garretix.apputil.SpUtil;
 import com.garretix.cphone.core.DeviceMode;
+import com.garretix.cphone.update.PopupChecker;
 
 /**
  * APP设置
@@ -240,15 +241,15 @@ public class AppSettings {
     }
 
     /**
-     * Every call creates a new AssistApi and replaces msgChecker, so the field only ever holds the
+     * Every call creates a new PopupChecker and replaces msgChecker, so the field only ever holds the
      * latest one.
      */
     public boolean shouldShowStartupMsg(Context context) {
-        msgChecker = new AssistApi();
+        msgChecker = new PopupChecker();
         return msgChecker.shouldShow(context);
     }
 
-    private AssistApi msgChecker = null;
+    private PopupChecker msgChecker = null;
 
     // 重置检测数据
     public void resetStartupMsg() {

@@ -1,0 +1,26 @@
+package com.garretix.cphone.core;
+
+import android.content.Context;
+
+import com.garretix.apputil.AppGlobals;
+
+/** The app's events, handed to the analytics agent. */
+public class Analytics {
+    private static Context context;
+
+    public static void init(Context appContext) {
+        context = appContext;
+    }
+
+    public static void record(String event) {
+        onEvent(event);
+    }
+
+    public static void onEvent(String event) {
+        com.stats.agent.Analytics.onEvent(context != null ? context : AppGlobals.context, event);
+    }
+
+    public static void onEvent(Context from, String event) {
+        com.stats.agent.Analytics.onEvent(from, event);
+    }
+}

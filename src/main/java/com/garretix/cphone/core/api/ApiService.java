@@ -1,0 +1,136 @@
+package com.garretix.cphone.core.api;
+
+import com.garretix.apputil.DeviceInfo;
+import com.garretix.cphone.core.data.AppSession;
+import com.garretix.cphone.core.model.ConfigList;
+import com.garretix.cphone.core.model.DeviceListResponse;
+import com.garretix.cphone.core.net.ApiRequest;
+import com.garretix.cphone.core.response.ProfileResponse;
+import com.garretix.cphone.core.api.model.UserInfoBody;
+import com.garretix.cphone.net.api.UserApi;
+import com.garretix.cphone.update.VersionInfo;
+
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The requests of the account and cloud server; each names its path and parameters. */
+public class ApiService {
+    private static final ApiService instance = new ApiService();
+
+    public static ApiService getInstance() {
+        return instance;
+    }
+
+    /** A request with the session's common parameters and the given key/value pairs. */
+    private <T> ApiRequest<T> request(String path, Type type, String... keyValues) {
+        AppSession session = AppSession.getInstance();
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("session", session.getSessionId());
+        params.put("client_id", session.getClientId());
+        params.put("device", DeviceInfo.getDeviceId());
+        params.put("channel", session.getChannel());
+        params.put("version", session.getVersion());
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        return new ApiRequest<>(path, type, params);
+    }
+
+    public ApiRequest<Void> login() {
+        return this.<Void>request("login", Void.class, "key", com.garretix.cphone.b.config.AppSettings.getInstance().getAutoLoginKey())
+                .keep(AppSession.getInstance()::keepLogin);
+    }
+
+    public ApiRequest<AccountApi.PasswordLoginResult> passwordLogin(String account, String password) {
+        return this.<AccountApi.PasswordLoginResult>request("password_login", AccountApi.PasswordLoginResult.class,
+                "account", account, "password", password).keep(AppSession.getInstance()::keepUid);
+    }
+
+    public ApiRequest<Void> sendVerifyCode(String phone) {
+        return request("send_code", Void.class, "phone", phone);
+    }
+
+    public ApiRequest<Void> requestVerifyCode(int type, String mail, String phone, int purpose) {
+        return request("send_code", Void.class, "type", String.valueOf(type), "mail", mail, "phone", phone,
+                "purpose", String.valueOf(purpose));
+    }
+
+    /** A right code signs the phone's user in. */
+    public ApiRequest<Void> checkVerifyCode(String phone, String code) {
+        return this.<Void>request("check_code", Void.class, "phone", phone, "code", code)
+                .keep(AppSession.getInstance()::keepLogin);
+    }
+
+    public ApiRequest<UserInfoBody.LoginResult> registerDevice(String deviceId, String userId, String channel, String version) {
+        return this.<UserInfoBody.LoginResult>request("register_device", UserInfoBody.LoginResult.class,
+                "device_id", deviceId, "uid", userId, "channel", channel, "version", version)
+                .keep(AppSession.getInstance()::keepLogin);
+    }
+
+    public ApiRequest<UserApi.AssistApi> register(String mail, String code, String password, String phone) {
+        return request("register", UserApi.AssistApi.class, "mail", mail, "code", code, "password", password, "phone", phone);
+    }
+
+    public ApiRequest<Void> changePassword(String oldPassword, String newPassword) {
+        return request("change_password", Void.class, "old_password", oldPassword, "new_password", newPassword);
+    }
+
+    public ApiRequest<ProfileResponse> fetchProfile() {
+        return this.<ProfileResponse>request("profile", ProfileResponse.class).keep(AppSession.getInstance()::keepUserInfo);
+    }
+
+    public ApiRequest<ProfileResponse> fetchVipInfo() {
+        return this.<ProfileResponse>request("vip_info", ProfileResponse.class).keep(AppSession.getInstance()::keepUserInfo);
+    }
+
+    public ApiRequest<ProfileResponse> userInfoRequest() {
+        return fetchProfile();
+    }
+
+    public ApiRequest<DeviceListResponse> deviceListRequest() {
+        return this.<DeviceListResponse>request("devices", DeviceListResponse.class).keep(AppSession.getInstance()::keepDevices);
+    }
+
+    public ApiRequest<DeviceListResponse> queryDevices(List<String> deviceIds) {
+        return this.<DeviceListResponse>request("devices", DeviceListResponse.class, "ids", android.text.TextUtils.join(",", deviceIds))
+                .keep(AppSession.getInstance()::keepDevices);
+    }
+
+    public ApiRequest<Object> desktopRequest() {
+        return request("desktop", Object.class, "device_id", AppSession.getInstance().getVirtualId());
+    }
+
+    public ApiRequest<Object> taskRequest() {
+        return request("tasks", Object.class);
+    }
+
+    public ApiRequest<ConfigList> userConfigRequest() {
+        return this.<ConfigList>request("user_config", ConfigList.class).keep(AppSession.getInstance()::keepConfigList);
+    }
+
+    public ApiRequest<ConfigList> queryConfig(String deviceId) {
+        return request("device_config", ConfigList.class, "device_id", deviceId);
+    }
+
+    public ApiRequest<Void> updateConfig(String deviceId, String key, String value) {
+        return request("update_config", Void.class, "device_id", deviceId, "key", key, "value", value);
+    }
+
+    public ApiRequest<VersionInfo> checkVersion() {
+        return request("notice", VersionInfo.class);
+    }
+
+    public ApiRequest<Object> getActivityList() {
+        return request("activities", Object.class);
+    }
+
+    public ApiRequest<Object> getDeviceProperties() {
+        return request("device_properties", Object.class, "device_id", AppSession.getInstance().getVirtualId());
+    }
+
+    public ApiRequest<Void> reportClientStatus() {
+        return request("client_status", Void.class, "client_id", AppSession.getInstance().getClientId());
+    }
+}

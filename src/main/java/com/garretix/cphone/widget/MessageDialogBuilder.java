@@ -1,0 +1,70 @@
+package com.garretix.cphone.widget;
+
+import android.support.v4.app.FragmentManager;
+
+import com.garretix.cphone.update.MessageDialog;
+
+/** Builds and shows a MessageDialog with one or two buttons. */
+public class MessageDialogBuilder {
+    private String title = "";
+    private String message = "";
+    private final String[] buttons = new String[2];
+    private int buttonCount;
+    private boolean cancelable = true;
+    private DialogCallback callback;
+
+    public static MessageDialogBuilder create() {
+        return new MessageDialogBuilder();
+    }
+
+    public MessageDialogBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MessageDialogBuilder setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public MessageDialogBuilder addButton(String text) {
+        buttons[buttonCount++] = text;
+        return this;
+    }
+
+    public MessageDialogBuilder setCallback(DialogCallback callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    public MessageDialogBuilder build() {
+        if (buttonCount == 0) {
+            addButton("确定");
+        }
+        return this;
+    }
+
+    public MessageDialogBuilder setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+        return this;
+    }
+
+    public MessageDialog show(FragmentManager fm) {
+        return MessageDialog.newInstance(fm, null, title, message, buttons[0], buttons[1], cancelable,
+                new MessageDialog.DialogListener() {
+                    @Override
+                    public void onPrimaryClick() {
+                        if (callback != null) {
+                            callback.onPositive();
+                        }
+                    }
+
+                    @Override
+                    public void onSecondaryClick() {
+                        if (callback != null) {
+                            callback.onNegative();
+                        }
+                    }
+                });
+    }
+}
