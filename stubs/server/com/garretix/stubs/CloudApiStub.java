@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (SMS code login) or by account and password, verify codes it makes and "sends" (kept in codes),
  * device registrations whose keys log in again, each user's cloud devices with their settings,
  * the startup notice and the version check. Users are never VIP unless a test sets vip.
- * Replies are {"code", "msg", "data"}; 201 wrong password, 209 unknown login key, 217 wrong code.
+ * Replies are {"code", "msg", "data"}; 201 wrong password (219 when changing it), 206 account
+ * exists, 209 unknown login key, 217 wrong code.
  */
 public final class CloudApiStub implements StubHttp.Handler {
     public static final String HOST = "api.example";
@@ -137,7 +138,7 @@ public final class CloudApiStub implements StubHttp.Handler {
                     return fail(217, "wrong code");
                 }
                 if (users.containsKey(mail) || p.getOrDefault("password", "").isEmpty()) {
-                    return fail(202, "account exists");
+                    return fail(206, "account exists");
                 }
                 JsonObject data = new JsonObject();
                 data.addProperty("uid", addUser(mail, p.get("password")).uid);
@@ -148,7 +149,7 @@ public final class CloudApiStub implements StubHttp.Handler {
                     return fail(209, "not logged in");
                 }
                 if (!user.password.equals(p.get("old_password"))) {
-                    return fail(201, "wrong password");
+                    return fail(219, "wrong password");
                 }
                 user.password = p.get("new_password");
                 return ok(null);

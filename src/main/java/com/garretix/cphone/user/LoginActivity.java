@@ -32,12 +32,12 @@ import com.garretix.apputil.ToastUtils;
 import com.garretix.cphone.core.Analytics;
 import com.garretix.cphone.core.DeviceMode;
 import com.garretix.cphone.core.callback.ApiCallback;
-import com.garretix.cphone.core.api.AppSession;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.core.api.ApiService;
 import com.garretix.cphone.core.api.AccountApi;
 import com.garretix.cphone.core.api.model.UserInfoBody;
 import com.garretix.cphone.b.config.AppSettings;
-import com.garretix.cphone.core.response.ApiResponse;
+import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.core.response.ProfileResponse;
 import com.garretix.cphone.core.event.UserInfoUpdatedEvent;
 import com.garretix.cphone.base.BaseActivity;
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if (response.isSuccess()) {
                             if (DeviceMode.isAccountMode()) {
                                 ApiService.getInstance().registerDevice(DeviceInfo.getDeviceId(), dataManager.getUserId(), ThisApplication.getInstance().getChannel(),
-                                        ThisApplication.getInstance().getVersion()).execute(new ApiCallback<UserInfoBody.LoginResult>() {
+                                        ThisApplication.getInstance().getVersion()).enqueue(new ApiCallback<UserInfoBody.LoginResult>() {
                                     @Override
                                     public void onResult(ApiResponse response, UserInfoBody.LoginResult loginResult) {
                                         if (response.isSuccess()) {
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // finishes in every case.
             if (intentAction.equals("INTENT_ACTION_FROM_UPLOAD_APP_PAGE")) {
                 if (AppSession.getInstance().getUserInfo().isFreeUser()) {
-                    BuyVipGuideActivity.start(this);
+                    ReceiveVipActivity.start(this);
                 }
             }
             finish();
@@ -286,13 +286,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Toast.makeText(this, String.format(Locale.CHINESE, "请输入密码"), Toast.LENGTH_SHORT).show();
             } else if (agreementBox.isChecked()) {
                 ApiService.getInstance().passwordLogin(accountInput.getText().toString(), verifyCodeInput.getText().toString())
-                        .execute(new ApiCallback<AccountApi.PasswordLoginResult>() {
+                        .enqueue(new ApiCallback<AccountApi.PasswordLoginResult>() {
                             @Override
                             public void onResult(ApiResponse response, AccountApi.PasswordLoginResult loginResult) {
                                 if (response.isSuccess()) {
                                     if (DeviceMode.isAccountMode()) {
                                         ApiService.getInstance().registerDevice(DeviceInfo.getDeviceId(), dataManager.getUserId(), ThisApplication.getInstance().getChannel(),
-                                                ThisApplication.getInstance().getVersion()).execute(new ApiCallback<UserInfoBody.LoginResult>() {
+                                                ThisApplication.getInstance().getVersion()).enqueue(new ApiCallback<UserInfoBody.LoginResult>() {
                                             // finishLogin runs whatever the registration response
                                             // is.
                                             @Override
@@ -582,6 +582,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void onClickForgetPwd(View view) {
-        ForgetPwdActivity.start(this);
+        ResetPwdActivity.launch(this);
     }
 }

@@ -19,10 +19,10 @@ import android.widget.Toast;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.garretix.apputil.ToastUtils;
-import com.garretix.cphone.net.api.ApiService;
+import com.garretix.cphone.core.api.ApiService;
 import com.garretix.cphone.net.api.UserApi;
-import com.garretix.cphone.net.callback.ApiCallback;
-import com.garretix.cphone.net.response.ApiResponse;
+import com.garretix.cphone.core.callback.ApiCallback;
+import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.base.BaseActivity;
 import com.garretix.cphonepro.R;
 

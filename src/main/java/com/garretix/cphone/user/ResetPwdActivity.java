@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garretix.apputil.ToastUtils;
-import com.garretix.cphone.net.api.ApiService;
-import com.garretix.cphone.net.callback.ApiCallback;
-import com.garretix.cphone.net.response.ApiResponse;
+import com.garretix.cphone.core.api.ApiService;
+import com.garretix.cphone.core.callback.ApiCallback;
+import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.base.BaseActivity;
 import com.garretix.cphonepro.R;
 

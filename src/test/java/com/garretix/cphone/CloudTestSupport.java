@@ -1,0 +1,43 @@
+package com.garretix.cphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.garretix.cphone.b.config.AppSettings;
+import com.garretix.cphone.base.ThisApplication;
+import com.garretix.cphone.core.data.AppSession;
+import com.garretix.stubs.CloudApiStub;
+
+import garvalix.SdkTestSupport;
+
+/** The cloud phone's stand-ins and a device that nobody has signed in on yet. */
+public final class CloudTestSupport {
+    private CloudTestSupport() {
+    }
+
+    public static CloudApiStub setUp() throws Exception {
+        SdkTestSupport.setUp();
+        CloudApiStub api = CloudApiStub.start();
+        api.reset();
+        AppSession.getInstance().logout();
+        shadowOf(ThisApplication.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECEIVE_SMS);
+        return api;
+    }
+
+    /** Signs this device in to a new user, as the login screen would, and forgets the session. */
+    public static CloudApiStub.User registeredUser(CloudApiStub api) throws Exception {
+        CloudApiStub.User user = api.addUser("tester01", "secret1");
+        boolean[] done = new boolean[1];
+        com.garretix.cphone.core.api.ApiService.getInstance().registerDevice("dev", user.uid, "garretix", "1")
+                .enqueue((response, result) -> done[0] = true);
+        SdkTestSupport.waitFor("registered", () -> done[0]);
+        AppSession.getInstance().clearSession();
+        return user;
+    }
+
+    static boolean registered() {
+        return !AppSettings.getInstance().getAutoLoginKey().isEmpty();
+    }
+}
