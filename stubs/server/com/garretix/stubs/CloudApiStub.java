@@ -161,6 +161,8 @@ public final class CloudApiStub implements StubHttp.Handler {
                 JsonObject data = new JsonObject();
                 data.addProperty("user_name", user.account);
                 data.addProperty("vip", user.vip);
+                data.addProperty("total_p", 100);
+                data.addProperty("service_hint", "客服: 工作日 9:00-18:00");
                 return ok(data);
             }
             case "devices": {
@@ -180,8 +182,40 @@ public final class CloudApiStub implements StubHttp.Handler {
                 data.addProperty("maxCount", 2);
                 return ok(data);
             }
-            case "desktop":
-            case "tasks":
+            case "desktop": {
+                if (user == null) {
+                    return fail(209, "not logged in");
+                }
+                JsonArray apps = new JsonArray();
+                apps.add(app(GAME, "云游戏", 10));
+                if (p.getOrDefault("device_id", "").endsWith("vm1")) {
+                    apps.add(app(CHAT, "云聊天", 5));
+                }
+                return ok(items(apps));
+            }
+            case "tasks": {
+                if (user == null) {
+                    return fail(209, "not logged in");
+                }
+                JsonArray tasks = new JsonArray();
+                for (SdkApiStub.Session session : SdkApiStub.current().sessions.values()) {
+                    if (user.devices.stream().anyMatch(d -> d.get("device_id").getAsString().equals(session.clientId))) {
+                        JsonObject task = app(session.target, session.target, 10);
+                        task.addProperty("host_name", "127.0.0.1");
+                        task.addProperty("session_id", session.id);
+                        tasks.add(task);
+                    }
+                }
+                return ok(items(tasks));
+            }
+            case "close_task": {
+                SdkApiStub.Session session = SdkApiStub.current().sessions.remove(p.getOrDefault("session_id", ""));
+                if (session == null) {
+                    return fail(1002, "no task");
+                }
+                session.device.shutdown();
+                return ok(null);
+            }
             case "activities":
             case "device_properties":
                 return user == null && !op.equals("activities") ? fail(209, "not logged in") : ok(new JsonObject());
@@ -203,6 +237,23 @@ public final class CloudApiStub implements StubHttp.Handler {
             default:
                 return null;
         }
+    }
+
+    public static final String GAME = "com.cloud.game";
+    public static final String CHAT = "com.cloud.chat";
+
+    private static JsonObject app(String pack, String name, int pValue) {
+        JsonObject app = new JsonObject();
+        app.addProperty("key", pack);
+        app.addProperty("app_name", name);
+        app.addProperty("p_value", pValue);
+        return app;
+    }
+
+    private static JsonObject items(JsonArray list) {
+        JsonObject data = new JsonObject();
+        data.add("items", list);
+        return data;
     }
 
     private JsonObject login(User user, Map<String, String> p) {

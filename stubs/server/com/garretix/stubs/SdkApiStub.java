@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the streaming SDK's HTTP API (cloud.sdk.example/api/...): hands out client ids on
  * init, runs sessions (for any client id the start names) on a small pool of cloud devices (CloudDeviceStub) and answers with the rtn
- * codes the SDK knows: -4 bad parameters, 1001 no idle device, 1002 session not found.
+ * codes the SDK knows: -4 bad parameters, 1001 no idle device, 1002 session not found (or not
+ * the session of that client, or of a client init registered).
  */
 public final class SdkApiStub implements StubHttp.Handler {
     public static final String HOST = "cloud.sdk.example";
@@ -139,7 +140,8 @@ public final class SdkApiStub implements StubHttp.Handler {
             return null;
         }
         Session session = sessions.get(req.get("session_id").getAsString());
-        return session != null && session.clientId.equals(req.get("client_id").getAsString()) ? session : null;
+        String clientId = req.get("client_id").getAsString();
+        return session != null && (session.clientId.equals(clientId) || clients.containsKey(clientId)) ? session : null;
     }
 
     private static void addresses(JsonObject res, Session session) {

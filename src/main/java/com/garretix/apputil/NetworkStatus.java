@@ -2,7 +2,6 @@ package com.garretix.apputil;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /** The device's active network. */
 public class NetworkStatus {
@@ -12,18 +11,31 @@ public class NetworkStatus {
         return instance;
     }
 
-    private NetworkInfo active() {
+    private android.net.NetworkInfo active() {
         ConnectivityManager cm = (ConnectivityManager) AppGlobals.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
     public boolean isUnavailable() {
-        NetworkInfo info = active();
+        android.net.NetworkInfo info = active();
         return info == null || !info.isConnected();
     }
 
+    /** The network in front now. */
+    public class NetworkInfo {
+        private final boolean mobile = NetworkStatus.this.isMobile();
+
+        public boolean isMobile() {
+            return mobile;
+        }
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        return new NetworkInfo();
+    }
+
     public boolean isMobile() {
-        NetworkInfo info = active();
+        android.net.NetworkInfo info = active();
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 }

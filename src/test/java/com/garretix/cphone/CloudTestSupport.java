@@ -37,6 +37,13 @@ public final class CloudTestSupport {
         return user;
     }
 
+    /** Runs the startup chain of a signed-in device up to its desktop. */
+    public static com.garretix.cphone.desktop.DesktopActivity openDesktop(CloudApiStub api) throws Exception {
+        registeredUser(api);
+        StartupActivity startup = org.robolectric.Robolectric.buildActivity(StartupActivity.class).setup().get();
+        return com.garretix.corassist.AssistTestSupport.follow(startup, com.garretix.cphone.desktop.DesktopActivity.class, 100);
+    }
+
     static boolean registered() {
         return !AppSettings.getInstance().getAutoLoginKey().isEmpty();
     }

@@ -15,7 +15,7 @@ import garvalix.ErrorCode;
 import garvalix.VideoDefinition;
 
 import com.garretix.apputil.NetworkStatus;
-import com.garretix.apputil.TimeFormat;
+import com.garretix.corassist.util.TimeFormat;
 import com.garretix.apputil.ToastUtils;
 import com.garretix.apputil.log.Logger;
 import com.garretix.cphone.base.BaseActivity;
@@ -23,25 +23,25 @@ import com.garretix.cphone.core.Analytics;
 import com.garretix.cphone.core.AppConstants;
 import com.garretix.cphone.core.DeviceMode;
 import com.garretix.cphone.core.NetworkMonitor;
-import com.garretix.cphone.core.api.ApiCallback;
+import com.garretix.cphone.core.callback.ApiCallback;
 import com.garretix.cphone.b.config.AppSettings;
 import com.garretix.cphone.core.event.PlayCloseEvent;
 import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.core.model.ConfigItem;
 import com.garretix.cphone.core.model.ConfigList;
 import com.garretix.cphone.core.model.FeeTip;
-import com.garretix.cphone.core.service.ApiService;
-import com.garretix.cphone.core.service.AppSession;
+import com.garretix.cphone.core.api.ApiService;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.desktop.DesktopActivity;
-import com.garretix.cphone.user.BuyVipGuideActivity;
+import com.garretix.cphone.user.ReceiveVipActivity;
 import com.garretix.cphone.user.LoginActivity;
 import com.garretix.cphone.widget.DialogCallback;
 import com.garretix.cphone.widget.FloatControlPanel;
-import com.garretix.cphone.widget.MessageDialog;
+import com.garretix.cphone.update.MessageDialog;
 import com.garretix.cphone.widget.MessageDialogBuilder;
 import com.garretix.cphone.widget.PlayLoadingPanel;
 import com.garretix.cphonepro.R;
-import com.garretix.sdk.common.DisplayUtils;
+import com.garretix.sdk.common.AssistApi;
 
 import de.greenrobot.event.EventBus;
 
@@ -128,8 +128,8 @@ public class PlayActivity extends BaseActivity {
 
     // 根据横竖屏调整视图
     private void adjustOrientation(int width, int height) {
-        int displayWidth = DisplayUtils.getScreenWidth(this);
-        int displayHeight = DisplayUtils.getScreenHeight(this);
+        int displayWidth = AssistApi.getScreenWidth(this);
+        int displayHeight = AssistApi.getScreenHeight(this);
         if (displayWidth > displayHeight) {
             if (width < height) {
                 postToMainThread(new Runnable() {
@@ -180,6 +180,9 @@ public class PlayActivity extends BaseActivity {
                     "当前处于4G环境，打开云端游戏将产生较高流量费用。" : "正在云端载入...";
             //设置加载提示文字
             loadingPanel.setLoadingText(text);
+            if (NetworkStatus.getInstance().isMobile()) {
+                loadingPanel.setOnCheckListener(new FourGPromptCheckListener());
+            }
             layout.addView(loadingPanel, params);//添加到界面中
         }
 
@@ -257,12 +260,12 @@ public class PlayActivity extends BaseActivity {
         //启动失败点击确认推出播放界面
         MessageDialogBuilder.create().setTitle(title).addMessage(message).addButton("确定").setCallback(new DialogCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 finish();
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
 
             }
         }).build().setCancelable(false).show(getSupportFragmentManager());
@@ -292,7 +295,7 @@ public class PlayActivity extends BaseActivity {
             // formatting.
             long nowTime = System.currentTimeMillis() / 1000;//返回当前的时间， 秒级
             long remainTime = endTime - nowTime;//剩余时间
-            String tmpTime = TimeFormat.formatTime(endTime * 1000);//格式化到期时间
+            String tmpTime = TimeFormat.formatMillis(endTime * 1000);//格式化到期时间
             Logger.info(logTag, "detach vipEndTime(%s)  ttl(%d)", new Object[]{tmpTime, remainTime});//打印剩余时间
 
             // An expired VIP still gets a 60-second delay. For example, end 800 and now 900 gives
@@ -408,7 +411,7 @@ public class PlayActivity extends BaseActivity {
         //在这展示不足提示
         MessageDialogBuilder.create().setTitle("剩余P值不足").addMessage(remark).addButton("关闭并继续").addButton("取消").setCallback(new DialogCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 ApiService.getInstance().closeTask(task.getHostName(), task.getSessionId()).enqueue(new ApiCallback<Void>() {
                     @Override
                     public void onResult(ApiResponse rsp, Void data) {
@@ -422,10 +425,10 @@ public class PlayActivity extends BaseActivity {
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
 
             }
-        }).show(activity.getSupportFragmentManager());
+        }).build().show(activity.getSupportFragmentManager());
     }
 
     /**
@@ -496,7 +499,7 @@ public class PlayActivity extends BaseActivity {
     private VideoDefinition computeDefinition() {
         VideoDefinition realDefinition = VideoDefinition.QCIDefinition_Standard;
         NetworkStatus.NetworkInfo sNetworkInfo = NetworkMonitor.getInstance().getNetworkInfo();
-        switch (AppSettings.getInstance().getDefinitionMode()) {
+        switch (AppSettings.getInstance().getDefinition()) {
             case 0://自动模式
                 switchedToFluent = true;
                 if (sNetworkInfo.isMobile()) {
@@ -628,11 +631,11 @@ public class PlayActivity extends BaseActivity {
             closePlay(false);
             dialog = MessageDialogBuilder.createVip().setTitle("VIP专属功能").addMessage("无限时长,任你玩").addButton("加入VIP").addButton("关闭").setCallback(new DialogCallback() {
                 @Override
-                public void onPositiveClick() {
+                public void onPositive() {
 
                     dialog = null;
                     if (AppSession.getInstance().isLoggedIn()) {
-                        BuyVipGuideActivity.start(PlayActivity.this);
+                        ReceiveVipActivity.start(PlayActivity.this);
                     } else {
                         Intent intent = new Intent(PlayActivity.this, LoginActivity.class);
                         intent.setAction("INTENT_ACTION_FROM_TRY_PLAY");
@@ -642,7 +645,7 @@ public class PlayActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNegative() {
                     dialog = null;
                     exitPlay();
                 }
@@ -848,7 +851,6 @@ public class PlayActivity extends BaseActivity {
         }
         orientation = newConfig.orientation;//水平或者垂直
         Logger.info(logTag, new Object[]{"PlayActivity.onConfigurationChanged"});
-        super.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -993,14 +995,14 @@ public class PlayActivity extends BaseActivity {
                     // to the desktop or reconnect via restartPlay.
                     MessageDialogBuilder.create().setTitle("小白提醒您").addMessage("已为您进入省电模式").addMessage("应用自动切换到后台运行").addButton("返回桌面").addButton("重新连接").setCallback(new DialogCallback() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             //返回桌面
                             DesktopActivity.start(PlayActivity.this);
                             PlayActivity.this.finish();
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
                             restartPlay();
                         }
                     }).build().setCancelable(false).show(getSupportFragmentManager());
@@ -1043,12 +1045,12 @@ public class PlayActivity extends BaseActivity {
             }
             MessageDialogBuilder.create().setTitle("连接中断").addMessage("云端应用错误").addMessage(AppSession.getInstance().getServiceHint()).addButton("关闭").setCallback(new DialogCallback() {
                 @Override
-                public void onPositiveClick() {
+                public void onPositive() {
                     activity.exitPlay();
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onNegative() {
 
                 }
             }).build().setCancelable(false).show(activity.getSupportFragmentManager());
@@ -1136,12 +1138,12 @@ public class PlayActivity extends BaseActivity {
                 String promt = String.format("网络错误(%s)", GarreTixErrorText.describeError(reason));//断开连接
                 MessageDialogBuilder.create().setTitle("连接中断").addMessage(promt).addMessage(AppSession.getInstance().getServiceHint()).addButton("关闭").addButton("重新连接").setCallback(new DialogCallback() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         activity.exitPlay();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                         activity.restartPlay();
                     }
                 }).build().setCancelable(false).show(activity.getSupportFragmentManager());

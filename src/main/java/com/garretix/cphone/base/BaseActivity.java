@@ -265,13 +265,13 @@ public class BaseActivity extends AppCompatActivity {
 					forceUpdate));
 			taskList.add(new TaskInfo(service.desktopRequest(), "桌面",
 					forceUpdate));
-			taskList.add(new TaskInfo(service.taskRequest(), "任务",
+			taskList.add(new TaskInfo(service.fetchTaskList(), "任务",
 					forceUpdate));
 
 			if (!DeviceMode.isProMode()) {
 				taskList.add(new TaskInfo(service.userConfigRequest(), "个人配置",
 						forceUpdate));
-				taskList.add(new TaskInfo(service.userInfoRequest(), "个人信息",
+				taskList.add(new TaskInfo(service.fetchProfile(), "个人信息",
 						forceUpdate));
 			}
 		}

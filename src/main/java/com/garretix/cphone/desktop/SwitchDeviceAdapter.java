@@ -180,7 +180,7 @@ class SwitchDeviceAdapter extends RecyclerView.Adapter{
                     boolean foundConfig = false;
                     List<DeviceItem> deviceItem = getItems();
                     DeviceInfo deviceInfo = deviceItem.get(position).device;
-                    ConfigList configList = deviceInfo.getConfigList();
+                    ConfigList configList = deviceInfo.getConfigs();
                     ConfigItem configItem = null;
                     // configList must be non-null here. An empty list leaves configItem null,
                     // which shows the idle icon.

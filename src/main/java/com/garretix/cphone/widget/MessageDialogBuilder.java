@@ -13,8 +13,17 @@ public class MessageDialogBuilder {
     private boolean cancelable = true;
     private DialogCallback callback;
 
+    private String icon;
+
     public static MessageDialogBuilder create() {
         return new MessageDialogBuilder();
+    }
+
+    /** A dialog about the VIP service, with the warning icon. */
+    public static MessageDialogBuilder createVip() {
+        MessageDialogBuilder builder = new MessageDialogBuilder();
+        builder.icon = "warning";
+        return builder;
     }
 
     public MessageDialogBuilder setTitle(String title) {
@@ -24,6 +33,12 @@ public class MessageDialogBuilder {
 
     public MessageDialogBuilder setMessage(String message) {
         this.message = message;
+        return this;
+    }
+
+    /** Adds a line to the message. */
+    public MessageDialogBuilder addMessage(String line) {
+        message = message.isEmpty() ? line : message + "\n" + line;
         return this;
     }
 
@@ -50,7 +65,7 @@ public class MessageDialogBuilder {
     }
 
     public MessageDialog show(FragmentManager fm) {
-        return MessageDialog.newInstance(fm, null, title, message, buttons[0], buttons[1], cancelable,
+        return MessageDialog.newInstance(fm, icon, title, message, buttons[0], buttons[1], cancelable,
                 new MessageDialog.DialogListener() {
                     @Override
                     public void onPrimaryClick() {

@@ -85,10 +85,6 @@ public class ApiService {
         return this.<ProfileResponse>request("vip_info", ProfileResponse.class).keep(AppSession.getInstance()::keepUserInfo);
     }
 
-    public ApiRequest<ProfileResponse> userInfoRequest() {
-        return fetchProfile();
-    }
-
     public ApiRequest<DeviceListResponse> deviceListRequest() {
         return this.<DeviceListResponse>request("devices", DeviceListResponse.class).keep(AppSession.getInstance()::keepDevices);
     }
@@ -98,12 +94,17 @@ public class ApiService {
                 .keep(AppSession.getInstance()::keepDevices);
     }
 
-    public ApiRequest<Object> desktopRequest() {
-        return request("desktop", Object.class, "device_id", AppSession.getInstance().getVirtualId());
+    public ApiRequest<ConfigList> desktopRequest() {
+        return this.<ConfigList>request("desktop", ConfigList.class, "device_id", AppSession.getInstance().getVirtualId())
+                .keep(AppSession.getInstance()::keepDesktop);
     }
 
-    public ApiRequest<Object> taskRequest() {
-        return request("tasks", Object.class);
+    public ApiRequest<ConfigList> fetchTaskList() {
+        return this.<ConfigList>request("tasks", ConfigList.class).keep(AppSession.getInstance()::keepTaskList);
+    }
+
+    public ApiRequest<Void> closeTask(String hostName, String sessionId) {
+        return request("close_task", Void.class, "host_name", hostName, "session_id", sessionId);
     }
 
     public ApiRequest<ConfigList> userConfigRequest() {

@@ -49,6 +49,8 @@ public class AppSession {
     private volatile UserInfo userInfo = new UserInfo();
     private volatile List<DeviceInfo> devices = new ArrayList<>();
     private volatile ConfigList configList = new ConfigList();
+    private volatile ConfigList taskList = new ConfigList();
+    private volatile ConfigList desktop = new ConfigList();
     private String currentDeviceId = "";
 
     public static AppSession getInstance() {
@@ -121,6 +123,37 @@ public class AppSession {
 
     public void keepConfigList(JsonElement data) {
         configList = gson.fromJson(data, ConfigList.class);
+    }
+
+    public void keepTaskList(JsonElement data) {
+        taskList = gson.fromJson(data, ConfigList.class);
+    }
+
+    public void keepDesktop(JsonElement data) {
+        desktop = gson.fromJson(data, ConfigList.class);
+    }
+
+    public ConfigList getTaskList() {
+        return taskList;
+    }
+
+    /** The apps of the current device's desktop. */
+    public ConfigList getDesktop() {
+        return desktop;
+    }
+
+    /** The user's config, with the fee notices of play. */
+    public ConfigList getPlayConfig() {
+        return configList;
+    }
+
+    /** P value left for new tasks. */
+    public int getRemainPValue() {
+        return userInfo.getTotalPValue() - taskList.getUsedPValue();
+    }
+
+    public String getServiceHint() {
+        return userInfo.getServiceHint();
     }
 
     public void logout() {

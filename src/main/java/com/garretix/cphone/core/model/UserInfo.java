@@ -9,6 +9,10 @@ public class UserInfo {
     private boolean vip;
     @SerializedName("vip_expire")
     private long vipExpire;
+    @SerializedName("total_p")
+    private int totalPValue;
+    @SerializedName("service_hint")
+    private String serviceHint = "";
 
     public String getUserName() {
         return userName;
@@ -18,7 +22,20 @@ public class UserInfo {
         return !vip;
     }
 
-    public long getVipExpire() {
+    public boolean isVip() {
+        return vip;
+    }
+
+    /** End of the VIP time, in seconds. */
+    public long getVipEndTime() {
         return vipExpire;
+    }
+
+    public int getTotalPValue() {
+        return totalPValue;
+    }
+
+    public String getServiceHint() {
+        return serviceHint;
     }
 }

@@ -1,0 +1,5 @@
+package com.garretix.cphone.core.event;
+
+/** Posted on EventBus to close the cloud app in front. */
+public class PlayCloseEvent {
+}

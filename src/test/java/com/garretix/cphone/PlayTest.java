@@ -1,0 +1,160 @@
+package com.garretix.cphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garretix.corassist.AssistTestSupport;
+import com.garretix.cphone.GarreTix.PlayActivity;
+import com.garretix.cphone.core.data.AppSession;
+import com.garretix.cphone.desktop.DesktopActivity;
+import com.garretix.cphone.desktop.SwitchDeviceActivity;
+import com.garretix.cphonepro.R;
+import com.garretix.stubs.CloudApiStub;
+import com.garretix.stubs.CloudDeviceStub;
+import com.garretix.stubs.SdkApiStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import garvalix.SdkTestSupport;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    private ActivityController<PlayActivity> player;
+
+    /** The player goes, as when the user leaves it, so the next start finds no player in front. */
+    @After
+    public void closePlayer() {
+        if (player != null) {
+            player.pause().stop().destroy();
+        }
+    }
+
+    /** Taps the desktop's app and opens the player it starts. */
+    private PlayActivity openApp(DesktopActivity desktop, String name) throws Exception {
+        LinearLayout apps = desktop.findViewById(R.id.app_list);
+        SdkTestSupport.waitFor("apps", () -> AssistTestSupport.texts(apps).contains(name));
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            if (((Button) apps.getChildAt(i)).getText().toString().startsWith(name)) {
+                apps.getChildAt(i).performClick();
+            }
+        }
+        Intent[] started = new Intent[1];
+        SdkTestSupport.waitFor("player", () -> (started[0] = AssistTestSupport.nextStarted(desktop)) != null);
+        player = Robolectric.buildActivity(PlayActivity.class, started[0]).setup();
+        return player.get();
+    }
+
+    /** Waits for the stream, as the device shows it, and the float panel over it. */
+    private static View awaitStream(PlayActivity play) throws Exception {
+        SdkTestSupport.createSurface(play);
+        SdkTestSupport.waitFor("float panel", () -> play.findViewById(R.id.float_panel_toggle) != null);
+        ViewGroup content = play.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private static SdkApiStub.Session only(SdkApiStub sdk) {
+        assertEquals(1, sdk.sessions.size());
+        return sdk.sessions.values().iterator().next();
+    }
+
+    private static View dialogButton(PlayActivity play, int id) throws Exception {
+        SdkTestSupport.waitFor("dialog", () -> play.getSupportFragmentManager().findFragmentByTag("StartupMsg") != null);
+        DialogFragment dialog = (DialogFragment) play.getSupportFragmentManager().findFragmentByTag("StartupMsg");
+        return dialog.getDialog().findViewById(id);
+    }
+
+    @Test
+    public void appStreamsTakesTouchesChangesQualityAndClosesFromPanel() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        PlayActivity play = openApp(CloudTestSupport.openDesktop(api), "云游戏");
+        View touchLayer = awaitStream(play);
+        SdkApiStub.Session session = only(sdk);
+        assertEquals(CloudApiStub.GAME, session.target);
+        assertEquals(AppSession.getInstance().getVirtualId(), session.clientId);
+
+        SdkTestSupport.touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 60);
+        SdkTestSupport.waitFor("touch", () -> !session.device.messages("touch").isEmpty());
+
+        play.findViewById(R.id.float_panel_toggle).performClick();
+        play.findViewById(R.id.float_panel_fluent).performClick();
+        SdkTestSupport.waitFor("quality", () -> !session.device.messages("quality").isEmpty());
+        assertEquals("low", session.device.messages("quality").get(0).get("quality").getAsString());
+
+        play.findViewById(R.id.float_panel_close).performClick();
+        SdkTestSupport.waitFor("closed", () -> sdk.closed.contains(session.id));
+        assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void disconnectShowsDialogAndReconnects() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        PlayActivity play = openApp(CloudTestSupport.openDesktop(api), "云游戏");
+        awaitStream(play);
+        SdkApiStub.Session first = only(sdk);
+        first.device.drop();
+        TextView reconnect = (TextView) dialogButton(play, R.id.button_small_2);
+        assertEquals("重新连接", reconnect.getText().toString());
+        reconnect.performClick();
+        SdkTestSupport.waitFor("new session", () -> sdk.sessions.values().stream().anyMatch(s -> !s.id.equals(first.id)));
+        SdkTestSupport.createSurface(play);
+        SdkTestSupport.waitFor("stream again", () -> play.findViewById(R.id.float_panel_toggle) != null);
+    }
+
+    @Test
+    public void startRefusedWithoutIdleDeviceShowsBusyDialog() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        OkHttpClient http = new OkHttpClient();
+        for (int i = 0; i < SdkApiStub.DEVICE_POOL; i++) {
+            String other = "{\"client_id\":\"other-" + i + "\",\"target\":\"com.other\"}";
+            http.newCall(new Request.Builder().url("http://cloud.sdk.example/api/start")
+                    .post(RequestBody.create(MediaType.parse("application/json"), other)).build()).execute().close();
+        }
+        PlayActivity play = openApp(CloudTestSupport.openDesktop(api), "云游戏");
+        View title = dialogButton(play, R.id.title);
+        assertEquals("小白现在有点忙哦~", ((TextView) title).getText().toString());
+        assertEquals(SdkApiStub.DEVICE_POOL, sdk.sessions.size());
+    }
+
+    @Test
+    public void switchDeviceMakesItCurrentAndShowsItsDesktop() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        DesktopActivity desktop = CloudTestSupport.openDesktop(api);
+        String firstId = AppSession.getInstance().getVirtualId();
+        desktop.findViewById(R.id.switch_device).performClick();
+        SwitchDeviceActivity chooser = AssistTestSupport.follow(desktop, SwitchDeviceActivity.class, 20);
+        RecyclerView list = chooser.findViewById(R.id.rv_devices);
+        SdkTestSupport.waitFor("devices", () -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        DesktopActivity second = AssistTestSupport.follow(chooser, DesktopActivity.class, 20);
+        assertNotEquals(firstId, AppSession.getInstance().getVirtualId());
+        assertEquals("云手机2", ((TextView) second.findViewById(R.id.device_name)).getText().toString());
+        LinearLayout apps = second.findViewById(R.id.app_list);
+        SdkTestSupport.waitFor("desktop of device 2", () -> apps.getChildCount() == 1);
+        assertFalse(AssistTestSupport.texts(apps).contains("云聊天"));
+    }
+}
