@@ -92,10 +92,10 @@ public class HostUtils {
         protected void onPostExecute(Void aVoid) {
             // Empty or null results never overwrite, so a failed lookup keeps the earlier IP.
             if(!TextUtils.isEmpty(cloudIp)){
-                AppSettings.getInstance().putValue(ApiUrls.CLOUD_URL, cloudIp);
+                AppSettings.getInstance().setString(ApiUrls.CLOUD_URL, cloudIp);
             }
             if(!TextUtils.isEmpty(backupIp)){
-                AppSettings.getInstance().putValue(ApiUrls.getBackupUrl(), backupIp);
+                AppSettings.getInstance().setString(ApiUrls.getBackupUrl(), backupIp);
             }
         }
     }

@@ -17,7 +17,7 @@ import com.garretix.apputil.ToastUtils;
 import com.garretix.apputil.log.Logger;
 import com.garretix.cphone.core.AppConstants;
 import com.garretix.cphone.core.api.ApiService;
-import com.garretix.cphone.core.api.AppSession;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.base.BaseActivity;
 import com.garretix.cphone.base.DialogUtils;
 import com.garretix.cphone.base.ThisApplication;
@@ -62,15 +62,14 @@ public class JPushReceiver extends BroadcastReceiver {
                     Logger.info("no login. skip");
                     return;
                 }
-                apiService.getDesktopRequest().setRefresh(true).execute(null);
+                apiService.desktopRequest().setForceRefresh(true).enqueue(null);
 
             } else if (eventType.equals("KickOut")) {
-                // The session is cleared before anything else, whatever the login state.
-                appSession.clearSession();
                 if (!appSession.isLoggedIn()) {
                     Logger.info(TAG, "no login. skip");
                     return;
                 }
+                appSession.clearSession();
                 String msg = app.getString(R.string.logout_msg);
                 BaseActivity activity = app.getCurrentActivity();
                 if (activity == null) {
@@ -99,7 +98,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 }
 
                 if (payload.reason.equals("Cloud App Out")) {
-                    apiService.getAppTaskRequest().setRefresh(true).execute(null);
+                    apiService.fetchTaskList().setForceRefresh(true).enqueue(null);
 
                     BaseActivity activity = app.getCurrentActivity();
                     String msg = TextUtils.isEmpty(payload.appName) ? "云端应用已经退出" : String.format("云端应用%s已经退出", payload.appName);
@@ -120,7 +119,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 ReasonPayload reasonPayload = new Gson().fromJson(jsonObject.get("data"), ReasonPayload.class);
                 // The refresh is issued before the payload is checked, so it runs even when the
                 // reason is missing.
-                apiService.getVirtualRequest().setRefresh(true).execute(null);
+                apiService.deviceListRequest().setForceRefresh(true).enqueue(null);
                 if (reasonPayload == null) {
                     Logger.error(TAG, "parse event error");
                     return;
@@ -154,7 +153,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     Logger.info(TAG, "no login. skip");
                     return;
                 }
-                apiService.getVirtualRequest().setRefresh(true).execute(null);
+                apiService.deviceListRequest().setForceRefresh(true).enqueue(null);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.garretix.apputil.log.Logger;
 import com.garretix.cphone.core.AppConstants;
 import com.garretix.cphone.core.model.DeviceInfo;
-import com.garretix.cphone.core.session.AppSession;
+import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.base.ThisApplication;
 
 public class AppFilter {
@@ -112,7 +112,7 @@ public class AppFilter {
         // 版本过滤
         String curAppVersion = "2.11";
         int curAppVersionCode = 127;
-        int curDisVersionCode = parseVersion("", 0);
+        int curDisVersionCode = parseVersion(curAppVersion, 0);
         int maxDisVersionCode = parseVersion(maxVersion, Integer.MAX_VALUE);
         int minDisVersionCode = parseVersion(minVersion, 0);
         int maxDisVerCode = (maxVersionCode != 0) ? maxVersionCode : Integer.MAX_VALUE;

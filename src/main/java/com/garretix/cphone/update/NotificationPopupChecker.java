@@ -46,7 +46,7 @@ public class NotificationPopupChecker extends PopupChecker {
         }
 
         Logger.info(TAG, "current not null. show dialog");
-        AppSettings.getInstance().setCurrentCloudMsg(message.getCmdId());
+        AppSettings.getInstance().setCloudMsgShowId(message.getCmdId());
         MessagePopup.show(message, currentActivity, false, null);
         return true;
     }

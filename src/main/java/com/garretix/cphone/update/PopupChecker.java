@@ -5,6 +5,8 @@ import android.content.Context;
 /** Decides whether a message pops up over the current screen; silent checkers notify instead. */
 public class PopupChecker {
     protected static final String TAG = "PopupChecker";
+    /** The message to show, or null for none. */
+    protected CloudCmd message;
 
     public boolean isSilent() {
         return false;
@@ -12,5 +14,10 @@ public class PopupChecker {
 
     public boolean shouldShow(Context context) {
         return !isSilent();
+    }
+
+    /** True when the message is dealt with: there is none to show. */
+    public boolean showOrNotify() {
+        return message != null;
     }
 }

@@ -12,6 +12,10 @@ public class SessionRefresher {
         return instance;
     }
 
+    public synchronized void enqueue(CloudCommand command) {
+        pending.add(command);
+    }
+
     public synchronized void refresh() {
         List<Runnable> work = new ArrayList<>(pending);
         pending.clear();

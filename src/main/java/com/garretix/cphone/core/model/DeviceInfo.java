@@ -9,6 +9,8 @@ public class DeviceInfo {
     private String name = "";
     @SerializedName("need_sync")
     private boolean needSync;
+    /** The service level the device is rented at: 0 ordinary, 1 VIP, 2 SVIP. */
+    private int level;
     private ConfigList configs = new ConfigList();
 
     public String getDeviceId() {
@@ -25,6 +27,18 @@ public class DeviceInfo {
 
     public ConfigList getConfigs() {
         return configs;
+    }
+
+    public boolean isOrdinaryUser() {
+        return level == 0;
+    }
+
+    public boolean isVipUser() {
+        return level == 1;
+    }
+
+    public boolean isSvipUser() {
+        return level == 2;
     }
 
     public int getConfigCount() {

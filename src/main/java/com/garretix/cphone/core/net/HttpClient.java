@@ -2,14 +2,21 @@ package com.garretix.cphone.core.net;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-/** The one OkHttp client of the app. */
+/** The one HTTP client of the app. */
 public class HttpClient {
-    private static final OkHttpClient client = new OkHttpClient.Builder()
+    private static final HttpClient instance = new HttpClient();
+    private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
 
-    public static OkHttpClient getInstance() {
-        return client;
+    public static HttpClient getInstance() {
+        return instance;
+    }
+
+    public Call newCall(Request request) {
+        return client.newCall(request);
     }
 }
