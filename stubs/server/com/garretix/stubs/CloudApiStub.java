@@ -57,6 +57,12 @@ public final class CloudApiStub implements StubHttp.Handler {
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     /** The startup notice the next version check gives, or null. */
     public volatile JsonObject notice;
+    /** The update the version check offers (type, version, description, md5), or null for none. */
+    public volatile JsonObject update;
+    /** The package the update's url serves. */
+    public volatile byte[] apk = new byte[0];
+    /** Sizes of the app packages uploaded, by app name. */
+    public final Map<String, Integer> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final Random random = new Random();
     private static CloudApiStub instance;
@@ -76,6 +82,8 @@ public final class CloudApiStub implements StubHttp.Handler {
         sessions.clear();
         requests.clear();
         notice = null;
+        update = null;
+        uploads.clear();
     }
 
     /** A user with an account and password, as the server's sign-up makes. */
@@ -87,6 +95,15 @@ public final class CloudApiStub implements StubHttp.Handler {
 
     @Override
     public byte[] handle(String path, String query, byte[] body) throws Exception {
+        if (path.equals("/cloud/apk")) {
+            return apk;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        if (path.equals("/cloud/upload_app")) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"app_name\"\r\n(?:[^\r\n]*\r\n)*?\r\n([^\r\n]*)").matcher(text);
+            uploads.put(name.find() ? new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : "", body.length);
+            return ok(null).toString().getBytes(StandardCharsets.UTF_8);
+        }
         Map<String, String> p = form(new String(body, StandardCharsets.UTF_8));
         p.putAll(form(query));
         p.put("path", path);
@@ -226,6 +243,11 @@ public final class CloudApiStub implements StubHttp.Handler {
             case "notice":
                 return ok(notice == null ? new JsonObject() : notice);
             case "version": {
+                if (update != null) {
+                    JsonObject offer = update.deepCopy();
+                    offer.addProperty("url", "http://" + HOST + "/cloud/apk");
+                    return ok(offer);
+                }
                 JsonObject data = new JsonObject();
                 data.addProperty("type", "None");
                 data.addProperty("version", p.getOrDefault("version", ""));

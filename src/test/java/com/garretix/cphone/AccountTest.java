@@ -95,10 +95,7 @@ public class AccountTest {
     @Test
     public void changePasswordLogsOut() throws Exception {
         CloudApiStub api = CloudTestSupport.setUp();
-        CloudApiStub.User user = CloudTestSupport.registeredUser(api);
-        boolean[] done = new boolean[1];
-        com.garretix.cphone.core.api.ApiService.getInstance().login().enqueue((response, result) -> done[0] = true);
-        SdkTestSupport.waitFor("session", () -> done[0]);
+        CloudApiStub.User user = CloudTestSupport.loggedIn(api);
         ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
         type(reset, R.id.et_old_pwd, "secret1");
         type(reset, R.id.et_new_pwd, "secret2");

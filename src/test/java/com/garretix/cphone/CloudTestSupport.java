@@ -37,6 +37,15 @@ public final class CloudTestSupport {
         return user;
     }
 
+    /** A signed-in session, as the startup chain leaves it. */
+    public static CloudApiStub.User loggedIn(CloudApiStub api) throws Exception {
+        CloudApiStub.User user = registeredUser(api);
+        boolean[] done = new boolean[1];
+        com.garretix.cphone.core.api.ApiService.getInstance().login().enqueue((response, result) -> done[0] = true);
+        SdkTestSupport.waitFor("session", () -> done[0]);
+        return user;
+    }
+
     /** Runs the startup chain of a signed-in device up to its desktop. */
     public static com.garretix.cphone.desktop.DesktopActivity openDesktop(CloudApiStub api) throws Exception {
         registeredUser(api);
