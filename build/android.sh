@@ -40,3 +40,10 @@ if [ -f stubs/udt/udt.c ]; then
   JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libudt.so stubs/udt/udt.c -lpthread
 fi
+# Certificate of the https stand-ins (api.example on loopback) and the trust store the runs use.
+if [ ! -f $T/stub-tls.p12 ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
+    -ext SAN=dns:api.example -keystore $T/stub-tls.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null
+  keytool -exportcert -alias stub -keystore $T/stub-tls.p12 -storepass changeit -file $T/stub-tls.cer >/dev/null
+  keytool -importcert -noprompt -alias stub -file $T/stub-tls.cer -keystore $T/stub-trust.p12 -storetype PKCS12 -storepass changeit >/dev/null
+fi

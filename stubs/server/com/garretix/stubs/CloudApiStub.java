@@ -61,6 +61,8 @@ public final class CloudApiStub implements StubHttp.Handler {
     public volatile JsonObject update;
     /** The package the update's url serves. */
     public volatile byte[] apk = new byte[0];
+    /** Bodies of the log uploads and content reports (https). */
+    public final List<String> logs = new CopyOnWriteArrayList<>();
     /** Sizes of the app packages uploaded, by app name. */
     public final Map<String, Integer> uploads = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
@@ -84,6 +86,7 @@ public final class CloudApiStub implements StubHttp.Handler {
         notice = null;
         update = null;
         uploads.clear();
+        logs.clear();
     }
 
     /** A user with an account and password, as the server's sign-up makes. */
@@ -97,6 +100,10 @@ public final class CloudApiStub implements StubHttp.Handler {
     public byte[] handle(String path, String query, byte[] body) throws Exception {
         if (path.equals("/cloud/apk")) {
             return apk;
+        }
+        if (path.equals("/log_upload.php") || path.equals("/report.php")) {
+            logs.add(new String(body, StandardCharsets.UTF_8));
+            return "upload [succeed]".getBytes(StandardCharsets.UTF_8);
         }
         String text = new String(body, StandardCharsets.ISO_8859_1);
         if (path.equals("/cloud/upload_app")) {

@@ -4,22 +4,31 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in: the one HTTP server on loopback port 80 behind every host name of stubs/hosts (the
- * JVM reads that file through -Djdk.net.hosts.file). Each stand-in API registers a handler for
- * its host; requests reach it by the Host header.
+ * Stand-in: the one HTTP server on loopback port 80, and its HTTPS twin on 443 with the build's
+ * self-made certificate (target/stub-tls.p12, trusted by the runs), behind every host name of
+ * stubs/hosts (the JVM reads that file through -Djdk.net.hosts.file). Each stand-in API registers
+ * a handler for its host; requests reach it by the Host header.
  */
 public final class StubHttp {
     public interface Handler {
@@ -40,6 +49,25 @@ public final class StubHttp {
             server.createContext("/", StubHttp::serve);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.createContext("/", StubHttp::serve);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream("target/stub-tls.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

@@ -14,6 +14,8 @@ import com.garretix.cphone.core.AssistApi;
 import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.service.UploadService;
 import com.garretix.cphone.upload.AppInfoReporter;
+import com.garretix.cphone.upload.ContentReporter;
+import com.garretix.cphone.upload.LogUploader;
 import com.garretix.cphone.user.LoginActivity;
 import com.garretix.stubs.CloudApiStub;
 
@@ -74,6 +76,22 @@ public class UploadTest {
         Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("测试应用", shadowOf(nm).getNotification(0).extras.getString("android.title"));
+    }
+
+    @Test
+    public void logFileAndContentReportReachServerOverHttps() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        CloudTestSupport.loggedIn(api);
+        File log = File.createTempFile("2026-12-16", ".log");
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            out.write("a log line".getBytes("UTF-8"));
+        }
+        boolean[] sent = new boolean[1];
+        LogUploader.getInstance().uploadAppLog(log.getPath(), (path, succeeded) -> sent[0] = succeeded);
+        SdkTestSupport.waitFor("log upload", () -> sent[0]);
+        assertTrue(api.logs.get(0).contains("a log line"));
+        ContentReporter.report("反馈内容");
+        SdkTestSupport.waitFor("report", () -> api.logs.size() == 2 && api.logs.get(1).contains("content="));
     }
 
     @Test
