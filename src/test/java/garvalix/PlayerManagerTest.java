@@ -120,7 +120,10 @@ public class PlayerManagerTest {
     @Test
     public void refusedStartReportsMappedError() throws Exception {
         for (int i = 0; i < SdkApiStub.DEVICE_POOL; i++) {
-            startApp();
+            SdkTestSupport.Recorder started = new SdkTestSupport.Recorder();
+            manager.startVideo(false, "com.cloud.app", VideoDefinition.QCIDefinition_High, clientId,
+                    false, false, activity, started);
+            waitFor("started", () -> started.has("onErrorMessage:QCIErr_START_APP_SUCCESS"));
         }
         SdkTestSupport.Recorder rec = new SdkTestSupport.Recorder();
         manager.startVideo(false, "com.cloud.app", VideoDefinition.QCIDefinition_High, clientId,

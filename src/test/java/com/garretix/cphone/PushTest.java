@@ -52,6 +52,19 @@ public class PushTest {
         assertTrue(api.requests.stream().anyMatch(r -> r.get("path").endsWith("/tasks")));
     }
 
+    @Test
+    public void vipPushShowsReasonOverScreenAndReloadsDevices() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        CloudTestSupport.loggedIn(api);
+        DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
+        api.requests.clear();
+        JPushInterface.deliver(app, "{\"type\":\"UpdateVip\",\"data\":{\"reason\":\"会员已开通\"}}");
+        SdkTestSupport.waitFor("popup", () -> desktop.getSupportFragmentManager().findFragmentByTag("StartupMsg") != null);
+        DialogFragment popup = (DialogFragment) desktop.getSupportFragmentManager().findFragmentByTag("StartupMsg");
+        assertEquals("会员已开通", ((TextView) popup.getDialog().findViewById(R.id.content)).getText().toString());
+        SdkTestSupport.waitFor("devices reload", () -> api.requests.stream().anyMatch(r -> r.get("path").endsWith("/devices")));
+    }
+
     /** With no screen in front the message waits in the status bar; the next screen shows it. */
     @Test
     public void cloudMessageNotifiesThenShowsOnNextScreen() throws Exception {

@@ -29,6 +29,28 @@ import garvalix.SdkTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
+    @Test
+    public void declinedRecommendedUpdateIsNotOfferedAgain() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        JsonObject offer = new JsonObject();
+        offer.addProperty("type", "Recommend");
+        offer.addProperty("version", "2.13");
+        offer.addProperty("description", "可选更新");
+        offer.addProperty("md5", "");
+        api.update = offer;
+        UpdateChecker checker = UpdateChecker.getInstance();
+        checker.setUrl(ApiUrls.buildUrl("dev", "", "garretix", "2.11.127"));
+        SdkTestSupport.waitFor("version check", () -> checker.getUpdateType() == UpdateType.Recommend);
+        DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
+        SdkTestSupport.waitFor("update dialog", () -> desktop.getSupportFragmentManager().findFragmentByTag("liveupdate") != null);
+        Dialog dialog = ((DialogFragment) desktop.getSupportFragmentManager().findFragmentByTag("liveupdate")).getDialog();
+        dialog.findViewById(R.id.cancel_button).performClick();
+        assertTrue(checker.isRecommendSkipped());
+        DesktopActivity next = Robolectric.buildActivity(DesktopActivity.class).setup().get();
+        SdkTestSupport.waitFor("idle", () -> true);
+        assertEquals(null, next.getSupportFragmentManager().findFragmentByTag("liveupdate"));
+    }
+
     /** A forced update: the first download is corrupt (checksum error 104), the retry installs it. */
     @Test
     public void forcedUpdateRetriesAfterChecksumErrorAndInstalls() throws Exception {
