@@ -6,7 +6,10 @@ import android.Manifest;
 
 import com.garretix.cphone.b.config.AppSettings;
 import com.garretix.cphone.base.ThisApplication;
+import com.garretix.cphone.core.ApiUrls;
 import com.garretix.cphone.core.data.AppSession;
+import com.garretix.cphone.update.UpdateChecker;
+import com.garretix.cphone.update.UpdateType;
 import com.garretix.stubs.CloudApiStub;
 
 import garvalix.SdkTestSupport;
@@ -21,6 +24,10 @@ public final class CloudTestSupport {
         CloudApiStub api = CloudApiStub.start();
         api.reset();
         AppSession.getInstance().logout();
+        // No update on offer, whatever an earlier test's version check found.
+        UpdateChecker checker = UpdateChecker.getInstance();
+        checker.setUrl(ApiUrls.buildUrl("dev", "", "garretix", "2.11.127"));
+        SdkTestSupport.waitFor("version check", () -> checker.getUpdateType() == UpdateType.None);
         shadowOf(ThisApplication.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECEIVE_SMS);
         return api;
