@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * SDK state shared by the sessions: client, device and app ids, the server time, the current
- * session and its stream, and the latency, attach and close reports.
+ * session, and the stream, latency, attach and close reports.
  */
 public class AssistManager {
     private static AssistManager instance;
@@ -20,7 +20,6 @@ public class AssistManager {
     private long actionTime;
     private String closeReason;
     private SdkListener listener;
-    private JSONObject streamInfo;
 
     public static synchronized AssistManager getInstance() {
         if (instance == null) {
@@ -71,18 +70,14 @@ public class AssistManager {
         this.appCode = appCode;
     }
 
+    /** Reports the stream a start was given. */
     public void putStreamInfo(String sessionId, String host, int port, int status, int type) {
-        streamInfo = event("stream", sessionId);
-        try {
-            streamInfo.put("host", host).put("port", port).put("status", status).put("type", type);
-        } catch (Exception e) {
-        }
+        send(put(put(put(event("stream", sessionId), "addr", host + ":" + port), "status", status), "type", type));
     }
 
     public void clearSession() {
         sessionId = null;
         appCode = null;
-        streamInfo = null;
     }
 
     public void setCloseReason(String reason) {

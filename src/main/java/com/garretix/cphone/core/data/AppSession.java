@@ -236,12 +236,4 @@ public class AppSession {
     public String getVersion() {
         return version;
     }
-
-    public String getSignature() {
-        return signature;
-    }
-
-    public String getSessionInfo() {
-        return sessionInfo;
-    }
 }
