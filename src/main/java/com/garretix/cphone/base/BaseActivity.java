@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity {
 			taskList.add(new TaskInfo(service.fetchTaskList(), "任务",
 					forceUpdate));
 
-			if (!DeviceMode.isProMode()) {
+			if (!DeviceMode.isProEdition()) {
 				taskList.add(new TaskInfo(service.userConfigRequest(), "个人配置",
 						forceUpdate));
 				taskList.add(new TaskInfo(service.fetchProfile(), "个人信息",

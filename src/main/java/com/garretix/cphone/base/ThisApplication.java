@@ -245,7 +245,7 @@ public class ThisApplication extends Application {
 			m_dataManager.init(this);
 
 			Logger.logInfo("call init garretix sdk");
-			PlayerManager.getInstance().setDebug(DeviceMode.isIntranetMode());
+			PlayerManager.getInstance().setDebug(DeviceMode.isIntranet());
 			final long startTime = System.currentTimeMillis();
 			reportEvent("Request_InitSdk");
 			// 超时检测
@@ -305,7 +305,7 @@ public class ThisApplication extends Application {
 											reportEvent("Request_InitSdkRegisterError");
 										}
 										reportEvent("Request_InitSdkFail");
-										if (DeviceMode.isIntranetMode()) {
+										if (DeviceMode.isIntranet()) {
 											ToastUtils.showLongToast("当前连接内网服务器,请确认是否连接正确的路由器");
 										}
 									}
@@ -337,7 +337,7 @@ public class ThisApplication extends Application {
 			e.printStackTrace();
 		}
 
-		if(DeviceMode.isProMode()) {
+		if(DeviceMode.isProEdition()) {
 			// bugly初始化
 			Bugly.init(this, "YOUR_BUGLY_PRO_APP_ID", false);
 		}else {
@@ -362,7 +362,7 @@ public class ThisApplication extends Application {
 		Logger.setLevel(2);
 
 		g.a = false;
-		g.a(this, DeviceMode.isProMode()?"YOUR_MEIQIA_PRO_APP_KEY":"YOUR_MEIQIA_APP_KEY", new l() {
+		g.a(this, DeviceMode.isProEdition()?"YOUR_MEIQIA_PRO_APP_KEY":"YOUR_MEIQIA_APP_KEY", new l() {
 			@Override
 			public void a(int i, String s) {
 			}
@@ -387,7 +387,7 @@ public class ThisApplication extends Application {
 
 		com.stats.agent.Analytics.Config config;
 
-		if( DeviceMode.isProMode())
+		if( DeviceMode.isProEdition())
 		{
 			config = new com.stats.agent.Analytics.Config(this, "YOUR_ANALYTICS_PRO_APP_KEY",
 					channel, com.stats.agent.Analytics.ScenarioType.E_UM_NORMAL);

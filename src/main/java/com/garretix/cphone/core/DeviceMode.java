@@ -15,28 +15,12 @@ public class DeviceMode {
         return app != null && app.isProEdition();
     }
 
-    public static boolean isProMode() {
-        return isProEdition();
-    }
-
-    public static boolean isAccountMode() {
-        return isProEdition();
-    }
-
-    public static boolean isDeviceMode() {
-        return isProEdition();
-    }
-
     /** The personal edition, where a free user may try apps. */
     public static boolean isFreeMode() {
         return !isProEdition();
     }
 
     public static boolean isIntranet() {
-        return intranet;
-    }
-
-    public static boolean isIntranetMode() {
         return intranet;
     }
 

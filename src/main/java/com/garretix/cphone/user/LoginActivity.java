@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Login screen with two flows chosen by DeviceMode.isAccountMode(): account plus password, or
+ * Login screen with two flows chosen by DeviceMode.isProEdition(): account plus password, or
  * phone number plus SMS code. A hidden admin mode is toggled by tapping the top icon five times.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         progressBar.setVisibility(View.GONE);
 
-        if (DeviceMode.isAccountMode()) {
+        if (DeviceMode.isProEdition()) {
             registerText.setVisibility(View.VISIBLE);
             forgetPwdText.setVisibility(View.VISIBLE);
             obtainCodeButton.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     @Override
                     public void onResult(ApiResponse response, Void result) {
                         if (response.isSuccess()) {
-                            if (DeviceMode.isAccountMode()) {
+                            if (DeviceMode.isProEdition()) {
                                 ApiService.getInstance().registerDevice(DeviceInfo.getDeviceId(), dataManager.getUserId(), ThisApplication.getInstance().getChannel(),
                                         ThisApplication.getInstance().getVersion()).enqueue(new ApiCallback<UserInfoBody.LoginResult>() {
                                     @Override
@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // The profile is refreshed only in the phone-code flow.
-        if (!DeviceMode.isAccountMode()) {
+        if (!DeviceMode.isProEdition()) {
             refreshUserInfo();
         }
 
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             @Override
                             public void onResult(ApiResponse response, AccountApi.PasswordLoginResult loginResult) {
                                 if (response.isSuccess()) {
-                                    if (DeviceMode.isAccountMode()) {
+                                    if (DeviceMode.isProEdition()) {
                                         ApiService.getInstance().registerDevice(DeviceInfo.getDeviceId(), dataManager.getUserId(), ThisApplication.getInstance().getChannel(),
                                                 ThisApplication.getInstance().getVersion()).enqueue(new ApiCallback<UserInfoBody.LoginResult>() {
                                             // finishLogin runs whatever the registration response
@@ -560,7 +560,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void onClickLogin(View view) {
-        if (DeviceMode.isAccountMode()) {
+        if (DeviceMode.isProEdition()) {
             loginWithPassword();
         } else {
             loginWithVerifyCode();

@@ -33,12 +33,12 @@ public class AppSettings {
     }
 
     /**
-     * Per-user keys get a "d_" prefix while DeviceMode.isDeviceMode() is true, so each mode keeps
+     * Per-user keys get a "d_" prefix while DeviceMode.isProEdition() is true, so each mode keeps
      * its own values. For example, "UserName" becomes "d_UserName". Values saved in one mode are
      * not visible in the other.
      */
     private String getKeyPrefix() {
-        return DeviceMode.isDeviceMode() ? "d_" : "";
+        return DeviceMode.isProEdition() ? "d_" : "";
     }
 
     public void setUserName(String userName) {
