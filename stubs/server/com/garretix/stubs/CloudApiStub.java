@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the cloud phone's account and cloud server (api.example/cloud/...): users by phone
  * (SMS code login) or by account and password, verify codes it makes and "sends" (kept in codes),
- * device registrations whose keys log in again, each user's cloud devices with their settings,
+ * device registrations whose keys log in again until the user signs in anew (a kick-out elsewhere),
+ * a password reset by mail code, each user's cloud devices with their settings,
  * the startup notice and the version check. Users are never VIP unless a test sets vip.
  * Replies are {"code", "msg", "data"}; 201 wrong password (219 when changing it), 206 account
  * exists, 209 unknown login key, 217 wrong code.
@@ -177,6 +178,19 @@ public final class CloudApiStub implements StubHttp.Handler {
                 }
                 user.password = p.get("new_password");
                 return ok(null);
+            case "reset_password": {
+                String mail = p.getOrDefault("mail", "");
+                if (!p.getOrDefault("code", "").equals(codes.get(mail))) {
+                    return fail(217, "wrong code");
+                }
+                User owner = users.get(mail);
+                if (owner == null || p.getOrDefault("new_password", "").isEmpty()) {
+                    return fail(400, "no user");
+                }
+                codes.remove(mail);
+                owner.password = p.get("new_password");
+                return ok(null);
+            }
             case "profile":
             case "vip_info": {
                 if (user == null) {
@@ -285,7 +299,9 @@ public final class CloudApiStub implements StubHttp.Handler {
         return data;
     }
 
+    /** A sign-in makes a new key for this device; the user's keys of earlier sign-ins stop working. */
     private JsonObject login(User user, Map<String, String> p) {
+        loginKeys.values().removeIf(user.uid::equals);
         String key = "key-" + ids.incrementAndGet();
         loginKeys.put(key, user.uid);
         JsonObject data = session(user);

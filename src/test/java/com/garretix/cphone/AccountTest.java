@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.garretix.corassist.AssistTestSupport;
 import com.garretix.cphone.core.data.AppSession;
+import com.garretix.cphone.user.ForgetPwdActivity;
 import com.garretix.cphone.user.LoginActivity;
 import com.garretix.cphone.user.RegisterActivity;
 import com.garretix.cphone.user.ResetPwdActivity;
@@ -90,6 +92,31 @@ public class AccountTest {
         register.onClickRegister(null);
         SdkTestSupport.waitFor("registered", register::isFinishing);
         assertEquals("secret1", api.users.get("newuser1").password);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByMailCodeThenSignsIn() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        CloudApiStub.User user = api.addUser("tester01", "secret1");
+        LoginActivity login = openLogin();
+        login.onClickForgetPwd(null);
+        ForgetPwdActivity forget = AssistTestSupport.follow(login, ForgetPwdActivity.class, 20);
+        type(forget, R.id.et_mail, "tester01");
+        forget.onClickObtainCode(null);
+        SdkTestSupport.waitFor("code sent", () -> api.codes.containsKey("tester01"));
+        type(forget, R.id.et_new_pwd, "secret2");
+        type(forget, R.id.et_confirm_pwd, "secret2");
+
+        type(forget, R.id.et_mail_verify, "000000".equals(api.codes.get("tester01")) ? "111111" : "000000");
+        forget.onClickOK(null);
+        SdkTestSupport.waitFor("wrong code", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret1", user.password);
+
+        type(forget, R.id.et_mail_verify, api.codes.get("tester01"));
+        forget.onClickOK(null);
+        SdkTestSupport.waitFor("reset", forget::isFinishing);
+        CloudTestSupport.signIn(login, "tester01", "secret2");
+        assertEquals(user.uid, AppSession.getInstance().getUid());
     }
 
     @Test

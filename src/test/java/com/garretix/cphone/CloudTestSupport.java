@@ -60,6 +60,23 @@ public final class CloudTestSupport {
         return com.garretix.corassist.AssistTestSupport.follow(startup, com.garretix.cphone.desktop.DesktopActivity.class, 100);
     }
 
+    /** Signs in on the login screen with account and password, agreement ticked. */
+    public static void signIn(com.garretix.cphone.user.LoginActivity login, String account, String password) throws Exception {
+        android.widget.EditText secret = login.findViewById(com.garretix.cphonepro.R.id.et_verify_code);
+        SdkTestSupport.waitFor("login views", () -> "请输入密码".contentEquals(secret.getHint()));
+        ((android.widget.EditText) login.findViewById(com.garretix.cphonepro.R.id.et_access)).setText(account);
+        secret.setText(password);
+        ((android.widget.CheckBox) login.findViewById(com.garretix.cphonepro.R.id.cb)).setChecked(true);
+        login.onClickLogin(null);
+        SdkTestSupport.waitFor("signed in", login::isFinishing);
+    }
+
+    /** The screen in front again, as when the one over it goes. */
+    public static void resume(android.app.Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
     static boolean registered() {
         return !AppSettings.getInstance().getAutoLoginKey().isEmpty();
     }

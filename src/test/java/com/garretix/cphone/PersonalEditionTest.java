@@ -7,8 +7,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.garretix.corassist.AssistTestSupport;
+import com.garretix.cphone.b.config.AppSettings;
 import com.garretix.cphone.base.ThisApplication;
 import com.garretix.cphone.core.data.AppSession;
+import com.garretix.cphone.desktop.DesktopActivity;
 import com.garretix.cphone.user.LoginActivity;
 import com.garretix.cphone.user.UserGuideActivity;
 import com.garretix.cphonepro.R;
@@ -40,9 +42,15 @@ public class PersonalEditionTest {
     }
 
     @Test
-    public void firstStartOpensGuide() throws Exception {
+    public void firstStartOpensGuideAndSecondStartTheDesktop() throws Exception {
+        AppSettings.getInstance().setFirstStartup(true);
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        AssistTestSupport.follow(startup, UserGuideActivity.class, 100);
+        UserGuideActivity guide = AssistTestSupport.follow(startup, UserGuideActivity.class, 100);
+        guide.findViewById(R.id.btn_start).performClick();
+        AssistTestSupport.follow(guide, DesktopActivity.class, 20);
+
+        StartupActivity second = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        AssistTestSupport.follow(second, DesktopActivity.class, 100);
     }
 
     @Test

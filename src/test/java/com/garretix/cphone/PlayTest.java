@@ -109,6 +109,26 @@ public class PlayTest {
     }
 
     @Test
+    public void vipHangUpLeavesAppRunningOnDesktop() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        DesktopActivity desktop = CloudTestSupport.openDesktop(api);
+        api.users.get("tester01").vip = true;
+        com.garretix.cphone.core.api.ApiService.getInstance().fetchProfile().enqueue(null);
+        SdkTestSupport.waitFor("vip", () -> AppSession.getInstance().getUserInfo().isVip());
+        PlayActivity play = openApp(desktop, "云游戏");
+        awaitStream(play);
+        SdkApiStub.Session session = only(sdk);
+        play.findViewById(R.id.float_panel_close).performClick();
+        assertTrue(play.isFinishing());
+
+        CloudTestSupport.resume(desktop);
+        LinearLayout apps = desktop.findViewById(R.id.app_list);
+        SdkTestSupport.waitFor("running app", () -> AssistTestSupport.texts(apps).contains("云游戏(运行中)"));
+        assertFalse(sdk.closed.contains(session.id));
+    }
+
+    @Test
     public void disconnectShowsDialogAndReconnects() throws Exception {
         CloudApiStub api = CloudTestSupport.setUp();
         SdkApiStub sdk = SdkApiStub.start();
@@ -150,10 +170,12 @@ public class PlayTest {
         RecyclerView list = chooser.findViewById(R.id.rv_devices);
         SdkTestSupport.waitFor("devices", () -> list.getChildCount() == 2);
         list.getChildAt(1).performClick();
-        DesktopActivity second = AssistTestSupport.follow(chooser, DesktopActivity.class, 20);
+        assertTrue(chooser.isFinishing());
+        assertEquals(null, AssistTestSupport.nextStarted(chooser));
         assertNotEquals(firstId, AppSession.getInstance().getVirtualId());
-        assertEquals("云手机2", ((TextView) second.findViewById(R.id.device_name)).getText().toString());
-        LinearLayout apps = second.findViewById(R.id.app_list);
+        CloudTestSupport.resume(desktop);
+        assertEquals("云手机2", ((TextView) desktop.findViewById(R.id.device_name)).getText().toString());
+        LinearLayout apps = desktop.findViewById(R.id.app_list);
         SdkTestSupport.waitFor("desktop of device 2", () -> apps.getChildCount() == 1);
         assertFalse(AssistTestSupport.texts(apps).contains("云聊天"));
     }

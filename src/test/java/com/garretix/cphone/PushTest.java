@@ -10,6 +10,7 @@ import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
+import com.garretix.corassist.AssistTestSupport;
 import com.garretix.cphone.base.ThisApplication;
 import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.desktop.DesktopActivity;
@@ -30,13 +31,22 @@ public class PushTest {
     private final Context app = ThisApplication.getInstance();
 
     @Test
-    public void kickOutShowsLogoutNoticeAndEndsSession() throws Exception {
+    public void kickedOutDeviceRestartedShowsLogoutNoticeAndStaysSignedOut() throws Exception {
         CloudApiStub api = CloudTestSupport.setUp();
-        CloudTestSupport.loggedIn(api);
+        CloudApiStub.User user = CloudTestSupport.loggedIn(api);
         Robolectric.buildActivity(DesktopActivity.class).setup();
+        // The user signs in on another device; the server tells this one.
+        api.handle("/cloud/register_device", "uid=" + user.uid + "&device=other", new byte[0]);
         JPushInterface.deliver(app, "{\"type\":\"KickOut\"}");
         SdkTestSupport.waitFor("notice", () -> app.getString(R.string.logout_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppSession.getInstance().isLoggedIn());
+
+        ShadowToast.reset();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        DesktopActivity desktop = AssistTestSupport.follow(startup, DesktopActivity.class, 100);
+        assertEquals(app.getString(R.string.logout_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSession.getInstance().isLoggedIn());
+        assertEquals(android.view.View.VISIBLE, desktop.findViewById(R.id.login).getVisibility());
     }
 
     @Test

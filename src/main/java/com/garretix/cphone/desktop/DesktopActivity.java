@@ -9,15 +9,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garretix.cphone.GarreTix.PlayActivity;
+import com.garretix.cphone.app.upload.UploadManagerActivity;
 import com.garretix.cphone.base.BaseActivity;
 import com.garretix.cphone.core.DeviceMode;
 import com.garretix.cphone.core.api.ApiService;
 import com.garretix.cphone.core.model.ConfigItem;
+import com.garretix.cphone.user.LoginActivity;
+import com.garretix.cphone.user.ResetPwdActivity;
 import com.garretix.cphonepro.R;
 
 /**
  * The desktop of the current cloud device: its apps, a running one resumed, others started (tried
- * where the free mode applies), and the way to switch device.
+ * where the free mode applies), the way to switch device and, signed out, to sign in; signed in,
+ * to change the password and to upload apps.
  */
 public class DesktopActivity extends BaseActivity {
 
@@ -28,26 +32,53 @@ public class DesktopActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         initOnCreate = false;
+        // Each load of the desktop asks the server again rather than a cached reply.
+        forceUpdate = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_desktop);
-        findViewById(R.id.switch_device).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(DesktopActivity.this, SwitchDeviceActivity.class));
-            }
-        });
+    }
+
+    /** A signed-in desktop reloads the device list, desktop and tasks each time it shows. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         showApps();
         if (dataManager.isLoggedIn()) {
-            ApiService.getInstance().desktopRequest().enqueue((response, desktop) -> showApps());
-            ApiService.getInstance().fetchTaskList().enqueue((response, tasks) -> showApps());
+            taskList = null;
+            runTasks();
             ApiService.getInstance().fetchProfile().enqueue(null);
         }
+    }
+
+    @Override
+    protected void onDataLoaded() {
+        showApps();
+    }
+
+    public void onClickSwitchDevice(View view) {
+        startActivity(new Intent(this, SwitchDeviceActivity.class));
+    }
+
+    public void onClickLogin(View view) {
+        startActivity(new Intent(this, LoginActivity.class));
+    }
+
+    public void onClickChangePwd(View view) {
+        ResetPwdActivity.launch(this);
+    }
+
+    public void onClickUploads(View view) {
+        startActivity(new Intent(this, UploadManagerActivity.class));
     }
 
     private void showApps() {
         ((TextView) findViewById(R.id.device_name)).setText(dataManager.getCurrentDevice().getName());
         LinearLayout list = findViewById(R.id.app_list);
         list.removeAllViews();
+        boolean loggedIn = dataManager.isLoggedIn();
+        findViewById(R.id.login).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
+        findViewById(R.id.change_pwd).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
+        findViewById(R.id.uploads).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         for (final ConfigItem app : dataManager.getDesktop()) {
             final ConfigItem task = dataManager.getTaskList().findByPackage(app.getKey());
             Button button = new Button(this);

@@ -12,7 +12,7 @@ import com.garretix.cphonepro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The user's cloud devices; a tap makes one current and returns to its desktop. */
+/** The user's cloud devices; a tap makes one current and returns to the desktop, which shows it. */
 public class SwitchDeviceActivity extends BaseActivity {
 
     @Override
@@ -37,7 +37,6 @@ public class SwitchDeviceActivity extends BaseActivity {
             @Override
             public void onItemClick(@NonNull String deviceName, @NonNull SwitchDeviceAdapter.DeviceItem item) {
                 dataManager.setCurrentDeviceId(item.device.getDeviceId());
-                DesktopActivity.start(SwitchDeviceActivity.this);
                 finish();
             }
         });

@@ -582,6 +582,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void onClickForgetPwd(View view) {
-        ResetPwdActivity.launch(this);
+        ForgetPwdActivity.start(this);
     }
 }

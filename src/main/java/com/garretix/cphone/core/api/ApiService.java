@@ -9,6 +9,7 @@ import com.garretix.cphone.core.response.ProfileResponse;
 import com.garretix.cphone.core.api.model.UserInfoBody;
 import com.garretix.cphone.net.api.UserApi;
 import com.garretix.cphone.update.VersionInfo;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
@@ -18,6 +19,50 @@ import java.util.Map;
 /** The requests of the account and cloud server; each names its path and parameters. */
 public class ApiService {
     private static final ApiService instance = new ApiService();
+
+    // What the session keeps of each kind of reply.
+    private static final ApiRequest.Store KEEP_LOGIN = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepLogin(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_UID = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepUid(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_USER_INFO = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepUserInfo(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_DEVICES = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepDevices(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_DESKTOP = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepDesktop(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_TASK_LIST = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepTaskList(data);
+        }
+    };
+    private static final ApiRequest.Store KEEP_CONFIG_LIST = new ApiRequest.Store() {
+        @Override
+        public void keep(JsonElement data) {
+            AppSession.getInstance().keepConfigList(data);
+        }
+    };
 
     public static ApiService getInstance() {
         return instance;
@@ -40,12 +85,12 @@ public class ApiService {
 
     public ApiRequest<Void> login() {
         return this.<Void>request("login", Void.class, "key", com.garretix.cphone.b.config.AppSettings.getInstance().getAutoLoginKey())
-                .keep(AppSession.getInstance()::keepLogin);
+                .keep(KEEP_LOGIN);
     }
 
     public ApiRequest<AccountApi.PasswordLoginResult> passwordLogin(String account, String password) {
         return this.<AccountApi.PasswordLoginResult>request("password_login", AccountApi.PasswordLoginResult.class,
-                "account", account, "password", password).keep(AppSession.getInstance()::keepUid);
+                "account", account, "password", password).keep(KEEP_UID);
     }
 
     public ApiRequest<Void> sendVerifyCode(String phone) {
@@ -60,13 +105,13 @@ public class ApiService {
     /** A right code signs the phone's user in. */
     public ApiRequest<Void> checkVerifyCode(String phone, String code) {
         return this.<Void>request("check_code", Void.class, "phone", phone, "code", code)
-                .keep(AppSession.getInstance()::keepLogin);
+                .keep(KEEP_LOGIN);
     }
 
     public ApiRequest<UserInfoBody.LoginResult> registerDevice(String deviceId, String userId, String channel, String version) {
         return this.<UserInfoBody.LoginResult>request("register_device", UserInfoBody.LoginResult.class,
                 "device_id", deviceId, "uid", userId, "channel", channel, "version", version)
-                .keep(AppSession.getInstance()::keepLogin);
+                .keep(KEEP_LOGIN);
     }
 
     public ApiRequest<UserApi.AssistApi> register(String mail, String code, String password, String phone) {
@@ -77,30 +122,35 @@ public class ApiService {
         return request("change_password", Void.class, "old_password", oldPassword, "new_password", newPassword);
     }
 
+    /** A right mail code sets the account's new password. */
+    public ApiRequest<Void> resetPassword(String mail, String code, String newPassword) {
+        return request("reset_password", Void.class, "mail", mail, "code", code, "new_password", newPassword);
+    }
+
     public ApiRequest<ProfileResponse> fetchProfile() {
-        return this.<ProfileResponse>request("profile", ProfileResponse.class).keep(AppSession.getInstance()::keepUserInfo);
+        return this.<ProfileResponse>request("profile", ProfileResponse.class).keep(KEEP_USER_INFO);
     }
 
     public ApiRequest<ProfileResponse> fetchVipInfo() {
-        return this.<ProfileResponse>request("vip_info", ProfileResponse.class).keep(AppSession.getInstance()::keepUserInfo);
+        return this.<ProfileResponse>request("vip_info", ProfileResponse.class).keep(KEEP_USER_INFO);
     }
 
     public ApiRequest<DeviceListResponse> deviceListRequest() {
-        return this.<DeviceListResponse>request("devices", DeviceListResponse.class).keep(AppSession.getInstance()::keepDevices);
+        return this.<DeviceListResponse>request("devices", DeviceListResponse.class).keep(KEEP_DEVICES);
     }
 
     public ApiRequest<DeviceListResponse> queryDevices(List<String> deviceIds) {
         return this.<DeviceListResponse>request("devices", DeviceListResponse.class, "ids", android.text.TextUtils.join(",", deviceIds))
-                .keep(AppSession.getInstance()::keepDevices);
+                .keep(KEEP_DEVICES);
     }
 
     public ApiRequest<ConfigList> desktopRequest() {
         return this.<ConfigList>request("desktop", ConfigList.class, "device_id", AppSession.getInstance().getVirtualId())
-                .keep(AppSession.getInstance()::keepDesktop);
+                .keep(KEEP_DESKTOP);
     }
 
     public ApiRequest<ConfigList> fetchTaskList() {
-        return this.<ConfigList>request("tasks", ConfigList.class).keep(AppSession.getInstance()::keepTaskList);
+        return this.<ConfigList>request("tasks", ConfigList.class).keep(KEEP_TASK_LIST);
     }
 
     public ApiRequest<Void> closeTask(String hostName, String sessionId) {
@@ -108,7 +158,7 @@ public class ApiService {
     }
 
     public ApiRequest<ConfigList> userConfigRequest() {
-        return this.<ConfigList>request("user_config", ConfigList.class).keep(AppSession.getInstance()::keepConfigList);
+        return this.<ConfigList>request("user_config", ConfigList.class).keep(KEEP_CONFIG_LIST);
     }
 
     public ApiRequest<ConfigList> queryConfig(String deviceId) {

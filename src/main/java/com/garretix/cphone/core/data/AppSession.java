@@ -166,6 +166,9 @@ public class AppSession {
         uid = "";
         userInfo = new UserInfo();
         devices = new ArrayList<>();
+        configList = new ConfigList();
+        taskList = new ConfigList();
+        desktop = new ConfigList();
     }
 
     public String getUid() {

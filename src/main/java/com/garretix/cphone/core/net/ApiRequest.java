@@ -27,7 +27,7 @@ import okhttp3.Response;
  * One call of the account and cloud server: a form POST to CLOUD_URL + path, answered with
  * {"code", "msg", "data"}. The data is handed to the session's store step and, parsed as T, to
  * the callback on the main thread. Without forceRefresh a request answers from its last
- * successful reply, until a store invalidates it.
+ * successful reply in the same session, until a store invalidates it.
  */
 public class ApiRequest<T> {
     /** What the session keeps of a successful reply. */
@@ -76,12 +76,17 @@ public class ApiRequest<T> {
     }
 
     public void enqueue(final ApiCallback<T> callback) {
-        JsonObject cached = forceRefresh ? null : CACHE.get(path);
+        JsonObject cached = forceRefresh ? null : CACHE.get(cacheKey());
         if (cached != null) {
             deliver(cached, callback);
             return;
         }
         send(retryTimes, callback);
+    }
+
+    /** Replies are kept per path and session: one session's reply is never another's. */
+    private String cacheKey() {
+        return path + "#" + params.get("session");
     }
 
     private void send(final int retriesLeft, final ApiCallback<T> callback) {
@@ -110,7 +115,7 @@ public class ApiRequest<T> {
                     return;
                 }
                 if (reply.get("code").getAsInt() == 0) {
-                    CACHE.put(path, reply);
+                    CACHE.put(cacheKey(), reply);
                 }
                 deliver(reply, callback);
             }
