@@ -197,7 +197,8 @@ public class ControlConnection {
         if ("app_crash".equals(message.type)) {
             listener.onAppCrash();
         } else if (message.category == Protocol.Category.RESULT) {
-            listener.onResult(message);
+            // The app reads a result as the device's message text, e.g. "background".
+            listener.onResult(message.message);
         } else {
             listener.onMessage(message.type);
         }

@@ -810,7 +810,6 @@ public class StreamSession2 {
 
 
         String url = HttpClient.getInstance().getCloseUrl();
-        AssistManager.getInstance().reportCloseTime(current_sid, System.currentTimeMillis());
         HttpClient.getInstance().requestClose(url, "GARRETIX", params, new HttpClient.Callback() {
             @Override
             public void onFailure(int code, String message) {
@@ -838,8 +837,8 @@ public class StreamSession2 {
             }
         });
         // The reason is chosen in this order: crash, then video seen, then start failure with its
-        // rtn, then "no video". A failure callback that runs after this block replaces the reason
-        // with its own.
+        // rtn, then "no video"; the close report below carries it. A failure callback that runs
+        // after this block replaces the reason with its own.
         if (appCrashed) {
             AssistManager.getInstance().setCloseReason("appCrash");
         } else if (videoClosed) {
@@ -849,6 +848,7 @@ public class StreamSession2 {
         } else {
             AssistManager.getInstance().setCloseReason("no video");
         }
+        AssistManager.getInstance().reportCloseTime(current_sid, System.currentTimeMillis());
         reportStatus(current_sid);
     }
 

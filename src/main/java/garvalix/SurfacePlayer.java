@@ -311,7 +311,7 @@ public class SurfacePlayer extends SurfaceView
         videoDecoder = new VideoDecoder(this);
         audioPlayer = new AudioPlayer();
 
-        if (videoDecoder.init()) {
+        if (videoDecoder.init(qualityLevel0, frameRate0)) {
 
             playing = true;
 

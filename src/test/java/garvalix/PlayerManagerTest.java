@@ -66,6 +66,7 @@ public class PlayerManagerTest {
     public void startedAppStreamsAndTouchesReachDevice() throws Exception {
         SdkTestSupport.Recorder rec = startApp();
         assertTrue(rec.has("onErrorMessage:QCIErr_START_APP_SUCCESS"));
+        assertTrue("the stream's size", rec.has("onSize:1920x1080"));
         SdkApiStub.Session session = onlySession();
         assertEquals("com.cloud.app", session.target);
         assertEquals("high", session.quality);
@@ -78,14 +79,15 @@ public class PlayerManagerTest {
     }
 
     @Test
-    public void qualityChangeAndPendingCommandReachDevice() throws Exception {
-        startApp();
+    public void qualityChangeAndPendingCommandReachDeviceWhichAnswers() throws Exception {
+        SdkTestSupport.Recorder rec = startApp();
         CloudDeviceStub device = onlySession().device;
         assertTrue(manager.isDefinitionSupported(VideoDefinition.QCIDefinition_Standard));
         waitFor("quality", () -> !device.messages("quality").isEmpty());
         assertEquals("medium", device.messages("quality").get(0).get("quality").getAsString());
         assertTrue(manager.isConnected());
         waitFor("command", () -> !device.messages("start_pending").isEmpty());
+        waitFor("answers", () -> rec.has("onResult:medium") && rec.has("onResult:background"));
     }
 
     @Test
@@ -115,6 +117,7 @@ public class PlayerManagerTest {
         waitFor("close", () -> close.has("onInfo:QCIErr_CLOSE_APP_SUCCESS"));
         assertTrue(api.closed.contains(sessionId));
         assertTrue(api.sessions.isEmpty());
+        waitFor("close report", () -> api.stats.stream().anyMatch(r -> r.has("reason") && "close".equals(r.get("reason").getAsString())));
     }
 
     @Test

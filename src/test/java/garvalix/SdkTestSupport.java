@@ -107,7 +107,7 @@ public final class SdkTestSupport {
         @Override public void onErrorMessage(ErrorCode code, String message) { events.add("onErrorMessage:" + code + ":" + message); }
         @Override public void onErrorCode(ErrorCode code) { events.add("onErrorCode:" + code); }
         @Override public void onTime(long time) { }
-        @Override public void onResult(Object object) { events.add("onResult"); }
+        @Override public void onResult(Object object) { events.add("onResult:" + object); }
         @Override public void onSize(int width, int height) { events.add("onSize:" + width + "x" + height); }
         @Override public void onLayoutReady(RelativeLayout layout) { this.layout = layout; }
         @Override public void onTouch(MotionEvent event) { }

@@ -26,10 +26,11 @@ public class VideoDecoder {
         this.player = player;
     }
 
-    public boolean init() {
+    /** Configures the decoder for the stream's size, which the output format then reports. */
+    public boolean init(int streamWidth, int streamHeight) {
         try {
             codec = MediaCodec.createDecoderByType(MIME);
-            MediaFormat format = MediaFormat.createVideoFormat(MIME, 1280, 720);
+            MediaFormat format = MediaFormat.createVideoFormat(MIME, streamWidth, streamHeight);
             codec.configure(format, player.getHolder().getSurface(), null, 0);
             return true;
         } catch (Exception e) {

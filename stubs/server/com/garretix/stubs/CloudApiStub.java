@@ -56,6 +56,8 @@ public final class CloudApiStub implements StubHttp.Handler {
     public final Map<String, String> loginKeys = new ConcurrentHashMap<>();
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    /** The fee tips of the play config: each {threshold, message}, shown once the first frame took longer (ms). */
+    public final JsonArray feeTips = new JsonArray();
     /** The startup notice the next version check gives, or null. */
     public volatile JsonObject notice;
     /** The update the version check offers (type, version, description, md5), or null for none. */
@@ -73,6 +75,7 @@ public final class CloudApiStub implements StubHttp.Handler {
     public static synchronized CloudApiStub start() throws IOException {
         if (instance == null) {
             instance = new CloudApiStub();
+            instance.reset();
             StubHttp.register(HOST, instance);
         }
         return instance;
@@ -88,6 +91,13 @@ public final class CloudApiStub implements StubHttp.Handler {
         update = null;
         uploads.clear();
         logs.clear();
+        while (feeTips.size() > 0) {
+            feeTips.remove(0);
+        }
+        JsonObject tip = new JsonObject();
+        tip.addProperty("threshold", 3000);
+        tip.addProperty("message", "云端载入较慢，本次载入时长不计费");
+        feeTips.add(tip);
     }
 
     /** A user with an account and password, as the server's sign-up makes. */
@@ -218,6 +228,9 @@ public final class CloudApiStub implements StubHttp.Handler {
                 JsonObject data = new JsonObject();
                 data.add("items", new JsonArray());
                 data.addProperty("maxCount", 2);
+                if (op.equals("user_config")) {
+                    data.add("feeTips", feeTips.deepCopy());
+                }
                 return ok(data);
             }
             case "desktop": {

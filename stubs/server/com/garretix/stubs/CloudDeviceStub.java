@@ -18,12 +18,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the cloud devices (not rebuilt): each session gets a control port, where the
- * agent records the frames the app sends (touches, quality changes, commands), and a stream
+ * agent records the frames the app sends (touches, quality changes, commands) and answers each
+ * quality change and command with a RESULT frame (the quality set; "background" for the pending
+ * command, which sends the cloud app to the background), and a stream
  * port, where it sends a few video frames it makes and then keeps the stream open until the
  * session ends or drop() cuts it.
  */
 public final class CloudDeviceStub {
     public static final int TYPE_VIDEO = 9;
+    /** Marks (category ordinals) of the frames the agent sends. */
+    public static final int MARK_EVENT = 3;
+    public static final int MARK_RESULT = 4;
     public static final int FRAMES = 6;
 
     /** What the agent received: the frame's mark (category ordinal) and its JSON. */
@@ -42,6 +47,8 @@ public final class CloudDeviceStub {
     private final ServerSocket control;
     private final ServerSocket stream;
     private final List<Socket> open = new CopyOnWriteArrayList<>();
+    private volatile DataOutputStream controlOut;
+    private volatile int marker;
     private static final Map<String, CloudDeviceStub> DEVICES = new ConcurrentHashMap<>();
 
     private CloudDeviceStub(String sessionId) throws IOException {
@@ -92,6 +99,22 @@ public final class CloudDeviceStub {
         open.clear();
     }
 
+    /** The cloud app exits on the device; the agent tells the app. */
+    public void appCrash() throws IOException {
+        JsonObject crash = new JsonObject();
+        crash.addProperty("type", "app_crash");
+        send(MARK_EVENT, crash);
+    }
+
+    private synchronized void send(int mark, JsonObject json) throws IOException {
+        byte[] payload = json.toString().getBytes("UTF-8");
+        controlOut.writeInt(marker);
+        controlOut.writeInt(payload.length + 4);
+        controlOut.writeInt(mark);
+        controlOut.write(payload);
+        controlOut.flush();
+    }
+
     void shutdown() {
         drop();
         DEVICES.remove(sessionId);
@@ -130,13 +153,23 @@ public final class CloudDeviceStub {
     /** Frames: 4-byte marker, length of mark and payload, mark, JSON payload. */
     private void serveControl(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
+        controlOut = new DataOutputStream(socket.getOutputStream());
         while (true) {
-            in.readInt();
+            marker = in.readInt();
             int length = in.readInt();
             int mark = in.readInt();
             byte[] payload = new byte[length - 4];
             in.readFully(payload);
-            received.add(new Received(mark, JsonParser.parseString(new String(payload, "UTF-8")).getAsJsonObject()));
+            JsonObject json = JsonParser.parseString(new String(payload, "UTF-8")).getAsJsonObject();
+            received.add(new Received(mark, json));
+            String type = json.has("type") ? json.get("type").getAsString() : "";
+            if (type.equals("quality") || type.equals("start_pending")) {
+                JsonObject result = new JsonObject();
+                result.addProperty("type", type);
+                result.addProperty("code", 0);
+                result.addProperty("message", type.equals("quality") ? json.get("quality").getAsString() : "background");
+                send(MARK_RESULT, result);
+            }
         }
     }
 

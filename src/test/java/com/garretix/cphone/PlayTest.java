@@ -12,10 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garretix.corassist.AssistTestSupport;
+import com.garretix.cphone.GarreTix.GarreTixManager;
 import com.garretix.cphone.GarreTix.PlayActivity;
 import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.desktop.DesktopActivity;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import garvalix.SdkTestSupport;
 import okhttp3.MediaType;
@@ -74,6 +77,21 @@ public class PlayTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static SdkApiStub.Session only(SdkApiStub sdk) {
         assertEquals(1, sdk.sessions.size());
         return sdk.sessions.values().iterator().next();
@@ -95,10 +113,17 @@ public class PlayTest {
         assertEquals(CloudApiStub.GAME, session.target);
         assertEquals(AppSession.getInstance().getVirtualId(), session.clientId);
 
+        long before = System.currentTimeMillis();
         SdkTestSupport.touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 60);
         SdkTestSupport.waitFor("touch", () -> !session.device.messages("touch").isEmpty());
+        assertTrue("a touch moves the idle clock", GarreTixManager.getInstance().getElapsed() >= before);
 
         play.findViewById(R.id.float_panel_toggle).performClick();
+        View close = play.findViewById(R.id.float_panel_close);
+        SdkTestSupport.waitFor("panel laid out", () -> close.getWidth() > 0);
+        int[] at = new int[2];
+        close.getLocationOnScreen(at);
+        assertTrue("close button on a 320 dp screen", at[0] + close.getWidth() <= play.getWindow().getDecorView().getWidth());
         play.findViewById(R.id.float_panel_fluent).performClick();
         SdkTestSupport.waitFor("quality", () -> !session.device.messages("quality").isEmpty());
         assertEquals("low", session.device.messages("quality").get(0).get("quality").getAsString());
@@ -106,6 +131,59 @@ public class PlayTest {
         play.findViewById(R.id.float_panel_close).performClick();
         SdkTestSupport.waitFor("closed", () -> sdk.closed.contains(session.id));
         assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void fourGReminderTickedIsNotShownOnNextMobileStart() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        DesktopActivity desktop = CloudTestSupport.openDesktop(api);
+        PlayActivity play = openApp(desktop, "云游戏");
+        ViewGroup content = play.findViewById(android.R.id.content);
+        SdkTestSupport.waitFor("4G prompt", () -> AssistTestSupport.texts(content).contains("当前处于4G环境"));
+        CheckBox box = find(content, CheckBox.class);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.setChecked(true);
+        awaitStream(play);
+        play.findViewById(R.id.float_panel_close).performClick();
+        player.pause().stop().destroy();
+
+        PlayActivity again = openApp(desktop, "云游戏");
+        ViewGroup next = again.findViewById(android.R.id.content);
+        SdkTestSupport.waitFor("loading text", () -> AssistTestSupport.texts(next).contains("正在云端载入..."));
+        assertEquals(View.GONE, find(next, CheckBox.class).getVisibility());
+    }
+
+    @Test
+    public void feeTipShowsOnceFirstFrameTookLongerThanItsThreshold() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        api.feeTips.get(0).getAsJsonObject().addProperty("threshold", 600000);
+        com.google.gson.JsonObject passed = new com.google.gson.JsonObject();
+        passed.addProperty("threshold", 0);
+        passed.addProperty("message", "已超过阈值的收费提示");
+        api.feeTips.add(passed);
+        DesktopActivity desktop = CloudTestSupport.openDesktop(api);
+        // The play config, as the personal edition's start loads it.
+        com.garretix.cphone.core.api.ApiService.getInstance().userConfigRequest().enqueue(null);
+        SdkTestSupport.waitFor("play config", () -> AppSession.getInstance().getPlayConfig().getFeeTips().size() == 2);
+        awaitStream(openApp(desktop, "云游戏"));
+        assertTrue(ShadowToast.showedToast("已超过阈值的收费提示"));
+        assertFalse(ShadowToast.showedToast(api.feeTips.get(0).getAsJsonObject().get("message").getAsString()));
+    }
+
+    @Test
+    public void cloudAppExitOnDeviceShowsErrorAndCloses() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        PlayActivity play = openApp(CloudTestSupport.openDesktop(api), "云游戏");
+        awaitStream(play);
+        SdkApiStub.Session session = only(sdk);
+        session.device.appCrash();
+        View close = dialogButton(play, R.id.button_large);
+        assertTrue(AssistTestSupport.texts(close.getRootView()).contains("云端应用错误"));
+        close.performClick();
+        assertTrue(play.isFinishing());
+        SdkTestSupport.waitFor("close report", () -> sdk.stats.stream().anyMatch(r -> r.has("reason")
+                && "appCrash".equals(r.get("reason").getAsString())));
     }
 
     @Test

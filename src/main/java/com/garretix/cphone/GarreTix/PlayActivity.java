@@ -175,12 +175,13 @@ public class PlayActivity extends BaseActivity {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            //移动网络下提示流量费用，否则显示正在云端载入
-            String text = NetworkStatus.getInstance().isMobile() ?
+            //移动网络下提示流量费用（除非已勾选不再提醒），否则显示正在云端载入
+            boolean warn4G = NetworkStatus.getInstance().isMobile() && AppSettings.getInstance().isShowStartAppWith4GTipsWarning();
+            String text = warn4G ?
                     "当前处于4G环境，打开云端游戏将产生较高流量费用。" : "正在云端载入...";
             //设置加载提示文字
             loadingPanel.setLoadingText(text);
-            if (NetworkStatus.getInstance().isMobile()) {
+            if (warn4G) {
                 loadingPanel.setOnCheckListener(new FourGPromptCheckListener());
             }
             layout.addView(loadingPanel, params);//添加到界面中

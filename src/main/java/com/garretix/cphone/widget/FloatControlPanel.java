@@ -55,6 +55,9 @@ public class FloatControlPanel extends LinearLayout {
             qualities[i] = new Button(context);
             qualities[i].setId(ids[i]);
             qualities[i].setText(names[i]);
+            // Without the theme's minimum width the whole menu fits a 320 dp portrait screen.
+            qualities[i].setMinWidth(0);
+            qualities[i].setMinimumWidth(0);
             qualities[i].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

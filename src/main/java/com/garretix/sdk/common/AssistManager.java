@@ -65,6 +65,11 @@ public class AssistManager {
         actionTime = time;
     }
 
+    /** Milliseconds since the last start or attach began: at the first frame, how long it took. */
+    public long getActionElapsed() {
+        return System.currentTimeMillis() - actionTime;
+    }
+
     public void putSession(String sessionId, String appCode) {
         this.sessionId = sessionId;
         this.appCode = appCode;

@@ -141,6 +141,11 @@ public class AppSettings {
         SpUtil.putBoolean("IsShowStartAppWith4GTipsWarning", isShow);
     }
 
+    /** True until the 4G prompt's "don't remind me" box was ticked. */
+    public boolean isShowStartAppWith4GTipsWarning() {
+        return SpUtil.getBoolean("IsShowStartAppWith4GTipsWarning", true);
+    }
+
     public void setUploadAppStartVideo(boolean isUpload) {
         SpUtil.putBoolean("IsUploadAppStartVideo", isUpload);
     }
