@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * set the requested card) and the protobuf pb/ endpoints of config.ApiUrls. It keeps each
  * device's assist (created, active or frozen, chests, requested card) from the requests it gets.
  * The game counts as logged in once the cloud device streaming that assist's game has received
- * the user's touches (CloudDeviceStub).
+ * the user's touches (CloudDeviceStub). Card images and pack icons are small PNGs it makes, one
+ * solid colour for each card and each pack.
  */
 public final class AssistApiStub implements StubHttp.Handler {
     public static final String HOST = "api.assist.example";
@@ -94,8 +95,31 @@ public final class AssistApiStub implements StubHttp.Handler {
         if (path.startsWith("/pb/")) {
             return handleProto(path.substring(4), body);
         }
+        if (path.startsWith("/cards/") || path.startsWith("/icons/")) {
+            return image(path);
+        }
         String result = answer(path, query(query));
         return result == null ? null : result.getBytes("UTF-8");
+    }
+
+    /** A solid square, its hue by the card's place in CARDS or, after them, the pack's number. */
+    private static byte[] image(String path) throws IOException {
+        String name = path.substring(7).replace(".png", "");
+        int index = path.startsWith("/cards/") ? java.util.Arrays.asList(CARDS).indexOf(name)
+                : name.matches("\\d+") ? CARDS.length + Integer.parseInt(name) : -1;
+        if (index < 0 || index >= CARDS.length + PACKS.length) {
+            return null;
+        }
+        int rgb = java.awt.Color.HSBtoRGB(index / (float) (CARDS.length + PACKS.length), 0.8f, 0.9f);
+        java.awt.image.BufferedImage square = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                square.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(square, "png", png);
+        return png.toByteArray();
     }
 
     private String answer(String path, Map<String, String> q) {

@@ -39,6 +39,8 @@ public final class SdkApiStub implements StubHttp.Handler {
     }
 
     public final Map<String, String> clients = new ConcurrentHashMap<>();
+    /** One client id for each device (the android id its init sends), kept across inits. */
+    private final Map<String, String> deviceClients = new ConcurrentHashMap<>();
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
     public final List<JsonObject> stats = new CopyOnWriteArrayList<>();
     public final List<String> closed = new CopyOnWriteArrayList<>();
@@ -71,11 +73,12 @@ public final class SdkApiStub implements StubHttp.Handler {
                 if (!req.has("app_key") || !req.has("product")) {
                     return rtn(res, -4);
                 }
-                String clientId = "client-" + ids.incrementAndGet();
+                String androidId = req.has("android_id") ? req.get("android_id").getAsString() : "";
+                String clientId = deviceClients.computeIfAbsent(androidId, k -> "client-" + ids.incrementAndGet());
                 clients.put(clientId, req.get("app_key").getAsString());
                 res.addProperty("client_id", clientId);
                 res.addProperty("client_key", Integer.toHexString((clientId + req.get("app_key")).hashCode()));
-                res.addProperty("device_id", "dev-" + req.get("android_id"));
+                res.addProperty("device_id", "dev-" + androidId);
                 res.addProperty("server_time", System.currentTimeMillis());
                 return rtn(res, 0);
             case "start":
@@ -168,6 +171,7 @@ public final class SdkApiStub implements StubHttp.Handler {
         }
         sessions.clear();
         clients.clear();
+        deviceClients.clear();
         stats.clear();
         closed.clear();
     }
