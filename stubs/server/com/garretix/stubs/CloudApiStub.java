@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (SMS code login) or by account and password, verify codes it makes and "sends" (kept in codes),
  * device registrations whose keys log in again until the user signs in anew (a kick-out elsewhere),
  * a password reset by mail code, each user's cloud devices with their settings,
- * the startup notice and the version check. Users are never VIP unless a test sets vip.
+ * the startup notice and the version check (an update only for an app older than it). Users are
+ * never VIP unless a test sets vip.
  * Replies are {"code", "msg", "data"}; 201 wrong password (219 when changing it), 206 account
  * exists, 209 unknown login key, 217 wrong code.
  */
@@ -277,7 +278,7 @@ public final class CloudApiStub implements StubHttp.Handler {
             case "notice":
                 return ok(notice == null ? new JsonObject() : notice);
             case "version": {
-                if (update != null) {
+                if (update != null && newer(update.get("version").getAsString(), p.getOrDefault("version", ""))) {
                     JsonObject offer = update.deepCopy();
                     offer.addProperty("url", "http://" + HOST + "/cloud/apk");
                     return ok(offer);
@@ -304,6 +305,23 @@ public final class CloudApiStub implements StubHttp.Handler {
         app.addProperty("app_name", name);
         app.addProperty("p_value", pValue);
         return app;
+    }
+
+    /** Whether dotted version a is later than b, part by part ("2.13" is later than "2.11.127"). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = part(x, i) - part(y, i);
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return false;
+    }
+
+    private static int part(String[] parts, int i) {
+        return i < parts.length && parts[i].matches("\\d+") ? Integer.parseInt(parts[i]) : 0;
     }
 
     private static JsonObject items(JsonArray list) {

@@ -49,6 +49,8 @@ public class UpdateTest {
         DesktopActivity next = Robolectric.buildActivity(DesktopActivity.class).setup().get();
         SdkTestSupport.waitFor("idle", () -> true);
         assertEquals(null, next.getSupportFragmentManager().findFragmentByTag("liveupdate"));
+        checker.setUrl(ApiUrls.buildUrl("dev", "", "garretix", "2.13.0"));
+        SdkTestSupport.waitFor("no update for an app as new", () -> checker.getUpdateType() == UpdateType.None);
     }
 
     /** A forced update: the first download is corrupt (checksum error 104), the retry installs it. */

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
+import com.garretix.apputil.log.Logger;
 import com.garretix.cphone.app.upload.UploadManagerActivity;
 import com.garretix.cphone.base.ThisApplication;
 import com.garretix.cphone.core.AssistApi;
+import com.garretix.cphone.core.StoragePaths;
 import com.garretix.cphone.core.model.ApiResponse;
 import com.garretix.cphone.service.UploadService;
 import com.garretix.cphone.upload.AppInfoReporter;
@@ -82,13 +85,13 @@ public class UploadTest {
     public void logFileAndContentReportReachServerOverHttps() throws Exception {
         CloudApiStub api = CloudTestSupport.setUp();
         CloudTestSupport.loggedIn(api);
-        File log = File.createTempFile("2026-12-16", ".log");
+        // An earlier day's log in the app's log folder, as a new start finds it.
+        File log = new File(StoragePaths.getRootDir() + "/log", "2020-01-01.log");
         try (FileOutputStream out = new FileOutputStream(log)) {
             out.write("a log line".getBytes("UTF-8"));
         }
-        boolean[] sent = new boolean[1];
-        LogUploader.getInstance().uploadAppLog(log.getPath(), (path, succeeded) -> sent[0] = succeeded);
-        SdkTestSupport.waitFor("log upload", () -> sent[0]);
+        Logger.init(app, Log.DEBUG, LogUploader.getInstance());
+        SdkTestSupport.waitFor("log upload", () -> !log.exists());
         assertTrue(api.logs.get(0).contains("a log line"));
         ContentReporter.report("反馈内容");
         SdkTestSupport.waitFor("report", () -> api.logs.size() == 2 && api.logs.get(1).contains("content="));

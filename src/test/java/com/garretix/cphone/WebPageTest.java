@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.garretix.corassist.AssistTestSupport;
@@ -62,5 +63,31 @@ public class WebPageTest {
         assertEquals(CloudMsgActivity.class.getName(), message.getComponent().getClassName());
         CloudMsgActivity page = Robolectric.buildActivity(CloudMsgActivity.class, message).setup().get();
         assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("message?id=42"));
+        page.onBackPressed();
+        AssistTestSupport.follow(page, DesktopActivity.class, 20);
+    }
+
+    /** The notice's filter: a channel or user type that excludes this app hides it. */
+    @Test
+    public void startupNoticeShownOnlyWhereItsFilterIncludesTheApp() throws Exception {
+        CloudApiStub api = CloudTestSupport.setUp();
+        String[][] filters = {{"other;", "7"}, {"", "2"}, {"other;garretix;", "1"}};
+        for (String[] filter : filters) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("key", "n" + filter[1]);
+            notice.addProperty("text", "新活动上线");
+            notice.addProperty("style", "toast");
+            notice.addProperty("duration", 5000);
+            notice.addProperty("channel", filter[0]);
+            notice.addProperty("userType", Integer.parseInt(filter[1]));
+            api.notice = notice;
+            StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+            if (filter[1].equals("1")) {
+                SdkTestSupport.waitFor("notice", () -> startup.findViewById(R.id.toast_frame).getVisibility() == View.VISIBLE);
+            } else {
+                AssistTestSupport.follow(startup, DesktopActivity.class, 100);
+                assertEquals(View.GONE, startup.findViewById(R.id.toast_frame).getVisibility());
+            }
+        }
     }
 }

@@ -11,15 +11,39 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The app's log: logcat under one tag, and from setLogPath on a file a day in that folder.
+ * The app's log: logcat under one tag, and from setLogPath on a file a day in that folder. At
+ * init the uploader gets each earlier day's file, which goes once its upload succeeded.
  */
 public class Logger {
     private static String tag = "CPhone";
     private static int level = Log.DEBUG;
     private static String logPath;
+    private static LogUploadable uploader;
 
     public static void init(Context context, int minLevel, LogUploadable logUploader) {
         level = minLevel;
+        uploader = logUploader;
+        uploadEarlierLogs();
+    }
+
+    private static void uploadEarlierLogs() {
+        File[] files = logPath == null || uploader == null ? null : new File(logPath).listFiles();
+        if (files == null) {
+            return;
+        }
+        String today = todayFile().getName();
+        for (File file : files) {
+            if (file.isFile() && file.getName().endsWith(".log") && file.getName().compareTo(today) < 0) {
+                uploader.uploadAppLog(file.getPath(), new UploadCallback() {
+                    @Override
+                    public void onUploaded(String path, boolean succeeded) {
+                        if (succeeded) {
+                            new File(path).delete();
+                        }
+                    }
+                });
+            }
+        }
     }
 
     public static void setLevel(int minLevel) {

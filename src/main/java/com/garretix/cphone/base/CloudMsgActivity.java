@@ -6,8 +6,12 @@ import android.os.Bundle;
 
 import com.garretix.cphone.WebViewActivity;
 import com.garretix.cphone.core.ApiUrls;
+import com.garretix.cphone.desktop.DesktopActivity;
 
-/** The page of one cloud message; without backAllowed the back key does not leave it. */
+/**
+ * The page of one cloud message, opened by the start in its place; without backAllowed the back
+ * key does not leave it, with it back goes on to the desktop, as the start would have.
+ */
 public class CloudMsgActivity extends WebViewActivity {
     private boolean backAllowed = true;
 
@@ -25,6 +29,7 @@ public class CloudMsgActivity extends WebViewActivity {
     @Override
     public void onBackPressed() {
         if (backAllowed) {
+            DesktopActivity.start(this);
             super.onBackPressed();
         }
     }

@@ -98,9 +98,12 @@ public class AssistApi {
                         super.write(source, byteCount);
                         sent += byteCount;
                         final long uploaded = sent;
-                        MAIN.post(() -> {
-                            for (UploadCallback callback : callbacks) {
-                                callback.onProgress(apkPath, uploaded, total);
+                        MAIN.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (UploadCallback callback : callbacks) {
+                                    callback.onProgress(apkPath, uploaded, total);
+                                }
                             }
                         });
                     }
@@ -133,9 +136,12 @@ public class AssistApi {
 
     private void complete(final String apkPath, final ApiResponse result) {
         status = result.isSuccess() ? UploadStatus.S_Succeed : UploadStatus.S_Fail;
-        MAIN.post(() -> {
-            for (UploadCallback callback : callbacks) {
-                callback.onComplete(apkPath, result);
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                for (UploadCallback callback : callbacks) {
+                    callback.onComplete(apkPath, result);
+                }
             }
         });
     }

@@ -4,8 +4,11 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-/** The startup notice of the version check: a toast line or a dialog, how often and how long. */
-public class VersionInfo {
+/**
+ * The startup notice of the version check: a toast line or a dialog, how often and how long, and
+ * the filter (channel, versions, user type) of the apps that show it.
+ */
+public class VersionInfo extends AppFilter {
     private String key;
     private String title;
     private String text;
@@ -18,7 +21,7 @@ public class VersionInfo {
     private int duration;
 
     public boolean isValid() {
-        return !TextUtils.isEmpty(key) && !TextUtils.isEmpty(text);
+        return !TextUtils.isEmpty(key) && !TextUtils.isEmpty(text) && isEnable2();
     }
 
     public String getKey() {
