@@ -54,10 +54,12 @@ public class PlayTest {
         }
     }
 
-    /** Taps the desktop's app and opens the player it starts. */
+    /** Taps the desktop's app, once the user's profile is in, and opens the player it starts. */
     private PlayActivity openApp(DesktopActivity desktop, String name) throws Exception {
         LinearLayout apps = desktop.findViewById(R.id.app_list);
         SdkTestSupport.waitFor("apps", () -> AssistTestSupport.texts(apps).contains(name));
+        // The P value the desktop's profile load gives, which a start needs.
+        SdkTestSupport.waitFor("profile", () -> AppSession.getInstance().getUserInfo().getTotalPValue() > 0);
         for (int i = 0; i < apps.getChildCount(); i++) {
             if (((Button) apps.getChildAt(i)).getText().toString().startsWith(name)) {
                 apps.getChildAt(i).performClick();
