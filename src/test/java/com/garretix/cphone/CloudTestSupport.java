@@ -74,6 +74,13 @@ public final class CloudTestSupport {
         SdkTestSupport.waitFor("signed in", login::isFinishing);
     }
 
+    /** Starts target on the SDK stand-in for clientId, as another app on the pool would. */
+    public static void startOnSdk(String clientId, String target) throws Exception {
+        String start = "{\"client_id\":\"" + clientId + "\",\"target\":\"" + target + "\"}";
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("http://cloud.sdk.example/api/start")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), start)).build()).execute().close();
+    }
+
     /** The screen in front again, as when the one over it goes. */
     public static void resume(android.app.Activity activity) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);

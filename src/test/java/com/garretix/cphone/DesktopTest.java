@@ -22,11 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import garvalix.SdkTestSupport;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 /** The desktop's ways in and out: sign in, change password, uploads, and a new user after a logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopTest {
@@ -58,11 +53,8 @@ public class DesktopTest {
         CloudApiStub api = CloudTestSupport.setUp();
         CloudApiStub.User first = CloudTestSupport.loggedIn(api);
         api.addUser("tester02", "secret2");
-        OkHttpClient http = new OkHttpClient();
         for (JsonObject device : first.devices) {
-            String start = "{\"client_id\":\"" + device.get("device_id").getAsString() + "\",\"target\":\"" + CloudApiStub.GAME + "\"}";
-            http.newCall(new Request.Builder().url("http://cloud.sdk.example/api/start")
-                    .post(RequestBody.create(MediaType.parse("application/json"), start)).build()).execute().close();
+            CloudTestSupport.startOnSdk(device.get("device_id").getAsString(), CloudApiStub.GAME);
         }
         DesktopActivity desktop = Robolectric.buildActivity(DesktopActivity.class).setup().get();
         SdkTestSupport.waitFor("running app", () -> apps(desktop).contains("云游戏(运行中)"));

@@ -36,10 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import garvalix.SdkTestSupport;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -228,11 +224,8 @@ public class PlayTest {
     public void startRefusedWithoutIdleDeviceShowsBusyDialog() throws Exception {
         CloudApiStub api = CloudTestSupport.setUp();
         SdkApiStub sdk = SdkApiStub.start();
-        OkHttpClient http = new OkHttpClient();
         for (int i = 0; i < SdkApiStub.DEVICE_POOL; i++) {
-            String other = "{\"client_id\":\"other-" + i + "\",\"target\":\"com.other\"}";
-            http.newCall(new Request.Builder().url("http://cloud.sdk.example/api/start")
-                    .post(RequestBody.create(MediaType.parse("application/json"), other)).build()).execute().close();
+            CloudTestSupport.startOnSdk("other-" + i, "com.other");
         }
         PlayActivity play = openApp(CloudTestSupport.openDesktop(api), "云游戏");
         View title = dialogButton(play, R.id.title);
