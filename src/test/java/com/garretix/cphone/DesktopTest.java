@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.garretix.corassist.AssistTestSupport;
 import com.garretix.cphone.app.upload.UploadManagerActivity;
@@ -40,7 +40,8 @@ public class DesktopTest {
         CloudTestSupport.signIn(AssistTestSupport.follow(desktop, LoginActivity.class, 20), "tester01", "secret1");
 
         CloudTestSupport.resume(desktop);
-        SdkTestSupport.waitFor("apps", () -> apps(desktop).contains("云游戏"));
+        SdkTestSupport.waitFor("first device's apps", () -> apps(desktop).equals("云游戏\n云聊天\n"));
+        assertEquals("云手机1", ((TextView) desktop.findViewById(R.id.device_name)).getText().toString());
         assertEquals(View.GONE, desktop.findViewById(R.id.login).getVisibility());
         desktop.findViewById(R.id.change_pwd).performClick();
         AssistTestSupport.follow(desktop, ResetPwdActivity.class, 20);

@@ -149,6 +149,9 @@ public class PlayTest {
         ViewGroup next = again.findViewById(android.R.id.content);
         SdkTestSupport.waitFor("loading text", () -> AssistTestSupport.texts(next).contains("正在云端载入..."));
         assertEquals(View.GONE, find(next, CheckBox.class).getVisibility());
+        // The start ends here too, so no start is left pending for the next test.
+        awaitStream(again);
+        again.findViewById(R.id.float_panel_close).performClick();
     }
 
     @Test

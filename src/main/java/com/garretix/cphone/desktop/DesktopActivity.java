@@ -24,6 +24,8 @@ import com.garretix.cphonepro.R;
  * to change the password and to upload apps.
  */
 public class DesktopActivity extends BaseActivity {
+    /** The device whose desktop the running load asks for. */
+    private String desktopDeviceId;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, DesktopActivity.class));
@@ -44,15 +46,24 @@ public class DesktopActivity extends BaseActivity {
         super.onResume();
         showApps();
         if (dataManager.isLoggedIn()) {
-            taskList = null;
-            runTasks();
+            reload();
             ApiService.getInstance().fetchProfile().enqueue(null);
         }
     }
 
+    /** Right after a sign-in the device list comes with this load, so the desktop is asked again for the device it names. */
     @Override
     protected void onDataLoaded() {
+        if (!dataManager.getVirtualId().equals(desktopDeviceId)) {
+            reload();
+        }
         showApps();
+    }
+
+    private void reload() {
+        desktopDeviceId = dataManager.getVirtualId();
+        taskList = null;
+        runTasks();
     }
 
     public void onClickSwitchDevice(View view) {
