@@ -88,6 +88,9 @@ public class AccountTest {
         SdkTestSupport.waitFor("wrong code", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(api.users.containsKey("newuser1"));
 
+        // A long text in two parts, its full stop in the second: the first part alone fills nothing.
+        CloudTestSupport.receiveSms(register, "【示例科技】云手机验证码是：" + api.codes.get("newuser1"), "。有效期十分钟");
+        assertFalse(api.codes.get("newuser1").contentEquals(((EditText) register.findViewById(R.id.et_mail_verify)).getText()));
         type(register, R.id.et_mail_verify, api.codes.get("newuser1"));
         register.onClickRegister(null);
         SdkTestSupport.waitFor("registered", register::isFinishing);

@@ -2,6 +2,9 @@ package com.garretix.cphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.garretix.corassist.AssistTestSupport;
 import com.garretix.cphone.base.ThisApplication;
@@ -9,11 +12,17 @@ import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.desktop.DesktopActivity;
 import com.garretix.stubs.CloudApiStub;
 import com.garretix.stubs.SdkApiStub;
+import com.garretix.stubs.StubHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.jpush.android.api.JPushInterface;
 import garvalix.ErrorCode;
@@ -33,6 +42,29 @@ public class AppStartTest {
         assertTrue(SdkApiStub.start().clients.containsKey(clientId));
         SdkTestSupport.waitFor("alias", () -> clientId.equals(JPushInterface.getAlias()));
         assertTrue(JPushInterface.getTags().contains("garretix"));
+    }
+
+    /** An SDK reply that comes after the six-second timeout was reported is not reported again. */
+    @Test
+    public void lateSdkReplyAfterTimeoutIsNotReportedTwice() throws Exception {
+        CloudTestSupport.setUp();
+        SdkApiStub sdk = SdkApiStub.start();
+        java.util.concurrent.CountDownLatch reply = new java.util.concurrent.CountDownLatch(1);
+        StubHttp.register(SdkApiStub.HOST, (path, query, body) -> {
+            reply.await();
+            return sdk.handle(path, query, body);
+        });
+        try {
+            List<ErrorCode> results = new CopyOnWriteArrayList<>();
+            ThisApplication.getInstance().initialize(results::add);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertEquals(Arrays.asList(ErrorCode.QCIErr_TIMEOUT), results);
+            reply.countDown();
+            SdkTestSupport.waitFor("late reply", () -> ThisApplication.getInstance().hasInit());
+            assertEquals(Arrays.asList(ErrorCode.QCIErr_TIMEOUT), results);
+        } finally {
+            StubHttp.register(SdkApiStub.HOST, sdk);
+        }
     }
 
     @Test

@@ -87,6 +87,24 @@ public final class CloudTestSupport {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
+    /** The SMS broadcast the phone makes for a text that came in parts (3GPP deliver PDUs, UCS-2). */
+    public static void receiveSms(android.content.Context context, String... parts) throws Exception {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            byte[] text = parts[i].getBytes("UTF-16BE");
+            java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+            // no SMSC; deliver; sender 10086; PID 0; UCS-2; 2026-12-16 00:00:00; text length
+            pdu.write(new byte[]{0x00, 0x04, 0x05, (byte) 0x81, 0x01, 0x68, (byte) 0xF6, 0x00, 0x08,
+                    0x62, 0x21, 0x61, 0x00, 0x00, 0x00, 0x00, (byte) text.length});
+            pdu.write(text);
+            pdus[i] = pdu.toByteArray();
+        }
+        android.content.Intent sms = new android.content.Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", pdus);
+        context.sendBroadcast(sms);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static boolean registered() {
         return !AppSettings.getInstance().getAutoLoginKey().isEmpty();
     }

@@ -1,5 +1,6 @@
 package com.garretix.cphone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,11 @@ public class PersonalEditionTest {
         SdkTestSupport.waitFor("wrong code", () -> "验证码错误,请确认后重新输入".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppSession.getInstance().isLoggedIn());
 
-        code.setText(right);
+        // A text cut off before its closing full stop fills nothing; the whole text fills the code.
+        CloudTestSupport.receiveSms(login, "【蓝桥信息】云手机验证码是：" + right);
+        assertEquals("000000".equals(right) ? "111111" : "000000", code.getText().toString());
+        CloudTestSupport.receiveSms(login, "【蓝桥信息】云手机验证码是：" + right + "。");
+        assertEquals(right, code.getText().toString());
         login.onClickLogin(null);
         SdkTestSupport.waitFor("signed in", login::isFinishing);
         assertTrue(AppSession.getInstance().isLoggedIn());

@@ -57,7 +57,7 @@ import java.util.Locale;
 public class PlayActivity extends BaseActivity {
     private static final String logTag = AppConstants.TAG;
     /**
-     * Set in onCreate and cleared in closePlay and onDestroy. While it is non-null, tryStart,
+     * Set in onCreate and restartPlay, cleared in closePlay and onDestroy. While it is non-null, tryStart,
      * normalStart and attachStart return false without starting anything.
      */
     private static PlayActivity currentInstance = null;//播放的唯一实例
@@ -585,6 +585,7 @@ public class PlayActivity extends BaseActivity {
      * instead of starting a new one.
      */
     private void restartPlay() {
+        currentInstance = this;//closePlay(false) cleared it; this screen plays again
         container.removeAllViews();//清空所有的界面
         //所有界面都为null
         floatPanel = null;
@@ -660,9 +661,14 @@ public class PlayActivity extends BaseActivity {
     }
 
     /**
-     * The loading timeout is not cancelled here; onPlaySucceed handles it.
+     * The loading timeout is cancelled here too, so it cannot fire after a close or restart.
      */
     private void cancelTimers() {
+        if (loadingTimeoutTask != null) {
+            removeFromMainThread(loadingTimeoutTask);
+            loadingTimeoutTask = null;
+        }
+
         if (countdownTask != null) {
             removeFromMainThread(countdownTask);
             countdownTask = null;

@@ -178,7 +178,7 @@ public class BaseActivity extends AppCompatActivity {
 							.create()
 							.setTitle("加载失败")
 							.setMessage(info)
-							.setMessage(result.toString())
+							.addMessage(result.toString())
 							.addButton("重试")
 							.addButton("退出")
 							.setCallback(new DialogCallback() {

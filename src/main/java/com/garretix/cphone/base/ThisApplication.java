@@ -249,10 +249,11 @@ public class ThisApplication extends Application {
 			final long startTime = System.currentTimeMillis();
 			reportEvent("Request_InitSdk");
 			// 超时检测
-			m_checkSdkTimeoutRunnable = new Runnable() {
+			final Runnable checkTimeout = m_checkSdkTimeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (!m_bInit) {
+						m_checkSdkTimeoutRunnable = null;
 						ToastUtils.showLongToast("初始化超时");
 						if (callback != null) {
 							callback.onInitResult(ErrorCode.QCIErr_TIMEOUT);
@@ -271,15 +272,18 @@ public class ThisApplication extends Application {
 									- startTime;
 							Logger.logInfo(LogTag,
 									"qi cloud sdk init complete. result(%s)  usedTime(%d) clientId(%s)" ,
-									result.toString(), usedTime, String.valueOf(m_clientId));
+									result.toString(), usedTime, String.valueOf(clientId));
 
 							// SDK results are handled on the main thread. The timeout is cancelled
-							// first, before any state changes.
+							// first, before any state changes. A result that comes after this
+							// call's timeout was reported still sets the state, but the callback,
+							// which already had the timeout, is not called again.
 							m_handler.post(new Runnable() {
 								@Override
 								public void run() {
 
-									if( m_checkSdkTimeoutRunnable != null )
+									final boolean timedOut = m_checkSdkTimeoutRunnable != checkTimeout;
+									if (!timedOut)
 									{
 										m_handler.removeCallbacks(m_checkSdkTimeoutRunnable);
 										m_checkSdkTimeoutRunnable = null;
@@ -313,7 +317,7 @@ public class ThisApplication extends Application {
 									Log.i(LogTag,
 											"garretix init_http "
 													+ result.toString());
-									if (callback != null)
+									if (callback != null && !timedOut)
 										callback.onInitResult(result);
 								}
 							});

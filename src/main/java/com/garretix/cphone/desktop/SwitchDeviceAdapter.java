@@ -210,6 +210,10 @@ class SwitchDeviceAdapter extends RecyclerView.Adapter{
                         if (!TextUtils.isEmpty(iconUrl)) {
                             Picasso.with(ThisApplication.getInstance().getApplicationContext()).load(iconUrl)
                                     .transform(new ImageTransform()).into(viewHolder.icon);
+                        } else {
+                            // No icon: drop a recycled row's image and its pending load.
+                            Picasso.with(ThisApplication.getInstance().getApplicationContext()).cancelRequest(viewHolder.icon);
+                            viewHolder.icon.setImageDrawable(null);
                         }
                         // A config icon has no background. This clears the one a recycled row may
                         // carry.

@@ -69,9 +69,11 @@ public class AppFilter {
         } else {
             if ((userType & 0x01) != 0) {
                 sb.append("ordinary;");
-            } else if ((userType & 0x02) != 0) {
+            }
+            if ((userType & 0x02) != 0) {
                 sb.append("vip;");
-            } else if ((userType & 0x04) != 0) {
+            }
+            if ((userType & 0x04) != 0) {
                 sb.append("svip;");
             }
         }
@@ -104,7 +106,8 @@ public class AppFilter {
                 channel += ";";
             }
             String curChannel = ThisApplication.getInstance().getChannel() + ";";
-            if (channel.indexOf(curChannel) < 0) {
+            // Whole entries only: the list's ";" separators bound the current channel.
+            if ((";" + channel).indexOf(";" + curChannel) < 0) {
                 Logger.debug(TAG, " channel not match . " + curChannel);
                 return false;
             }

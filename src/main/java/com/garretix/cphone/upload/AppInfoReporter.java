@@ -50,6 +50,7 @@ public class AppInfoReporter {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }

@@ -38,6 +38,7 @@ public class ContentReporter {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    response.close();
                 }
             });
         }

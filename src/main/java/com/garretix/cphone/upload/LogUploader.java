@@ -133,6 +133,7 @@ public class LogUploader implements LogUploadable {
                             succeed = true;
                         }
                     }
+                    response.close();
                     Logger.info(TAG, "upload complete. succeed: " + succeed);
                     if (callback != null) {
                         callback.onUploaded(logPath, succeed);

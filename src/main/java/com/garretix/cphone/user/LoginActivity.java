@@ -113,6 +113,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return "";
         }
         int end = message.indexOf("。", start);
+        if (end < 0) {
+            return "";
+        }
         return message.substring(start + "验证码是：".length(), end).trim();
     }
 
@@ -182,7 +185,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             accountInput.setHint("请输入手机号");
             accountInput.setInputType(InputType.TYPE_CLASS_PHONE);
-            verifyCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            // Admin mode keeps its code masked, as setSuperMode set it.
+            verifyCodeInput.setInputType(superMode ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    : InputType.TYPE_CLASS_NUMBER);
             verifyCodeInput.setHint("请输入验证码");
         }
 

@@ -75,6 +75,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        fetchDeviceInfo().cancel();
         unregisterSmsReceiver();
     }
 
@@ -220,6 +221,10 @@ public class RegisterActivity extends BaseActivity {
         // The search starts at the prefix, so an earlier "。" in the message is skipped. For
         // example, "...验证码是： 123456 。" yields "123456" after trim().
         int verifyCodeEnd = sms.indexOf(SMS_VERIFY_CODE_SUICCESSFIX, verifyCodeStart);
+        // No full stop after the prefix in this part of the message: no whole code to take.
+        if (verifyCodeEnd < 0) {
+            return "";
+        }
         return sms.substring(verifyCodeStart + SMS_VERIFY_CODE_PREFIX.length(), verifyCodeEnd).trim();
     }
 
