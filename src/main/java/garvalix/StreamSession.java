@@ -107,7 +107,12 @@ public class StreamSession {
 			clientInfo.put("via", appId);
 			
 			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);  
-			String simSerial = tm.getSubscriberId();
+			String simSerial = null;
+			try {
+				simSerial = tm.getSubscriberId();
+			} catch (SecurityException e) {
+				// Without the phone-state right the start still goes out, with imsi "none".
+			}
 			// A null or empty subscriber id is sent as "none".
 			if(simSerial==null || simSerial.length()<=0){
 				simSerial = "none";
@@ -471,7 +476,8 @@ public class StreamSession {
 		// Resets the session state so flags from an earlier session do not affect this one's stat
 		// or reconnect choices.
 		stopped = false;
-		needsLayout = false;
+		needsLayout = needsSoftKey;
+		controlReady = false;
 		this.target = target;
 		frameCount = 0;
 		appCrashed = false;
@@ -515,7 +521,9 @@ public class StreamSession {
 			@Override
 			public void onFailure(int error_code, String message) {
 				Log.v("QC",message);
-				callback.onErrorMessage(ErrorCode.QCIErr_START_FAIL,message+"/"+error_code);
+				if (callback != null) {
+					callback.onErrorMessage(ErrorCode.QCIErr_START_FAIL,message+"/"+error_code);
+				}
 			}
 
 			@Override
@@ -640,12 +648,17 @@ public class StreamSession {
 						startFailed = true;
 						// The nonzero rtn is kept for the "start_fail" stat description.
 						startRtn = jsonObj.getInt("rtn");
-						callback.onErrorMessage(
-								ErrorCode.QCIErr_NO_IDLE_DEVICE, "启动错误");
+						if (callback != null) {
+							callback.onErrorMessage(
+									ErrorCode.QCIErr_NO_IDLE_DEVICE, "启动错误");
+						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.v("QC","异常");
+					if (callback != null) {
+						callback.onErrorMessage(ErrorCode.QCIErr_START_FAIL, String.valueOf(ex.getMessage()));
+					}
 				}
 			}
 		});
@@ -657,6 +670,8 @@ public class StreamSession {
 	}
 	
 	public void stop() {
+		// A status the player reports while it stops is not a network error.
+		stopped = true;
 		if(controlConn!=null){
 			controlConn.close();
 		}

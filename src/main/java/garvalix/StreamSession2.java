@@ -129,7 +129,12 @@ public class StreamSession2 {
             clientInfo.put("via", via);
             String imsi = "none";
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); //getSubscriberId() 唯一的用户id
-            String subscriberId = tm.getSubscriberId();
+            String subscriberId = null;
+            try {
+                subscriberId = tm.getSubscriberId();
+            } catch (SecurityException e) {
+                // Without the phone-state right the start still goes out, with imsi "none".
+            }
             // A null or empty subscriber id keeps the default "none".
             if (subscriberId != null && subscriberId.length() > 0)
                 imsi = subscriberId;
@@ -612,9 +617,10 @@ public class StreamSession2 {
         this.clientId = clientId;
         this.activity = activity;
         this.callback = callback;
-        // Only frameCount is reset here. appCrashed, videoClosed and startFailed keep their values
+        // Only frameCount and canSendControl are reset here. appCrashed, videoClosed and startFailed keep their values
         // from the previous session and still steer close().
         this.frameCount = 0;
+        canSendControl = false;
 
         JSONObject httpParams = new JSONObject();
         try {
@@ -665,9 +671,10 @@ public class StreamSession2 {
                         }else if(pickRandomEntry(jsonObject,"streamer_addr") != null){
                             streamerAddr= pickRandomEntry(jsonObject,"streamer_addr");
                         }else {
-                            callback.onErrorMessage(ErrorCode.QCIErr_STREAM_ADDR_ERROR, "streamer addr is null");
+                            if(callback!=null)
+                                callback.onErrorMessage(ErrorCode.QCIErr_STREAM_ADDR_ERROR, "streamer addr is null");
                             streamType = 0;
-
+                            return;
                         }
                         // Splits "host:port". For example, "h:9000" gives host "h" and port 9000.
                         streamerHost = streamerAddr.split(":")[0];
@@ -677,6 +684,7 @@ public class StreamSession2 {
                         if(agentAddr == null){
                             if(callback!=null)
                                 callback.onWarning(ErrorCode.QCIErr_ATTACH_AGENT_ERROR, "agentAddr is null");
+                            return;
                         }
                         String agentHost = agentAddr.split(":")[0];
                         int agentPort = Integer.parseInt(agentAddr.split(":")[1]);
@@ -889,6 +897,7 @@ public class StreamSession2 {
         this.showVirtualKeys = false;
         pendingSessionId = appCode;
         frameCount = 0;
+        canSendControl = false;
         appCrashed =false;
         videoClosed = false;
         // Stays true until a start response has rtn 0, so close() reports a start failure for
@@ -940,16 +949,20 @@ public class StreamSession2 {
                         }else if(pickRandomEntry(jsonObject,"streamer_addr") != null){
                             streamerAddr= pickRandomEntry(jsonObject,"streamer_addr");
                         }else {
-                            callback.onErrorMessage(ErrorCode.QCIErr_STREAM_ADDR_ERROR, "streamer addr is null");
+                            if(callback!=null)
+                                callback.onErrorMessage(ErrorCode.QCIErr_STREAM_ADDR_ERROR, "streamer addr is null");
                             streamType = 0;
+                            return;
                         }
 
                         streamerHost = streamerAddr.split(":")[0];
                         streamerPort = Integer.parseInt(streamerAddr.split(":")[1]);
                         StreamSession2.this.streamType = streamType;
                         String agentAddr = pickRandomEntry(jsonObject,"agent_addr");
-                        if(agentAddr == null){//可能exception
-                            callback.onErrorMessage(ErrorCode.QCIErr_AGENT_ADDR_ERROR, "agentAddr is null");
+                        if(agentAddr == null){
+                            if(callback!=null)
+                                callback.onErrorMessage(ErrorCode.QCIErr_AGENT_ADDR_ERROR, "agentAddr is null");
+                            return;
                         }
 
                         String agentHost = agentAddr.split(":")[0];
@@ -1182,7 +1195,8 @@ public class StreamSession2 {
 
                 // Every event is forwarded to the callback after the control path. Returning true
                 // keeps this view receiving the rest of the gesture.
-                callback.onTouch(event);
+                if (callback != null)
+                    callback.onTouch(event);
                 return true;
             }
         });

@@ -130,8 +130,8 @@ public class SurfacePlayer extends SurfaceView
     }
 
     /**
-     * Layout constructor: activity is not assigned here and appVersionCode stays 0, since only the
-     * Activity constructor sets them.
+     * Layout constructor: the activity is the layout's context when that is an Activity;
+     * appVersionCode stays 0, since only the Activity constructor looks it up.
      */
     public SurfacePlayer(Context context0, AttributeSet attrs) {
         super(context0, attrs);
@@ -149,6 +149,10 @@ public class SurfacePlayer extends SurfaceView
         appVersionCode = 0;
 
         context = context0;
+
+        if (context0 instanceof Activity) {
+            activity = (Activity) context0;
+        }
 
         surfaceHolder = getHolder();
 
@@ -176,6 +180,9 @@ public class SurfacePlayer extends SurfaceView
         // Replays the arguments saved by a deferred play(); the null listener keeps the one stored
         // earlier. Test mode is skipped because play() already started it.
         if (pendingStart && playMode != PlayMode.PlayMode_NetWrokTest) {//(delay start)
+
+            // The deferred start is used up; a later surface does not start playback again.
+            pendingStart = false;
 
             play(playMode, host, port, channel, sessionId,
                 qualityLevel, frameRate, recordEnabled, null);
@@ -211,9 +218,14 @@ public class SurfacePlayer extends SurfaceView
 
     private void releaseStreamer() {
 
-        streamer.release();
+        // Record mode plays without a streamer.
+        if (streamer != null) {
 
-        streamer = null;
+            streamer.release();
+
+            streamer = null;
+
+        }
 
     }
 

@@ -190,6 +190,8 @@ public class UDTAgent {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// A later Start connects again.
+			mThread = null;
 		}
 		return ret;
 	}

@@ -5,9 +5,14 @@ import static garvalix.SdkTestSupport.touch;
 import static garvalix.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,6 +56,8 @@ public class PlayerManagerTest {
                 false, false, activity, rec);
         createSurface(activity);
         waitFor("stream frames", () -> rec.view != null);
+        // Touches pass from the second frame on; the third shows the second was handled.
+        waitFor("control", () -> rec.frames >= 3);
         return rec;
     }
 
@@ -76,6 +86,32 @@ public class PlayerManagerTest {
         CloudDeviceStub device = session.device;
         waitFor("touches", () -> device.messages("touch").size() == 2);
         assertEquals(MotionEvent.ACTION_DOWN, device.messages("touch").get(0).get("action").getAsInt());
+    }
+
+    /** A start without a callback, on a phone without the phone-state right: the request keeps its quality, touches pass. */
+    @Test
+    public void startWithoutCallbackOrPhoneStateRightStreamsAndTakesTouches() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        manager.startVideo(false, "com.cloud.app", VideoDefinition.QCIDefinition_High, clientId,
+                false, false, activity, null);
+        waitFor("session", () -> api.sessions.size() == 1);
+        assertEquals("high", onlySession().quality);
+        SurfacePlayer player = createSurface(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View touchLayer = content.getChildAt(content.indexOfChild(player) + 1);
+        touch(touchLayer, MotionEvent.ACTION_DOWN, 10, 20);
+    }
+
+    /** An attach answer without a control address is reported, and nothing breaks on it. */
+    @Test
+    public void attachWithoutAgentAddressReportsIt() throws Exception {
+        SdkTestSupport.Recorder attach = new SdkTestSupport.Recorder();
+        List<Throwable> crashes = SdkTestSupport.crashesWhile((path, query, body) -> path.endsWith("/attach")
+                ? "{\"rtn\":0,\"streamer_addr\":[\"127.0.0.1:9\"]}".getBytes("UTF-8") : api.handle(path, query, body), () -> {
+            manager.startStream(clientId, "session-1", VideoDefinition.QCIDefinition_Fluent, "com.cloud.app", activity, attach);
+            waitFor("warning", () -> attach.has("onWarning:QCIErr_ATTACH_AGENT_ERROR"));
+        });
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

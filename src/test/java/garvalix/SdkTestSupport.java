@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.garretix.stubs.SdkApiStub;
+import com.garretix.stubs.StubHttp;
 
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -49,6 +50,26 @@ public final class SdkTestSupport {
         }
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs steps while handler answers the SDK's HTTP API; returns what ended a thread meanwhile. */
+    static List<Throwable> crashesWhile(StubHttp.Handler handler, Steps steps) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        StubHttp.register(SdkApiStub.HOST, handler);
+        try {
+            steps.run();
+            Thread.sleep(200);
+        } finally {
+            StubHttp.register(SdkApiStub.HOST, SdkApiStub.start());
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
     /** The device creates the surface of the player that the session added to the screen. */
     public static SurfacePlayer createSurface(Activity activity) throws InterruptedException {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -81,6 +102,7 @@ public final class SdkTestSupport {
         volatile View view;
         volatile RelativeLayout layout;
         volatile String clientId;
+        volatile int frames;
 
         boolean has(String prefix) {
             for (String e : events) {
@@ -106,7 +128,7 @@ public final class SdkTestSupport {
         @Override public void onTimeUpdated(long time) { }
         @Override public void onErrorMessage(ErrorCode code, String message) { events.add("onErrorMessage:" + code + ":" + message); }
         @Override public void onErrorCode(ErrorCode code) { events.add("onErrorCode:" + code); }
-        @Override public void onTime(long time) { }
+        @Override public void onTime(long time) { frames++; }
         @Override public void onResult(Object object) { events.add("onResult:" + object); }
         @Override public void onSize(int width, int height) { events.add("onSize:" + width + "x" + height); }
         @Override public void onLayoutReady(RelativeLayout layout) { this.layout = layout; }

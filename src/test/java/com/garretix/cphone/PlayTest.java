@@ -112,8 +112,11 @@ public class PlayTest {
         assertEquals(AppSession.getInstance().getVirtualId(), session.clientId);
 
         long before = System.currentTimeMillis();
-        SdkTestSupport.touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 60);
-        SdkTestSupport.waitFor("touch", () -> !session.device.messages("touch").isEmpty());
+        // Touched until the session passes touches on, from its second frame.
+        SdkTestSupport.waitFor("touch", () -> {
+            SdkTestSupport.touch(touchLayer, MotionEvent.ACTION_DOWN, 50, 60);
+            return !session.device.messages("touch").isEmpty();
+        });
         assertTrue("a touch moves the idle clock", GarreTixManager.getInstance().getElapsed() >= before);
 
         play.findViewById(R.id.float_panel_toggle).performClick();
