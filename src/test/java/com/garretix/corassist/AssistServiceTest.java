@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -53,17 +54,32 @@ public class AssistServiceTest {
         SdkTestSupport.waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    /** Started twice with nothing requested: each start's wake lock is released. */
+    @Test
+    public void serviceStartedTwiceWithNothingRequestedReleasesBothLocks() throws Exception {
+        AssistTestSupport.setUp();
+        ServiceController<AssistService> service = Robolectric.buildService(AssistService.class).create();
+        service.startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        SdkTestSupport.waitFor("wake locks released", () -> !first.isHeld() && !second.isHeld());
+    }
+
+    /** Two alarms close together: each refreshes, and neither leaves its wake lock held. */
     @Test
     public void alarmRefreshesAssistAndSchedulesNext() throws Exception {
         AssistApiStub api = AssistTestSupport.setUp();
         AssistTestSupport.loggedInAssist(api);
         long before = System.currentTimeMillis();
         new AlamReceiver().onReceive(app, new Intent(app, AlamReceiver.class));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        new AlamReceiver().onReceive(app, new Intent(app, AlamReceiver.class));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         SdkTestSupport.waitFor("alarm", () -> shadowOf(am).peekNextScheduledAlarm() != null);
         assertTrue(AssistManager.getInstance().isLoginSucceeded());
         assertTrue(shadowOf(am).peekNextScheduledAlarm().triggerAtTime >= before + 60_000);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        SdkTestSupport.waitFor("wake lock released", () -> !lock.isHeld());
+        SdkTestSupport.waitFor("wake locks released", () -> !first.isHeld() && !lock.isHeld());
     }
 }

@@ -1,6 +1,7 @@
 package com.garretix.corassist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garretix.corassist.Activity.LoginActivity;
@@ -30,6 +31,17 @@ public class StartupTest {
         assertTrue(splash.isFinishing());
         assertEquals(4, AssistManager.getInstance().getAssistCount());
         assertTrue(login != null);
+    }
+
+    @Test
+    public void backDuringSplashOpensNoScreenAfterwards() throws Exception {
+        AssistTestSupport.setUp();
+        StartupActivity splash = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        splash.onBackPressed();
+        long end = System.nanoTime() + 2_000_000_000L;
+        SdkTestSupport.waitFor("catalogue and timer", 100, () -> System.nanoTime() > end);
+        assertEquals(4, AssistManager.getInstance().getAssistCount());
+        assertNull(AssistTestSupport.nextStarted(splash));
     }
 
     /** A new SDK init, as a new process of the app makes. */

@@ -37,6 +37,8 @@ public class LicenseActivity extends Activity {
      * ms after the tap.
      */
     private void startRetryLoop() {
+        // One loop at a time: an earlier tap's loop is dropped before the new one starts.
+        handler.removeCallbacks(retryRunnable);
         retryRunnable = new Runnable() {
             @Override
             public void run() {
@@ -97,7 +99,7 @@ public class LicenseActivity extends Activity {
         finish();
     }
     /**
-     * Tapping the error page starts a new loop each time it is tapped while offline.
+     * Tapping the error page while offline starts the loop again, in place of any earlier one.
      */
     public void error_page_show_ll(View v) {
         tipTextTwo.setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity2 {
         // adjust top layout.
         adjustTopLayout();
         // show a tip if connected to intranet.
-        if (!AppConfig.isIntranet) {
+        if (AppConfig.isIntranet) {
             Toast.makeText(this, "当前连接内网环境", Toast.LENGTH_LONG).show();
         }
         initContent();

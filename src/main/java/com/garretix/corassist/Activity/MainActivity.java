@@ -245,6 +245,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     }
 
     private void clearItems() {
+        this.handler.removeCallbacks(this.refreshTask);
         this.refreshTask = null;
         this.contentLayout.removeAllViews();
         this.items.clear();
@@ -333,6 +334,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             @Override
             public void onResult(int id, CloudAssistClient.ApiResult result) {
                 if (result.isSuccess()) {
+                    MainActivity.this.boxListRetries = 0;
                     if (result instanceof CloudAssistClient.AssistDataResult) {
                         AssistManager manager = AssistManager.getInstance();
                         manager.getBoxes();
@@ -506,7 +508,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         }
 
         this.initContent();
-        if (!AppConfig.isIntranet) {
+        if (AppConfig.isIntranet) {
             Toast.makeText(this, "当前连接内网环境", Toast.LENGTH_LONG).show();
         }
 
@@ -515,6 +517,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 

@@ -145,7 +145,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         handler.removeCallbacks(tickRunnable);
         RecordManager.getInstance().stopRecording();
         super.onDestroy();
-        this.dialog = null;
+        dismissDialog();
         EventBus.getDefault().unregister(this);
     }
 
@@ -563,7 +563,8 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             // closes.
             loginTimer.cancel();
             dismissDialog();
-            if (iconView.equals(R.drawable.xiaoi_dialog_success)) {
+            // Only the success alert has no button, so only it runs this countdown.
+            if (loginSucceeded) {
                 Log.i(AppConstants.TAG, "TimeCount. Exit true");
                 exitPage(true);
             } else {

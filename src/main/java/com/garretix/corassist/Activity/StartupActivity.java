@@ -95,7 +95,7 @@ public class StartupActivity extends Activity {
             }, 4000);
         }
 
-        if (!AppConfig.isIntranet){
+        if (AppConfig.isIntranet){
             Toast.makeText(this, "当前连接内网环境", Toast.LENGTH_LONG).show();
         }
 
@@ -186,6 +186,10 @@ public class StartupActivity extends Activity {
      * Picks the next screen by login state, then finishes so back does not return to the splash.
      */
     private void enterApp(){
+        // The user left the splash with back before it moved on: no screen opens after that.
+        if (isFinishing()) {
+            return;
+        }
         if (AssistManager.getInstance().isLoginSucceeded()) {//已经登录
             startActivity(new Intent(this, MainActivity.class));
         }
@@ -197,7 +201,7 @@ public class StartupActivity extends Activity {
     }
 
     private void showNetworkError(){
-        if (!AppConfig.isIntranet){
+        if (AppConfig.isIntranet){
             Toast.makeText(this, "初始化失败, 当前内网环境,请确认连接正确的路由器",Toast.LENGTH_LONG ).show();
         }
     }
@@ -302,6 +306,7 @@ public class StartupActivity extends Activity {
         if (splashShown) {
             return;
         }
+        splashShown = true;
         first_run=true;
 
         ImageView view= (ImageView)findViewById(R.id.welcome_iv);
@@ -315,6 +320,7 @@ public class StartupActivity extends Activity {
 
         InputStream inputStream = getResources().openRawResource(R.drawable.new_splash);
         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+        closeStream(inputStream);
         int w2 = bmp.getWidth();
         int h2 = bmp.getHeight();
         float scale = Math.min(w2/(float)w1,h2/(float)h1);
@@ -336,6 +342,7 @@ public class StartupActivity extends Activity {
 
         InputStream inputStream2 = getResources().openRawResource(R.drawable.new_splash_eye_1);
         Bitmap bmp2 = BitmapFactory.decodeStream(inputStream2);
+        closeStream(inputStream2);
         int wi = bmp2.getWidth();
         int hi = bmp2.getHeight();
 
@@ -349,6 +356,14 @@ public class StartupActivity extends Activity {
 
         eyeImage.setLayoutParams(lp);
         startEyeAnimation();
+    }
+
+    private static void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void startEyeAnimation(){

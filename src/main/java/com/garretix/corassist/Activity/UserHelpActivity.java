@@ -35,6 +35,8 @@ public class UserHelpActivity extends Activity {
      * loads the page.
      */
     private void startRetryLoop() {
+        // One loop at a time: an earlier tap's loop is dropped before the new one starts.
+        handler.removeCallbacks(retryRunnable);
         retryRunnable = new Runnable() {
             @Override
             public void run() {

@@ -37,6 +37,11 @@ public class AlamReceiver extends BroadcastReceiver {
         assistManager.initSdk(context,new AssistManager.InitCallback() {
             @Override
             public void onResult(ErrorCode rs) {
+                if (rs != ErrorCode.QCIErr_INIT_SUCCESS) {
+                    Log.i(AppConstants.TAG, "AlamReceiver.IntializeSDK failed: " + rs);
+                    releaseWeakLock();
+                    return;
+                }
 
                 Log.i(AppConstants.TAG, "AlamReceiver.IntializeSDK Succeed! call RequestAssistInfo");
                 assistManager.getAssistList(context, new CloudAssistClient.ResultCallback() {
@@ -65,7 +70,9 @@ public class AlamReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         PowerManager pM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The update continues through asynchronous callbacks after onReceive returns, so the lock
-        // keeps the CPU awake until one of them releases it.
+        // keeps the CPU awake until one of them releases it. An earlier alarm's lock is released
+        // first, so the field never loses a held lock.
+        releaseWeakLock();
         weakLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
         weakLock.acquire();
         Log.i(AppConstants.TAG,"AlamReceiver.onReceive");

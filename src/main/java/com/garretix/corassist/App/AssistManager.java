@@ -401,15 +401,21 @@ public class AssistManager
 		// The button starts AssistService with Source 1 and the notification id; the notification
 		// body opens MainActivity.
 		viewNotification.setOnClickPendingIntent(R.id.ope_button, getServiceIntent(context, notificationId));
+		java.io.InputStream icon = context.getResources().openRawResource(R.drawable.xiaoi_notification_icon);
 		builder.setContent(viewNotification)
 		  .setContentIntent(getActivityIntent(context, notificationId))
           .setWhen(System.currentTimeMillis())
           .setTicker(getStatusText())
           .setOngoing(true)
-          .setLargeIcon(BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.xiaoi_notification_icon)))
+          .setLargeIcon(BitmapFactory.decodeStream(icon))
           .setSmallIcon(R.drawable.xiaoi_notification_icon)
           .setAutoCancel(false)
           .setDefaults(0);
+		try {
+			icon.close();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 		
 		return builder.build();
 	}

@@ -63,7 +63,7 @@ public class AssistService extends Service {
         slm.initSdk(context, new AssistManager.InitCallback() {
             @Override
             public void onResult(ErrorCode rs) {
-                // Nothing further runs when no request is pending.
+                // Nothing further runs when no request is pending, and the lock is released.
                 if(slm.isRequested()) {
                     slm.getAssistList(getApplicationContext(), new CloudAssistClient.ResultCallback() {
                         @Override
@@ -82,6 +82,8 @@ public class AssistService extends Service {
                             }
                         }
                     });
+                } else {
+                    releaseWeakLock();
                 }
             }
         });
@@ -95,6 +97,9 @@ public class AssistService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager pM = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // Each start runs its own chain with its own retries and lock.
+        releaseWeakLock();
+        retryCount = 0;
         weakLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
         weakLock.acquire();
         updateAssistInfo(getApplicationContext());

@@ -956,7 +956,8 @@ public class CloudAssistClient
         httpClient.newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                // Only response.code() equal to 200 counts as success. The body is never read, and
+                response.close();
+                // Only response.code() equal to 200 counts as success. The body is not read, and
                 // any other value is reported as Result_NetworkError, never as a package error.
                 if (response.code() == 200)
                 {

@@ -4,6 +4,6 @@ package com.garretix.corassist.common;
 public class AppConfig {
     /** Debug builds leave recording off. */
     public static boolean debugMode = false;
-    /** The public network; false means the intranet test environment. */
-    public static boolean isIntranet = true;
+    /** The intranet test environment; false on the public network. */
+    public static boolean isIntranet = false;
 }
