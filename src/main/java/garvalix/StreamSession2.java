@@ -617,8 +617,8 @@ public class StreamSession2 {
         this.clientId = clientId;
         this.activity = activity;
         this.callback = callback;
-        // Only frameCount and canSendControl are reset here. appCrashed, videoClosed and startFailed keep their values
-        // from the previous session and still steer close().
+        // Only frameCount and canSendControl are reset here. appCrashed, videoClosed and
+        // startFailed keep their values from the previous session and still steer close().
         this.frameCount = 0;
         canSendControl = false;
 
