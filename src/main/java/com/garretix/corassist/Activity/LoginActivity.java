@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
 import com.garretix.corassist.R;
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity2 {
 
     public void button_yunLogin(View v) {
         if (AssistManager.getInstance().assistList != null && loginHelper != null) {
-            Analytics.onEvent(this, "Click_Create");
+            MobclickAgent.onEvent(this, "Click_Create");
             loginHelper.display(null);
         } else {
             Toast.makeText(this, "正在获取数据,请稍后……", Toast.LENGTH_SHORT ).show();
@@ -142,13 +142,13 @@ public class LoginActivity extends BaseActivity2 {
     @Override
     protected void onPause() {
         super.onPause();
-        // Must stay paired with Analytics.onResume below so session timing is recorded.
-        Analytics.onPause(this);
+        // Must stay paired with MobclickAgent.onResume below so session timing is recorded.
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onResume(this);
+        MobclickAgent.onResume(this);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import garvalix.ErrorCode;
 
 import com.widget.dialog.DialogHelper;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.garretix.corassist.R;
 import com.garretix.corassist.App.AssistManager;
 import com.garretix.corassist.App.CloudAssistClient;
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                 final AssistManager manager = AssistManager.getInstance();
                 this.lastClickTime = System.currentTimeMillis();
                 if (manager.isActive()) {
-                    Analytics.onEvent(this, "Click_Stop");
+                    MobclickAgent.onEvent(this, "Click_Stop");
                     ErrorLogger.log(null, "MainActivity. call freeze assist", new Object[0]);
                     this.pauseButton.setEnabled(false);
                     manager.freezeAssist(this, new CloudAssistClient.ResultCallback() {
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                         }
                     });
                 } else if (manager.isFrozen() || manager.isAutoFrozen()) {
-                    Analytics.onEvent(this, "Click_Start");
+                    MobclickAgent.onEvent(this, "Click_Start");
                     ErrorLogger.log(null, "MainActivity. call active assist", new Object[0]);
                     this.pauseButton.setEnabled(false);
                     manager.activateAssist(this, new CloudAssistClient.ResultCallback() {
@@ -563,13 +563,13 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.onPageEnd(this);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart(this);
+        MobclickAgent.onPageStart(getClass().getSimpleName());
     }
 
     private static class BoxSummary {

@@ -35,7 +35,7 @@ import com.garretix.corassist.util.StatusMapper;
 import com.garretix.corassist.common.AppConstants;
 import com.garretix.corassist.common.AssistEvents;
 import com.garretix.corassist.model.ApiModels;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.widget.dialog.DialogHelper;
 
 import de.greenrobot.event.EventBus;
@@ -132,7 +132,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         Intent intent = getIntent();
         packName = intent.getStringExtra(packNameExtra);
 
-        Analytics.onEvent(this, "Operation_Login");
+        MobclickAgent.onEvent(this, "Operation_Login");
         startGame(packName);
 
         EventBus.getDefault().register(this);
@@ -170,7 +170,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                 if (loginSucceeded) {
                     loginSucceeded = true;
                     // 分析
-                    Analytics.onEvent(PlayActivity.this, "Operation_LoginSucceed");
+                    MobclickAgent.onEvent(PlayActivity.this, "Operation_LoginSucceed");
                     showAlert("恭喜!云端登录成功!", "关机也能帮您开宝箱哦~", "", R.drawable.xiaoi_dialog_success, false);
                 } else {
                     showAlert("", "登录失败", "重试", R.drawable.xiaoi_dialog_error, true);
@@ -232,7 +232,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             } else {
                 if (!toMainPage) {
                     //分析
-                    Analytics.onEvent(this, "Operation_LoginFail");
+                    MobclickAgent.onEvent(this, "Operation_LoginFail");
                 }
                 loginTimer.cancel();
                 exiting = true;
@@ -274,7 +274,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                 Toast.makeText(this.getApplicationContext(), "再按一次取消云端登录", Toast.LENGTH_SHORT).show();
             } else {
                 //分析
-                Analytics.onEvent(this, "Operation_LoginUserCancel");
+                MobclickAgent.onEvent(this, "Operation_LoginUserCancel");
                 Log.i(AppConstants.TAG, "KEYCODE_BACK. Exit");
                 exitPage(false);
             }
@@ -311,7 +311,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
         progressView.setVisibility(View.INVISIBLE);
         showAlert("抱歉", "操作超时", "重试", R.drawable.xiaoi_dialog_error, true);
         //分析
-        Analytics.onEvent(this, "Operation_LoginTimeout");
+        MobclickAgent.onEvent(this, "Operation_LoginTimeout");
         // The timeout alert has a retry button, but the page still exits as a failure after 3
         // seconds.
         handler.postDelayed(new Runnable() {
@@ -464,11 +464,11 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                             // codes show the text passed in.
                             if (errorCode == ErrorCode.QCIErr_NO_IDLE_DEVICE) {
                                 //分析
-                                Analytics.onEvent(PlayActivity.this, "Operation_LoginNoDevice");
+                                MobclickAgent.onEvent(PlayActivity.this, "Operation_LoginNoDevice");
                                 showAlert("抱歉", "当前用户太多,小艾有点忙哦~", "稍后重试", R.drawable.xiaoi_dialog_error,true);
                             } else {
                                 //分析
-                                Analytics.onEvent(PlayActivity.this, "Operation_LoginError");
+                                MobclickAgent.onEvent(PlayActivity.this, "Operation_LoginError");
                                 showAlert("错误", errorStr, "重试", R.drawable.xiaoi_dialog_error, true);
                             }
                         }
@@ -503,7 +503,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                             // 创建托管失败
                             else {
                                 //分析
-                                Analytics.onEvent(PlayActivity.this, "Operation_LoginRequestFail");
+                                MobclickAgent.onEvent(PlayActivity.this, "Operation_LoginRequestFail");
                                 PlayActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

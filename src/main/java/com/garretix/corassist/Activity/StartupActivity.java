@@ -28,7 +28,7 @@ import com.garretix.corassist.util.NetworkUtils;
 import com.garretix.corassist.util.Logger.ErrorLogger;
 import com.garretix.corassist.common.AppConfig;
 import com.garretix.corassist.common.AssistPrefs;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.widget.dialog.DialogHelper;
 
 import java.io.InputStream;
@@ -280,7 +280,7 @@ public class StartupActivity extends Activity {
 
         setContentView(R.layout.activity_splash_0);
         welcomeView=(ImageView)findViewById(R.id.welcome_iv);
-        Analytics.onEvent(this, "init");
+        MobclickAgent.onEvent(this, "init");
 
         // The eye placement needs the view's measured height, so it runs from the layout listener
         // rather than directly in onCreate.
@@ -381,11 +381,11 @@ public class StartupActivity extends Activity {
      */
     protected void onPause() {
         super.onPause();
-        Analytics.onPause(this);
+        MobclickAgent.onPause(this);
     }
     protected void onResume() {
         super.onResume();
-        Analytics.onResume(this);
+        MobclickAgent.onResume(this);
     }
 
     /**

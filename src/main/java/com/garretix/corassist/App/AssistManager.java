@@ -21,7 +21,7 @@ import garvalix.ErrorCode;
 import garvalix.ErrorListener;
 import garvalix.RecordManager;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.garretix.corassist.R;
 import com.garretix.corassist.Activity.BaseActivity2;
 import com.garretix.corassist.Activity.MainActivity;
@@ -150,9 +150,9 @@ public class AssistManager
 						// The server time is requested only after a successful init.
 						fetchBoxInfo(context);
 					} else {
-						Analytics.onEvent(context, "Request_InitSdkFail");
+						MobclickAgent.onEvent(context, "Request_InitSdkFail");
 						if (errorCode == ErrorCode.QCIErr_REGISTER_SERVER_ERROR) {
-							Analytics.onEvent(context, "Request_InitSdkRegisteError");
+							MobclickAgent.onEvent(context, "Request_InitSdkRegisteError");
 						}
 					}
 					
@@ -545,7 +545,7 @@ public class AssistManager
 
 		} else {
 			
-			Analytics.onEvent(context, "Request_CreateAssist");
+			MobclickAgent.onEvent(context, "Request_CreateAssist");
 			CloudAssistClient.uploadAssistData(assistKey, userData, buildRequest(context), new CloudAssistClient.ResultCallback() {
 				
 				@Override
@@ -562,7 +562,7 @@ public class AssistManager
 						final String logStr = "AssistId : " + state.assistId;
 						Log.i(AppConstants.LOG_TAG, logStr);
 					} else {
-						Analytics.onEvent(context, "Request_CreateAssistFail");
+						MobclickAgent.onEvent(context, "Request_CreateAssistFail");
 					}
 					
 					if (callback != null) {
@@ -577,7 +577,7 @@ public class AssistManager
 	
 	public int getAssistList(Context context, ResultCallback callback)
 	{
-		Analytics.onEvent(context, "Request_GetAssist");
+		MobclickAgent.onEvent(context, "Request_GetAssist");
 		Log.i(AppConstants.LOG_TAG, "GetAssistList");
 		return CloudAssistClient.createAssist(new CloudAssistClient.ResultCallback() {
 			@Override
@@ -623,7 +623,7 @@ public class AssistManager
 						requested = true;
 					}
 				} else {
-					Analytics.onEvent(context, "Request_GetAssistFail");
+					MobclickAgent.onEvent(context, "Request_GetAssistFail");
 				}
 				if (callback != null) {
 					callback.onResult(resultCode, result);
@@ -634,7 +634,7 @@ public class AssistManager
 	
 	public boolean getBoxList(final Context context, final ResultCallback callback)
 	{
-		Analytics.onEvent(context, "Request_GetBoxList");
+		MobclickAgent.onEvent(context, "Request_GetBoxList");
 		Logger.log(null, new Object[]{"App.GetBoxList"});
 		CloudAssistClient.fetchGameAssist(state.assistId, new ResultCallback()
 		{
@@ -675,7 +675,7 @@ public class AssistManager
 					    }
 					}
 				} else {
-					Analytics.onEvent(context, "Request_GetBoxListFail");
+					MobclickAgent.onEvent(context, "Request_GetBoxListFail");
 				}
 				if (callback != null) {
 					callback.onResult(resultCode, result);
@@ -710,7 +710,7 @@ public class AssistManager
 	{
 		// Without an assist id nothing is sent and the callback is not called.
 		if (state.hasAssistId()) {
-			Analytics.onEvent(context, "Request_CloseAssist");
+			MobclickAgent.onEvent(context, "Request_CloseAssist");
 			CloudAssistClient.fetchCardDetail(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -730,7 +730,7 @@ public class AssistManager
 								}
 						});
 					} else {
-						Analytics.onEvent(context, "Request_CloseAssistFail");
+						MobclickAgent.onEvent(context, "Request_CloseAssistFail");
 					}
 					
 					if (callback != null) {
@@ -747,7 +747,7 @@ public class AssistManager
 		// Only an already active assist is skipped; closed, frozen and auto-frozen states all send
 		// the request.
 		if (!state.isActive()) {
-			Analytics.onEvent(context, "Request_ActiveAssist");
+			MobclickAgent.onEvent(context, "Request_ActiveAssist");
 			CloudAssistClient.fetchAssistDetail(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -757,7 +757,7 @@ public class AssistManager
 						refreshStatus(context);
 						EventBus.getDefault().post(new AssistEvents.AssistActiveEvent(state.assistId));
 					} else {
-						Analytics.onEvent(context, "Request_ActiveAssistFail");
+						MobclickAgent.onEvent(context, "Request_ActiveAssistFail");
 					}
 					if (callback != null) {
 						callback.onResult(resultCode, result);
@@ -772,7 +772,7 @@ public class AssistManager
 	{
 		// An auto-frozen assist is not treated as frozen here, so the request is still sent.
 		if (!state.isFrozen()) {
-			Analytics.onEvent(context, "Request_FreezeAssist");
+			MobclickAgent.onEvent(context, "Request_FreezeAssist");
 			CloudAssistClient.fetchAssistSummary(state.assistId, new CloudAssistClient.ResultCallback ()
 			{
 				@Override
@@ -787,7 +787,7 @@ public class AssistManager
 						refreshStatus(context);
 						EventBus.getDefault().post(new AssistEvents.AssistStopEvent(state.assistId));
 					} else {
-						Analytics.onEvent(context, "Request_FreezeAssistFail");
+						MobclickAgent.onEvent(context, "Request_FreezeAssistFail");
 					}
 					if (callback != null) {
 						callback.onResult(resultCode, result);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garretix.corassist.Activity.PlayActivity;
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 
 public class PlayLauncher {
     public static void launch(Activity activity, String pack, int channel) {
@@ -21,7 +21,7 @@ public class PlayLauncher {
         // For example, "...clashroyale.nearme.gamecenter" gives "pack_nearme", while
         // "com.games.p2896.channel18.dl" lacks the prefix and gives "pack_com".
         key = "pack_" + key;
-        Analytics.onEvent(activity, key);
+        MobclickAgent.onEvent(activity, key);
 
         activity.startActivity(intent);
     }

@@ -33,6 +33,7 @@ import com.garretix.cphone.update.UpdateType;
 import com.garretix.cphone.widget.DialogCallback;
 import com.garretix.cphone.widget.MessageDialogBuilder;
 import com.garretix.cphonepro.R;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -463,7 +464,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.stats.agent.Analytics.onPause(this);
+		MobclickAgent.onPause(this);
 
 		// Clears the current activity only if it is still this one. A newer activity that resumed
 		// before this pause stays registered.
@@ -473,7 +474,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.stats.agent.Analytics.onResume(this);
+		MobclickAgent.onResume(this);
 		resumed = true;
 		ThisApplication.getInstance().registerCurrentActivity(this);
 

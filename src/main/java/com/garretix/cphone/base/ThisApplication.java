@@ -39,6 +39,7 @@ import com.garretix.cphone.upload.LogUploader;
 import com.garretix.cphone.update.UpdateChecker;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
+import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;
 
@@ -389,22 +390,22 @@ public class ThisApplication extends Application {
 		String sig = PackageUtils.getPackageSignature("com.garretix.cphonepro");
 		m_dataManager.setAppInfo(channel, getVersion(), sig);
 
-		com.stats.agent.Analytics.Config config;
+		MobclickAgent.UMAnalyticsConfig config;
 
 		if( DeviceMode.isProEdition())
 		{
-			config = new com.stats.agent.Analytics.Config(this, "YOUR_ANALYTICS_PRO_APP_KEY",
-					channel, com.stats.agent.Analytics.ScenarioType.E_UM_NORMAL);
+			config = new MobclickAgent.UMAnalyticsConfig(this, "YOUR_ANALYTICS_PRO_APP_KEY",
+					channel, MobclickAgent.EScenarioType.E_UM_NORMAL);
 		}else{
-			config = new com.stats.agent.Analytics.Config(this, "YOUR_ANALYTICS_APP_KEY",
-					channel, com.stats.agent.Analytics.ScenarioType.E_UM_NORMAL);
+			config = new MobclickAgent.UMAnalyticsConfig(this, "YOUR_ANALYTICS_APP_KEY",
+					channel, MobclickAgent.EScenarioType.E_UM_NORMAL);
 		}
 
 
-		config.channel = channel;
-		config.catchCrash = true;
-		com.stats.agent.Analytics.init(config);
-		com.stats.agent.Analytics.setDebugMode(true);
+		config.mChannelId = channel;
+		config.mIsCrashEnable = true;
+		MobclickAgent.startWithConfigure(config);
+		MobclickAgent.setDebugMode(true);
 		EventBus.getDefault().register(this);
 	}
 

@@ -3,6 +3,7 @@ package com.garretix.cphone.core;
 import android.content.Context;
 
 import com.garretix.apputil.AppGlobals;
+import com.umeng.analytics.MobclickAgent;
 
 /** The app's events, handed to the analytics agent. */
 public class Analytics {
@@ -17,10 +18,10 @@ public class Analytics {
     }
 
     public static void onEvent(String event) {
-        com.stats.agent.Analytics.onEvent(context != null ? context : AppGlobals.context, event);
+        MobclickAgent.onEvent(context != null ? context : AppGlobals.context, event);
     }
 
     public static void onEvent(Context from, String event) {
-        com.stats.agent.Analytics.onEvent(from, event);
+        MobclickAgent.onEvent(from, event);
     }
 }

@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.NotificationCompat;
 
-import com.stats.agent.Analytics;
+import com.umeng.analytics.MobclickAgent;
 import com.garretix.apputil.log.Logger;
 import com.garretix.cphone.app.upload.UploadManagerActivity;
 import com.garretix.cphone.core.AssistApi;
@@ -34,12 +34,12 @@ public class UploadService extends Service {
         @Override
         public void onProgress( String apkPath, long uploaded, long total) {
             if (apkPath == null) {
-                Analytics.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete filePath is null");
+                MobclickAgent.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete filePath is null");
             }
             // builder and notificationManager are set only by showNotification, so updating needs
             // that to have run on the first start.
             if (builder == null) {
-                Analytics.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete mBuilder is null");
+                MobclickAgent.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete mBuilder is null");
             }
             float p = 100 * ((float) uploaded / total);
             builder.setProgress(progressMax, (int) p, false);
@@ -50,13 +50,13 @@ public class UploadService extends Service {
         @Override
         public void onComplete( String apkPath, ApiResponse result) {
             if (apkPath == null) {
-                Analytics.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete filePath is null");
+                MobclickAgent.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete filePath is null");
             }
             if (result == null) {
-                Analytics.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete result is null");
+                MobclickAgent.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete result is null");
             }
             if (builder == null) {
-                Analytics.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete mBuilder is null");
+                MobclickAgent.reportError(getApplicationContext(), "UploadService-mUploadCallback-onUploadComplete mBuilder is null");
             }
 
             Logger.info(null, "UploadService complete callback");
