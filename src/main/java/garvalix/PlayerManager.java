@@ -33,12 +33,12 @@ public class PlayerManager {
     /**
      * 设置超时时间
      *
-     * @param waitTime 超时时间
+     * @param maxTtl   超时时间
      * @param callback 通信状态回调监听
      */
-    public void setTimeout(long waitTime, PlayerCallback callback) {
+    public void setTimeout(long maxTtl, PlayerCallback callback) {
         // Forwards to StreamSession2.detach with the same wait time and callback.
-        StreamSession2.getInstance().detach(waitTime, callback);
+        StreamSession2.getInstance().detach(maxTtl, callback);
     }
 
     /**
@@ -62,43 +62,43 @@ public class PlayerManager {
     /**
      * 服务初始化
      *
-     * @param host     地址.
-     * @param port     端口号.
-     * @param context  上下文
-     * @param callback 返回值
+     * @param appId     应用ID
+     * @param productId 产品ID
+     * @param context   上下文
+     * @param callback  返回值
      */
-    public void login(String host, String port, Context context, ErrorListener callback) {
+    public void login(String appId, String productId, Context context, ErrorListener callback) {
         // Initialises StreamSession2. Recording uses the separate StreamSession through
         // RecordManager.
-        StreamSession2.getInstance().init(host, port, context, callback);
+        StreamSession2.getInstance().init(appId, productId, context, callback);
     }
 
     /**
      * 描述 开始播放视频
      *
-     * @param host     地址
-     * @param port     端口号
-     * @param quality  视频清晰度
-     * @param clientId 客户端ID
-     * @param activity 上下文
-     * @param callback 消息回调函数
+     * @param clientId  客户端ID
+     * @param sessionId 会话ID
+     * @param quality   视频清晰度
+     * @param appCode   应用编号
+     * @param activity  上下文
+     * @param callback  消息回调函数
      */
-    public void startStream(String host, String port, VideoDefinition quality,
-                            String clientId, Activity activity,
+    public void startStream(String clientId, String sessionId, VideoDefinition quality,
+                            String appCode, Activity activity,
                             PlayerCallback callback) {
-        StreamSession2.getInstance().attach(host, port, quality, clientId, activity, callback);
+        StreamSession2.getInstance().attach(clientId, sessionId, quality, appCode, activity, callback);
     }
 
     /**
-     * @param host      地址
-     * @param port      端口号
      * @param sessionId 会话ID
+     * @param clientId  客户端ID
+     * @param appCode   应用编号
      * @param callback  消息回调函数
      */
-    public void startPlayback(String host, String port,
-                              String sessionId, PlayerCallback callback) {
+    public void startPlayback(String sessionId, String clientId,
+                              String appCode, PlayerCallback callback) {
         // Forwards to StreamSession2.close with these arguments.
-        StreamSession2.getInstance().close(host, port, sessionId, callback);
+        StreamSession2.getInstance().close(sessionId, clientId, appCode, callback);
     }
 
     /**
@@ -113,11 +113,11 @@ public class PlayerManager {
         RecordManager.getInstance().setRecordEnabled(enabled);
     }
 
-    public void startVideo(boolean debug, String deviceIndex,
+    public void startVideo(boolean isRoot, String appCode,
                            VideoDefinition quality,
-                           String address, boolean playback, boolean fullScreen,
+                           String clientId, boolean showVirtualKeys, boolean isShared,
                            Activity activity, PlayerCallback callback) {
-        StreamSession2.getInstance().start2(debug, deviceIndex, quality, address, playback, fullScreen, activity, callback);
+        StreamSession2.getInstance().start2(isRoot, appCode, quality, clientId, showVirtualKeys, isShared, activity, callback);
     }
 
     /**

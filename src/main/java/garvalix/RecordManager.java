@@ -28,30 +28,30 @@ public class RecordManager {
     /**
      * 功能 录制视频服务模块初始化.
      *
-     * @param host     地址
-     * @param port     端口号
+     * @param key      应用ID
+     * @param secret   产品ID
      * @param context  上下文
      * @param callback 初始化结果回调
      */
-    public void startRecording(String host, String port, Context context, ErrorListener callback) {
+    public void startRecording(String key, String secret, Context context, ErrorListener callback) {
         // Uses StreamSession, not the StreamSession2 that PlayerManager uses, so recording and
         // playback keep separate state.
-        StreamSession.getInstance().init(host, port, context, callback);
+        StreamSession.getInstance().init(key, secret, context, callback);
     }
 
     /**
      * 描述 开始录制视频
      *
-     * @param host             视频流服务IP地址
-     * @param port             视频流服务端口号
-     * @param sessionId        会话ID
-     * @param isShowCostResult
-     * @param activity         上下文
-     * @param callback         消息回调函数
+     * @param target       启动的应用名称
+     * @param quality      画质
+     * @param clientId     客户端ID
+     * @param needsSoftKey 是否显示虚拟按键
+     * @param activity     上下文
+     * @param callback     消息回调函数
      */
-    public void startRecordingSession(String host, String port, String sessionId,
-                                      boolean isShowCostResult, Activity activity, PlayerCallback callback) {
-        StreamSession.getInstance().start(host, port, sessionId, isShowCostResult, activity, callback);
+    public void startRecordingSession(String target, String quality, String clientId,
+                                      boolean needsSoftKey, Activity activity, PlayerCallback callback) {
+        StreamSession.getInstance().start(target, quality, clientId, needsSoftKey, activity, callback);
     }
 
     /**

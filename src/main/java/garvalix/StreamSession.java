@@ -2,6 +2,7 @@ package garvalix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -107,19 +108,19 @@ public class StreamSession {
 			clientInfo.put("via", appId);
 			
 			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);  
-			String simSerial = null;
+			String imsi = null;
 			try {
-				simSerial = tm.getSubscriberId();
+				imsi = tm.getSubscriberId();
 			} catch (SecurityException e) {
 				// Without the phone-state right the start still goes out, with imsi "none".
 			}
 			// A null or empty subscriber id is sent as "none".
-			if(simSerial==null || simSerial.length()<=0){
-				simSerial = "none";
+			if(imsi==null || imsi.length()<=0){
+				imsi = "none";
 			}
 			clientInfo.put("serial", Build.SERIAL);
 			clientInfo.put("sdk_ver", Build.VERSION.SDK);
-			clientInfo.put("imsi", simSerial);
+			clientInfo.put("imsi", imsi);
 			
 			startParams.put("client_info", clientInfo);
 			startParams.put("quality", quality);
@@ -134,7 +135,7 @@ public class StreamSession {
 	/** Adds one-pixel black lines along the edges of the content area. */
 	public static void addBlackBorders(Activity activity){
 		RelativeLayout topBorder = new RelativeLayout(activity);
-		topBorder.setBackgroundColor(0xFF000000);
+		topBorder.setBackgroundColor(Color.BLACK);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,1);
 		param.topMargin = -20;
@@ -143,21 +144,21 @@ public class StreamSession {
 		
 		
 		RelativeLayout leftBorder = new RelativeLayout(activity);
-		leftBorder.setBackgroundColor(0xFF000000);
+		leftBorder.setBackgroundColor(Color.BLACK);
 		param = new RelativeLayout.LayoutParams(
 				1,RelativeLayout.LayoutParams.MATCH_PARENT);
 		param.leftMargin = AssistApi.getScreenWidth(activity);
 		activity.addContentView(leftBorder,param);
 
 		RelativeLayout bottomBorder = new RelativeLayout(activity);
-		bottomBorder.setBackgroundColor(0xFF000000);
+		bottomBorder.setBackgroundColor(Color.BLACK);
 		param = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,1);
 		param.topMargin = AssistApi.getScreenHeight(activity);
 		activity.addContentView(bottomBorder,param);
 
 		RelativeLayout rightBorder = new RelativeLayout(activity);
-		rightBorder.setBackgroundColor(0xFF000000);
+		rightBorder.setBackgroundColor(Color.BLACK);
 		param = new RelativeLayout.LayoutParams(
 				1, RelativeLayout.LayoutParams.MATCH_PARENT);
 		param.leftMargin = -20;
@@ -325,8 +326,8 @@ public class StreamSession {
 						if(top+view.getHeight()>touchLayer.getHeight()){
 							top = touchLayer.getHeight()-view.getHeight();
 						}
-						int dx = ((RelativeLayout.LayoutParams)view.getLayoutParams()).leftMargin-left;
-						int dy = ((RelativeLayout.LayoutParams)view.getLayoutParams()).topMargin-top;
+						int dx = layoutParams.leftMargin-left;
+						int dy = layoutParams.topMargin-top;
 						if(dy<0){
 							dy = -dy;
 						}
@@ -400,15 +401,14 @@ public class StreamSession {
 			return;
 		}
 		try {
-			// The list is read by the literal key "statlist". If the lookup throws, the error is
-			// only logged and the stats are still sent.
-			JSONArray statList = statJson.getJSONArray("statlist");
+			// If the lookup throws, the error is only logged and the stats are still sent.
+			JSONArray statList = statJson.getJSONArray(AssistApi.STAT_LIST_KEY);
 			if(statList==null||statList.length()<=0){
 				Log.v("QC","no data 2");
 				return;
 			}
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		Log.v("QC",statJson.toString());
@@ -416,7 +416,7 @@ public class StreamSession {
 				new HttpClient.Callback() {
 
 					@Override
-					public void onFailure(int error_code, String message) {
+					public void onFailure(int code, String message) {
 					}
 
 					@Override
@@ -481,8 +481,8 @@ public class StreamSession {
 		this.target = target;
 		frameCount = 0;
 		appCrashed = false;
-		StreamSession.this.streamClosed = false;
-		StreamSession.this.startFailed = true;
+		streamClosed = false;
+		startFailed = true;
 
 		FrameLayout.LayoutParams layoutParams = 
 				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
@@ -514,15 +514,15 @@ public class StreamSession {
 
 		JSONObject startParams = buildStartParams(clientId, target, 
 				"GarreTix",quality,appKey);
-		final String reqId = HttpClient.getInstance().getStartUrl();
+		final String url = HttpClient.getInstance().getStartUrl();
 		startStat(target);
-		Log.d("QC", reqId + " startParams = " + startParams);
-		HttpClient.getInstance().requestStart(reqId, "GarreTix", startParams, new HttpClient.Callback() {
+		Log.d("QC", url + " startParams = " + startParams);
+		HttpClient.getInstance().requestStart(url, "GarreTix", startParams, new HttpClient.Callback() {
 			@Override
-			public void onFailure(int error_code, String message) {
+			public void onFailure(int code, String message) {
 				Log.v("QC",message);
 				if (callback != null) {
-					callback.onErrorMessage(ErrorCode.QCIErr_START_FAIL,message+"/"+error_code);
+					callback.onErrorMessage(ErrorCode.QCIErr_START_FAIL,message+"/"+code);
 				}
 			}
 
@@ -551,8 +551,8 @@ public class StreamSession {
 
 						String agentAddr = jsonObj.getJSONArray("agent_addr")
 								.getString(0);
-						final String appIp = agentAddr.split(":")[0];
-						final int gLocalPort = Integer.parseInt(agentAddr.split(":")[1]);
+						final String agentHost = agentAddr.split(":")[0];
+						final int agentPort = Integer.parseInt(agentAddr.split(":")[1]);
 						
 						SessionStore.getInstance().sessionId = sessionId;
 						handler.post(new Runnable(){
@@ -561,7 +561,7 @@ public class StreamSession {
 							public void run() {
 								// The control connection and playback start on the handler's
 								// thread.
-								controlConn = new ControlConnection(appIp, gLocalPort, clientId,
+								controlConn = new ControlConnection(agentHost, agentPort, clientId,
 										"GARRETIX", activity,
 										new ControlConnection.Listener() {
 											@Override
@@ -587,13 +587,13 @@ public class StreamSession {
 											public void onOpened() {}
 			
 											@Override
-											public void onReconnectAttempt(int totalSize) {
+											public void onReconnectAttempt(int attempt) {
 												// A null sessionId means stop() or a crash ended the
 												// session, so no retry is made. Otherwise it retries
-												// every second while totalSize is 5 or less, then
+												// every second while attempt is 5 or less, then
 												// reports a network error.
 												if (sessionId != null) {
-													if (totalSize <= 5) {
+													if (attempt <= 5) {
 														handler.postDelayed(new Runnable() {
 							
 															@Override
@@ -666,7 +666,7 @@ public class StreamSession {
 
 	public void setEnabled(boolean enabled){
 		// enabled is static, so this setting is shared across all instances.
-		this.enabled = enabled;
+		StreamSession.enabled = enabled;
 	}
 	
 	public void stop() {
@@ -687,8 +687,8 @@ public class StreamSession {
 			}
 			sessionId = null;
 			clientId = null;
-			final String reqId = HttpClient.getInstance().getStopUrl();
-			HttpClient.getInstance().requestStop(reqId, "GARRETIX", stopParams, new HttpClient.Callback() {
+			final String url = HttpClient.getInstance().getStopUrl();
+			HttpClient.getInstance().requestStop(url, "GARRETIX", stopParams, new HttpClient.Callback() {
 				
 				@Override
 				public void onSuccess(String response) {
@@ -697,7 +697,7 @@ public class StreamSession {
 				}
 				
 				@Override
-				public void onFailure(int error_code, String message) {
+				public void onFailure(int code, String message) {
 					Log.v("QC",message);
 				}
 			});

@@ -102,7 +102,7 @@ public class StreamSession2 {
      * example, a SecurityException from getSubscriberId leaves out imsi, quality, app_key, root
      * and device_id.
      */
-    private JSONObject buildStartParams(boolean isSharded, String clientId, String appCode, StreamInfo streamInfo, String via, VideoDefinition quality, String productId, boolean isRoot) {
+    private JSONObject buildStartParams(boolean isShared, String clientId, String appCode, StreamInfo streamInfo, String via, VideoDefinition quality, String productId, boolean isRoot) {
         JSONObject startParams = new JSONObject();
         try {
             startParams.put("client_id", clientId);
@@ -122,7 +122,7 @@ public class StreamSession2 {
             clientInfo.put("android_ver", params.androidVer);
             clientInfo.put("net", params.net);
             // Shared starts send the device's own resolution; other starts send a fixed 720x1280.
-            if(isSharded)
+            if(isShared)
                 clientInfo.put("resolution", params.resolution);
             else
                 clientInfo.put("resolution","720x1280");
@@ -229,10 +229,10 @@ public class StreamSession2 {
     private void startStream(String sessionId, PlayerCallback listener) {
         // The player is always started at a fixed 1920x1080 with audio off, whatever resolution
         // was sent in the start request.
-        int Width = 1920;
-        int Height = 1080;
+        int width = 1920;
+        int height = 1080;
         boolean audio = false;
-        player.play(SurfacePlayer.PlayMode.PlayMode_Telecontrol, streamerHost, streamerPort, streamType, sessionId, Width, Height, audio, createPlayerListener(listener));
+        player.play(SurfacePlayer.PlayMode.PlayMode_Telecontrol, streamerHost, streamerPort, streamType, sessionId, width, height, audio, createPlayerListener(listener));
         StatPrefs.put(activity,"connect_stream_time",System.currentTimeMillis());
     }
     /**
@@ -486,8 +486,8 @@ public class StreamSession2 {
                         // position, not from the touch-down point. With a margin of 120, a target
                         // of 124 is ignored, and a target of 126 moves the view to 126 in one
                         // step.
-                        int newDx = ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin - newLeftMargin;
-                        int newDy = ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin - newTopMargin;
+                        int newDx = layoutParams.leftMargin - newLeftMargin;
+                        int newDy = layoutParams.topMargin - newTopMargin;
                         // 位移超过5像素才算拖拽
                         if (((newDy < 0 ? -newDy : newDy) > 5) || ((newDx < 0 ? -newDx : newDx) > 5)) {
                             layoutParams.leftMargin = newLeftMargin;
@@ -798,22 +798,22 @@ public class StreamSession2 {
             player.setVisibility(View.GONE);
         } catch (Exception e) {
         }
-        String current_sid = sessionId;
-        String current_client_id = clientId;
+        String currentSessionId = sessionId;
+        String currentClientId = clientId;
         // The stored session and client are used only when all three arguments are null. If any
         // argument is given, the arguments are used as they are.
         if (sessionId == null && clientId == null && appCode == null) {
-            current_sid = AssistManager.getInstance().sessionId;
-            current_client_id = AssistManager.getInstance().getClientId();
+            currentSessionId = AssistManager.getInstance().sessionId;
+            currentClientId = AssistManager.getInstance().getClientId();
         }
-        if (current_sid == null || current_client_id == null) {
+        if (currentSessionId == null || currentClientId == null) {
             listener.onInfo(ErrorCode.QCIErr_CLOSE_INVALID_PARAM, "connot get parameters");
             return;
         }
         JSONObject params = new JSONObject();
         try {
-            params.put("session_id", current_sid);
-            params.put("client_id", current_client_id);
+            params.put("session_id", currentSessionId);
+            params.put("client_id", currentClientId);
         } catch (Exception e) {}
 
 
@@ -856,14 +856,14 @@ public class StreamSession2 {
         } else {
             AssistManager.getInstance().setCloseReason("no video");
         }
-        AssistManager.getInstance().reportCloseTime(current_sid, System.currentTimeMillis());
-        reportStatus(current_sid);
+        AssistManager.getInstance().reportCloseTime(currentSessionId, System.currentTimeMillis());
+        reportStatus(currentSessionId);
     }
 
     public void setEnabled(boolean enable){
         enabled = enable;
     }
-    public void start2(final boolean isRoot, final String appCode, final VideoDefinition quality, final String clientId, boolean showVirtualKeys, final boolean isSharded, final Activity activity, final PlayerCallback callback){
+    public void start2(final boolean isRoot, final String appCode, final VideoDefinition quality, final String clientId, boolean showVirtualKeys, final boolean isShared, final Activity activity, final PlayerCallback callback){
 
         appKey = appCode;
         // The three checks run before any state change, so a rejected call leaves the previous
@@ -910,9 +910,9 @@ public class StreamSession2 {
         setupViews();
 
         // Here appId is what fills app_key, appCode becomes target, and via is a fixed literal.
-        JSONObject httpParams = buildStartParams(isSharded,clientId,appCode,null,"GarreTix",quality,appId,isRoot);
+        JSONObject httpParams = buildStartParams(isShared,clientId,appCode,null,"GarreTix",quality,appId,isRoot);
         String url;
-        if(isSharded){
+        if(isShared){
             url = HttpClient.getInstance().getSharedStartUrl();
         }else{
             url = HttpClient.getInstance().getStartUrl();
@@ -969,8 +969,8 @@ public class StreamSession2 {
                         int agentPort = Integer.parseInt(agentAddr.split(":")[1]);
 
 
-                        int session_status = jsonObject.getInt("session_status");
-                        AssistManager.getInstance().putStreamInfo(sessionId, streamerHost, streamerPort, session_status, streamType);
+                        int sessionStatus = jsonObject.getInt("session_status");
+                        AssistManager.getInstance().putStreamInfo(sessionId, streamerHost, streamerPort, sessionStatus, streamType);
                         // The control connection is built and started on the handler's thread, the
                         // same thread that later runs reconnectAndPlay and startStream.
                         handler.post(new Runnable() {
@@ -1156,10 +1156,10 @@ public class StreamSession2 {
         touchLayer.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == event.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     AssistManager.getInstance().updateActionTime(System.currentTimeMillis());
                 }
-                if (event.getAction() == event.ACTION_MOVE) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // 首次只记录上一点
                     if (lastTouchX== 0 || lastTouchY == 0) {
                         lastTouchX = event.getRawX();

@@ -85,17 +85,17 @@ public class SurfacePlayer extends SurfaceView
     private PlayMode playMode;
     private String host;
     private String sessionId;
-    private int qualityLevel;
-    private int frameRate;
+    private int streamWidth;
+    private int streamHeight;
     private int port;
     private int channel;
 
     /**
      * A failed package lookup leaves appVersionCode at 0, which is then passed to the streamer.
      */
-    public SurfacePlayer(Activity activity0) {
+    public SurfacePlayer(Activity activity) {
 
-        super(activity0);
+        super(activity);
 
         playMode = PlayMode.PlayMode_Telecontrol;
 
@@ -109,9 +109,9 @@ public class SurfacePlayer extends SurfaceView
 
         appVersionCode = 0;
 
-        context = activity0;
+        this.context = activity;
 
-        activity = activity0;
+        this.activity = activity;
 
         surfaceHolder = getHolder();
 
@@ -133,8 +133,8 @@ public class SurfacePlayer extends SurfaceView
      * Layout constructor: the activity is the layout's context when that is an Activity;
      * appVersionCode stays 0, since only the Activity constructor looks it up.
      */
-    public SurfacePlayer(Context context0, AttributeSet attrs) {
-        super(context0, attrs);
+    public SurfacePlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         playMode = PlayMode.PlayMode_Telecontrol;
 
@@ -148,10 +148,10 @@ public class SurfacePlayer extends SurfaceView
 
         appVersionCode = 0;
 
-        context = context0;
+        this.context = context;
 
-        if (context0 instanceof Activity) {
-            activity = (Activity) context0;
+        if (context instanceof Activity) {
+            activity = (Activity) context;
         }
 
         surfaceHolder = getHolder();
@@ -185,7 +185,7 @@ public class SurfacePlayer extends SurfaceView
             pendingStart = false;
 
             play(playMode, host, port, channel, sessionId,
-                qualityLevel, frameRate, recordEnabled, null);
+                streamWidth, streamHeight, recordEnabled, null);
 
             return;
 
@@ -269,11 +269,11 @@ public class SurfacePlayer extends SurfaceView
      * already playing or the video decoder fails to init. A null listener keeps the previous one.
      */
     public boolean play(final PlayMode mode, final String strHost, final int wPort, final int dwChannel,
-                final String strSessionId, int qualityLevel0, int frameRate0, boolean recorded, FrameListener frameListener0) {
+                final String strSessionId, int width, int height, boolean recorded, FrameListener listener) {
         
-        if(frameListener0!=null)
+        if(listener!=null)
         {
-            frameListener = frameListener0;         
+            frameListener = listener;         
         }
         
         playMode = mode;
@@ -289,8 +289,8 @@ public class SurfacePlayer extends SurfaceView
 
                 host = strHost;
                 sessionId = strSessionId;
-                qualityLevel = qualityLevel0;
-                frameRate = frameRate0;
+                streamWidth = width;
+                streamHeight = height;
                 playMode = mode;
                 port = wPort;
                 channel = dwChannel;
@@ -306,8 +306,8 @@ public class SurfacePlayer extends SurfaceView
 
             host = strHost;
             sessionId = strSessionId;
-            qualityLevel = qualityLevel0;
-            frameRate = frameRate0;
+            streamWidth = width;
+            streamHeight = height;
             playMode = mode;
             port = wPort;
             channel = dwChannel;
@@ -323,7 +323,7 @@ public class SurfacePlayer extends SurfaceView
         videoDecoder = new VideoDecoder(this);
         audioPlayer = new AudioPlayer();
 
-        if (videoDecoder.init(qualityLevel0, frameRate0)) {
+        if (videoDecoder.init(width, height)) {
 
             playing = true;
 

@@ -44,9 +44,9 @@ public class UDTAgent {
 	 * Delivers data to the listener. Exceptions are swallowed, so a missing agent or listener
 	 * drops the packet.
 	 */
-	static public void fireData(int UdtTime, int nStreamType, byte[] data) {
+	static public void fireData(int streamTime, int nStreamType, byte[] data) {
 		try {
-			gAgent.mEvent.onData(UdtTime, nStreamType, data, data.length);
+			gAgent.mEvent.onData(streamTime, nStreamType, data, data.length);
 			long endTime = System.currentTimeMillis();
 
 			// For stream type 9, during the first 300 s, counts stalls where the local gap exceeds
@@ -61,14 +61,14 @@ public class UDTAgent {
 					// counts packets whose local arrival gap exceeds the stream time gap by more than 500 ms
 					int udtTime = 0, localTime = 0;
 					if (mUdtTimeTemp != 0) {
-						udtTime = UdtTime - mUdtTimeTemp;
-						mUdtTimeTemp = UdtTime;
+						udtTime = streamTime - mUdtTimeTemp;
+						mUdtTimeTemp = streamTime;
 						localTime = (int) (endTime - mLocalTimeTemp);
 						mLocalTimeTemp = endTime;
 					} else {
 						// The first packet only records baselines; both gaps stay 0, so it never
 						// counts.
-						mUdtTimeTemp = UdtTime;
+						mUdtTimeTemp = streamTime;
 						mLocalTimeTemp = endTime;
 					}
 					if (localTime - udtTime > 500) {
@@ -128,7 +128,6 @@ public class UDTAgent {
 			mEvent = event;
 			mConnectTimes = 0;
 			mBeginTime = 0L;
-			mEvent = event;
 			ret = 0;
 			mContext = context;
 			mHost = host;
@@ -149,15 +148,15 @@ public class UDTAgent {
 					String strTmpBuf = AssistApi.getUdtBufSize(context);
 					// A non-numeric value throws here on the worker thread. The result is clamped
 					// to 256..2048, so 100 becomes 256 and 4096 becomes 2048.
-					int BufSize = Integer.parseInt(strTmpBuf);
-					if (BufSize < 256) {
-						BufSize = 256;
+					int bufSize = Integer.parseInt(strTmpBuf);
+					if (bufSize < 256) {
+						bufSize = 256;
 					}
-					if (BufSize > 2048) {
-						BufSize = 2048;
+					if (bufSize > 2048) {
+						bufSize = 2048;
 					}
-					Log.v("QC", "SetBufSize  " + BufSize);
-					SetBufSize(BufSize);
+					Log.v("QC", "SetBufSize  " + bufSize);
+					SetBufSize(bufSize);
 					if (RecvLoop() != 0) {
 						Log.v("QC", "RecvLoop  fail");
 						mEvent.onError(2);
@@ -224,8 +223,8 @@ public class UDTAgent {
 		timer.schedule(task, (long) (mStoreVideoDuration * 1000));
 	}
 	
-	public int setClearUDTFlage(int flage)
+	public int setClearUDTFlag(int flag)
 	{
-	   return SetClear(flage);
+	   return SetClear(flag);
 	}
 }
