@@ -139,8 +139,8 @@ class CardAdapter extends RecyclerView.Adapter {
 
         public CardViewHolder(View itemView, int cardHeight, int cardWidth) {
             super(itemView);
-            chooseIcon = (ImageView) itemView.findViewById(R.id.iv_choose);
-            cardImage = (ImageView) itemView.findViewById(R.id.iv_card);
+            chooseIcon = itemView.findViewById(R.id.iv_choose);
+            cardImage = itemView.findViewById(R.id.iv_card);
 
             // Every card image gets the fixed size passed to the adapter.
             cardImage.getLayoutParams().height = cardHeight;

@@ -42,10 +42,10 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
      */
     private void initViews() {
 
-        mainLayout = (RelativeLayout) findViewById(R.id.rl_main);
+        mainLayout = findViewById(R.id.rl_main);
 
-        cardList = (RecyclerView) findViewById(R.id.rv_cards);
-        autoCtrlView = (ImageView) findViewById(R.id.iv_auto_ctrl);
+        cardList = findViewById(R.id.rv_cards);
+        autoCtrlView = findViewById(R.id.iv_auto_ctrl);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int cardWidth = dm.widthPixels / 4;
         int cardHeight = (int) (cardWidth / 283f * 340f);
@@ -231,7 +231,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
         // The overlay is inflated fresh and laid over mainLayout at full size, hiding the card
         // list until stopLoadingAnimations hides it.
         loadingLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.donate_card_loading, null);
-        loadingImage = (ImageView) loadingLayout.findViewById(R.id.loading_img);
+        loadingImage = loadingLayout.findViewById(R.id.loading_img);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
         );

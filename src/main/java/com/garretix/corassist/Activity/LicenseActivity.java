@@ -78,12 +78,12 @@ public class LicenseActivity extends Activity {
         }
     }
     private void initViews() {
-        backButton = (ImageButton) findViewById(R.id.back);
-        webView = (WebView)findViewById(R.id.terms_of_service_webView);
+        backButton = findViewById(R.id.back);
+        webView = findViewById(R.id.terms_of_service_webView);
 
-        errorLayout = (LinearLayout) findViewById(R.id.error_page_show_ll_service);
-        tipTextOne = (TextView) findViewById(R.id.tv_text_one);
-        tipTextTwo = (TextView) findViewById(R.id.tv_text_two);
+        errorLayout = findViewById(R.id.error_page_show_ll_service);
+        tipTextOne = findViewById(R.id.tv_text_one);
+        tipTextTwo = findViewById(R.id.tv_text_two);
     }
 
     public void loadPage(String first) {

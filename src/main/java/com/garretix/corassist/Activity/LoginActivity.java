@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity2 {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float dpiFactor = (float) 1080 / dm.widthPixels;
         int realHeight = (int) (598 / dpiFactor);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_two);
+        LinearLayout linearLayout = findViewById(R.id.ll_two);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
         params.height = realHeight + getResources().getDimensionPixelSize(R.dimen.login_activity_top_frame_extract_height);
         linearLayout.setLayoutParams(params);

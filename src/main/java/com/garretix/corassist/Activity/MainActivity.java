@@ -81,16 +81,16 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
         int totalBoxCount = 0;
 
         for (i = 0; i < BoxType.TYPE_COUNT; ++i) {
-            int boxKindCount1 = boxCountBuffer[i];
-            if (boxKindCount1 != 0) {
+            int boxesOfType = boxCountBuffer[i];
+            if (boxesOfType != 0) {
                 if (totalBoxCount > 0) {
                     descBuilder.append("");
                 }
 
                 String name = BoxType.labelOf(i);
-                String tmp = String.format("", boxKindCount1, name);
+                String tmp = String.format("", boxesOfType, name);
                 descBuilder.append(tmp);
-                totalBoxCount += boxKindCount1;
+                totalBoxCount += boxesOfType;
             }
         }
 
@@ -119,10 +119,10 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
     private void removeItem(MainActivity.DescType type) {
         int index = 0;
-        Iterator iterator = this.items.iterator();
+        Iterator<DescItem> iterator = this.items.iterator();
 
         while (iterator.hasNext()) {
-            MainActivity.DescItem item = (MainActivity.DescItem) iterator.next();
+            MainActivity.DescItem item = iterator.next();
             if (item.type == type) {
                 this.items.remove(index);
                 if (item.view != null) {
@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
         // update the item of the same type; otherwise remember the last lock-box item so an unlocking-box item is placed before it
         MainActivity.DescItem finalLoadingItem;
-        for (Iterator iterator = this.items.iterator(); iterator.hasNext(); loadingItem = finalLoadingItem) {
-            MainActivity.DescItem item = (MainActivity.DescItem) iterator.next();
+        for (Iterator<DescItem> iterator = this.items.iterator(); iterator.hasNext(); loadingItem = finalLoadingItem) {
+            MainActivity.DescItem item = iterator.next();
             if (item.type == type) {
                 updated = true;
                 item.text = text;
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
             refreshStatus();
             if (this.firstCreate) {
-                TextView tv = (TextView) findViewById(R.id.box_info_text);
+                TextView tv = findViewById(R.id.box_info_text);
                 tv.setText("小艾尚未帮你解锁宝箱~");
             } else {
                 requestBoxList();
@@ -479,25 +479,25 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             }
         };
 
-        ImageButton donateCardBtn = (ImageButton) this.findViewById(R.id.ib_donate_card);
+        ImageButton donateCardBtn = this.findViewById(R.id.ib_donate_card);
         donateCardBtn.setOnTouchListener(onTouchListener);
         donateCardBtn.setOnClickListener(this);
 
-        ImageButton forecastBtn = (ImageButton) this.findViewById(R.id.recommend_card);
+        ImageButton forecastBtn = this.findViewById(R.id.recommend_card);
         forecastBtn.setOnTouchListener(onTouchListener);
         forecastBtn.setOnClickListener(this);
 
-        ImageButton cardForecastBtn = (ImageButton) this.findViewById(R.id.card_forecast);
+        ImageButton cardForecastBtn = this.findViewById(R.id.card_forecast);
         cardForecastBtn.setOnTouchListener(onTouchListener);
         cardForecastBtn.setOnClickListener(this);
 
-        ImageButton championshipBtn = (ImageButton) this.findViewById(R.id.championship);
+        ImageButton championshipBtn = this.findViewById(R.id.championship);
         championshipBtn.setOnTouchListener(onTouchListener);
         championshipBtn.setOnClickListener(this);
 
-        this.contentLayout = (LinearLayout) this.findViewById(R.id.main_sc_ll);
-        this.pauseButton = (ImageButton) this.findViewById(R.id.main_bottom_btn);
-        this.scrollView = (ScrollView) this.findViewById(R.id.main_scroll_view);
+        this.contentLayout = this.findViewById(R.id.main_sc_ll);
+        this.pauseButton = this.findViewById(R.id.main_bottom_btn);
+        this.scrollView = this.findViewById(R.id.main_scroll_view);
         this.scrollView.setVerticalScrollBarEnabled(false);
         this.pauseButton.setOnClickListener(this);
 
@@ -589,10 +589,10 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
             MainActivity.DescItem finalItem = null;
 
             if (!MainActivity.this.items.isEmpty()) {
-                Iterator iterator = MainActivity.this.items.iterator();
+                Iterator<DescItem> iterator = MainActivity.this.items.iterator();
 
                 while (iterator.hasNext()) {
-                    MainActivity.DescItem item = (MainActivity.DescItem) iterator.next();
+                    MainActivity.DescItem item = iterator.next();
                     if (item.view == null) {
                         finalItem = item;
                         break;

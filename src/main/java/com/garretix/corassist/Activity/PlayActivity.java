@@ -190,10 +190,10 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
 
     private void showAlert(String firstText, String secondText, String buttonText, final int iconRes, boolean hasButton) {
         View view = LayoutInflater.from(this).inflate(R.layout.xiaoi_dialog_alert, null);
-        sureButton = (Button) view.findViewById(R.id.btn_sure);
-        TextView firstTextView = (TextView) view.findViewById(R.id.first_text);
-        TextView secondTextView = (TextView) view.findViewById(R.id.second_text);
-        iconView = (ImageView) view.findViewById(R.id.icon);
+        sureButton = view.findViewById(R.id.btn_sure);
+        TextView firstTextView = view.findViewById(R.id.first_text);
+        TextView secondTextView = view.findViewById(R.id.second_text);
+        iconView = view.findViewById(R.id.icon);
         iconView.setImageResource(iconRes);
         firstTextView.setText(firstText);
         secondTextView.setText(secondText);
@@ -405,7 +405,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
                                 .inflate(R.layout.add_progress_and_timer, null);
                         progressView.setVisibility(View.VISIBLE);
                         progressFront = progressView.findViewById(R.id.processFront);
-                        progressText = (TextView) progressView.findViewById(R.id.processText);
+                        progressText = progressView.findViewById(R.id.processText);
                         elapsedSeconds = 0;
                         updateProgress();
                         container.addView(progressView);
@@ -524,7 +524,7 @@ public class PlayActivity extends BaseActivity2 implements Animation.AnimationLi
             @Override
             public void run() {
                 loadingLayout = (RelativeLayout) LayoutInflater.from(PlayActivity.this).inflate(R.layout.ctrl_loading_icon, null);
-                loadingImage = (ImageView) loadingLayout.findViewById(R.id.loading_img);
+                loadingImage = loadingLayout.findViewById(R.id.loading_img);
                 RelativeLayout.LayoutParams loadingImgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                 container.addView(loadingLayout, loadingImgParams);
                 scheduleLoadingUp();

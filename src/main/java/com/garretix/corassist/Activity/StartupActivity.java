@@ -110,14 +110,14 @@ public class StartupActivity extends Activity {
      */
     private void showDialog(String first,String second,int resId,String str){
         View root = LayoutInflater.from(this).inflate(R.layout.xiaoi_dialog_alert,null);
-        Button button = (Button) root.findViewById(R.id.btn_sure);
-        TextView tv1=(TextView)root.findViewById(R.id.first_text);
-        TextView tv2=(TextView)root.findViewById(R.id.second_text);
-        ImageView iv=(ImageView)root.findViewById(R.id.icon);
-        Button cancel = (Button) root.findViewById(R.id.btn_cancel);
+        Button button = root.findViewById(R.id.btn_sure);
+        TextView firstText=root.findViewById(R.id.first_text);
+        TextView secondText=root.findViewById(R.id.second_text);
+        ImageView iv=root.findViewById(R.id.icon);
+        Button cancel = root.findViewById(R.id.btn_cancel);
 
-        tv1.setText(first);
-        tv2.setText(second);
+        firstText.setText(first);
+        secondText.setText(second);
         iv.setImageResource(resId);
         button.setVisibility(View.VISIBLE);
         button.setText(str);
@@ -213,10 +213,10 @@ public class StartupActivity extends Activity {
     private void verifyAuth(){
         AssistManager.getInstance().getAssistList(this, new CloudAssistClient.ResultCallback() {
             public void onResult(int statusCode, CloudAssistClient.ApiResult result) {
-                // ErrorLogger is set up on the first auth result after first_run was set;
+                // ErrorLogger is set up on the first auth result after firstRun was set;
                 // layoutSplash sets it to true again.
-                if (first_run) {
-                    first_run = false;
+                if (firstRun) {
+                    firstRun = false;
                     ErrorLogger.init(StartupActivity.this);
                 }
 
@@ -265,7 +265,7 @@ public class StartupActivity extends Activity {
             });
         }
     }
-    private boolean first_run=true;
+    private boolean firstRun=true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // AssistManager is initialised before super.onCreate and before setMode below.
@@ -279,7 +279,7 @@ public class StartupActivity extends Activity {
         assistManager.setMode(mode);
 
         setContentView(R.layout.activity_splash_0);
-        welcomeView=(ImageView)findViewById(R.id.welcome_iv);
+        welcomeView=findViewById(R.id.welcome_iv);
         MobclickAgent.onEvent(this, "init");
 
         // The eye placement needs the view's measured height, so it runs from the layout listener
@@ -300,16 +300,16 @@ public class StartupActivity extends Activity {
      * Places the eye animation over the splash. The splash is scaled by the smaller of the two
      * bitmap-to-view ratios, so one side fits and the other overflows, centred. Example: a
      * 1080x1920 bitmap in a 720x1200 view gives ratios 1.5 and 1.6. The scale is 1.5, the image
-     * becomes 720x1280, and eye_y shifts by (1200-1280)/2 = -40.
+     * becomes 720x1280, and eyeY shifts by (1200-1280)/2 = -40.
      */
     private void layoutSplash(){
         if (splashShown) {
             return;
         }
         splashShown = true;
-        first_run=true;
+        firstRun=true;
 
-        ImageView view= (ImageView)findViewById(R.id.welcome_iv);
+        ImageView view= findViewById(R.id.welcome_iv);
         int h1 =  view.getHeight();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int w1 = metrics.widthPixels;
@@ -327,17 +327,17 @@ public class StartupActivity extends Activity {
         w2 = (int)(w2/scale);
         h2 = (int)(h2/scale);
 
-        eyeImage = (ImageView)findViewById(R.id.eye_image);
+        eyeImage = findViewById(R.id.eye_image);
         // Eye position as fractions of the scaled splash: 45.743% across and 31% down.
-        int eye_x = (int)(w2*0.45743f);
-        int eye_y = (int)(h2*0.31f);
+        int eyeX = (int)(w2*0.45743f);
+        int eyeY = (int)(h2*0.31f);
 
         // Differences of 2 px or less are treated as rounding and left uncentred.
         if (Math.abs(w1-w2) > 2){
-            eye_x += (w1-w2)/2;
+            eyeX += (w1-w2)/2;
         }
         if (Math.abs(h1-h2) > 2){
-            eye_y += (h1-h2)/2;
+            eyeY += (h1-h2)/2;
         }
 
         InputStream inputStream2 = getResources().openRawResource(R.drawable.new_splash_eye_1);
@@ -351,8 +351,8 @@ public class StartupActivity extends Activity {
         lp.width = (int)(wi/scale);
         lp.height = (int)(hi/scale);
 
-        lp.leftMargin = eye_x;
-        lp.topMargin = eye_y;
+        lp.leftMargin = eyeX;
+        lp.topMargin = eyeY;
 
         eyeImage.setLayoutParams(lp);
         startEyeAnimation();
@@ -368,12 +368,12 @@ public class StartupActivity extends Activity {
 
     private void startEyeAnimation(){
         eyeImage.setImageResource(R.anim.splash_anim_loading);
-        AnimationDrawable anmimation = (AnimationDrawable) eyeImage.getDrawable();
+        AnimationDrawable animation = (AnimationDrawable) eyeImage.getDrawable();
         eyeImage.setVisibility(View.VISIBLE);
         // Stopping first makes the animation restart from frame one, since start has no effect on
         // a running animation.
-        anmimation.stop();
-        anmimation.start();
+        animation.stop();
+        animation.start();
     }
 
     /**

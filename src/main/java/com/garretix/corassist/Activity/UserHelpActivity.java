@@ -79,11 +79,11 @@ public class UserHelpActivity extends Activity {
     }
 
 	private void initViews() {
-		backButton = (ImageButton) findViewById(R.id.back);
-		webView = (WebView) findViewById(R.id.user_help_webView);
-		errorLayout = (LinearLayout) findViewById(R.id.error_page_show_ll);
-		statusText = (TextView) findViewById(R.id.tv_text_one);
-		hintText = (TextView) findViewById(R.id.tv_text_two);
+		backButton = findViewById(R.id.back);
+		webView = findViewById(R.id.user_help_webView);
+		errorLayout = findViewById(R.id.error_page_show_ll);
+		statusText = findViewById(R.id.tv_text_one);
+		hintText = findViewById(R.id.tv_text_two);
 	}
 
 	public void loadPage(String url) {     

@@ -88,11 +88,11 @@ public class WebViewActivity extends Activity {
 	}
 
 	private void initViews() {
-		backButton = (ImageButton) findViewById(R.id.back);
-		webView = (WebView) findViewById(R.id.user_help_webView);
-		errorLayout = (LinearLayout) findViewById(R.id.error_page_show_ll);
-		statusText = (TextView) findViewById(R.id.tv_text_one);
-		hintText = (TextView) findViewById(R.id.tv_text_two);
+		backButton = findViewById(R.id.back);
+		webView = findViewById(R.id.user_help_webView);
+		errorLayout = findViewById(R.id.error_page_show_ll);
+		statusText = findViewById(R.id.tv_text_one);
+		hintText = findViewById(R.id.tv_text_two);
 	}
 
 	public void loadPage(String url) {
@@ -123,7 +123,7 @@ public class WebViewActivity extends Activity {
 
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
-		TextView titleTextView = (TextView)findViewById(R.id.main_title);
+		TextView titleTextView = findViewById(R.id.main_title);
 		// The layout may lack main_title, and findViewById then returns null, so the title is
 		// skipped.
 		if( titleTextView != null ){

@@ -18,16 +18,16 @@ import com.garretix.corassist.common.AppConstants;
 public class AlamReceiver extends BroadcastReceiver {
     private static String logTag = "CorAlarmReceiver";
     private static String wakeLockTag = "CrAssistWeakLock";
-    private static PowerManager.WakeLock weakLock = null;
+    private static PowerManager.WakeLock wakeLock = null;
     private int retryCount = 0;
 
-    private void releaseWeakLock() {
+    private void releaseWakeLock() {
         Log.i(AppConstants.TAG, "AlamReceiver.ReleaseWeakLock");
-        if (weakLock != null) {
+        if (wakeLock != null) {
             Log.i(AppConstants.TAG, "AlamReceiver.ReleaseWeakLock");
-            weakLock.release();
+            wakeLock.release();
             // Nulling the field makes any later release call a no-op.
-            weakLock = null;
+            wakeLock = null;
         }
     }
 
@@ -36,19 +36,19 @@ public class AlamReceiver extends BroadcastReceiver {
         Log.i(AppConstants.TAG, "AlamReceiver.UpdateAssistInfo");
         assistManager.initSdk(context,new AssistManager.InitCallback() {
             @Override
-            public void onResult(ErrorCode rs) {
-                if (rs != ErrorCode.QCIErr_INIT_SUCCESS) {
-                    Log.i(AppConstants.TAG, "AlamReceiver.IntializeSDK failed: " + rs);
-                    releaseWeakLock();
+            public void onResult(ErrorCode errorCode) {
+                if (errorCode != ErrorCode.QCIErr_INIT_SUCCESS) {
+                    Log.i(AppConstants.TAG, "AlamReceiver.IntializeSDK failed: " + errorCode);
+                    releaseWakeLock();
                     return;
                 }
 
                 Log.i(AppConstants.TAG, "AlamReceiver.IntializeSDK Succeed! call RequestAssistInfo");
                 assistManager.getAssistList(context, new CloudAssistClient.ResultCallback() {
                     @Override
-                    public void onResult(int httpRs, CloudAssistClient.ApiResult apiRs) {
-                        if(apiRs.isSuccess()){
-                            releaseWeakLock();
+                    public void onResult(int resultCode, CloudAssistClient.ApiResult result) {
+                        if(result.isSuccess()){
+                            releaseWakeLock();
                         }else {
                             // retry the whole update a few times before giving up
                             if(retryCount++ < 3) {
@@ -56,7 +56,7 @@ public class AlamReceiver extends BroadcastReceiver {
                                 // and 2 retry: four attempts in total.
                                 updateAssistInfo(context);
                             }else{
-                                releaseWeakLock();
+                                releaseWakeLock();
                             }
                         }
                     }
@@ -68,13 +68,13 @@ public class AlamReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        PowerManager pM = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The update continues through asynchronous callbacks after onReceive returns, so the lock
         // keeps the CPU awake until one of them releases it. An earlier alarm's lock is released
         // first, so the field never loses a held lock.
-        releaseWeakLock();
-        weakLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
-        weakLock.acquire();
+        releaseWakeLock();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        wakeLock.acquire();
         Log.i(AppConstants.TAG,"AlamReceiver.onReceive");
         Handler handler = new Handler();
 
@@ -86,7 +86,7 @@ public class AlamReceiver extends BroadcastReceiver {
                 }catch (Exception e){
                    // Only exceptions thrown while starting the update land here; failures reported
                    // later arrive through the callbacks.
-                   releaseWeakLock();
+                   releaseWakeLock();
                 }
             }
         });

@@ -250,14 +250,14 @@ public class AssistManager
 						
 						for (int i = 0; i < resultData.size(); i++) {
 							AssistInfo item = resultData.get(i);
-							String Name = item.getName();
-							String  Description = item.getDescription();
-							int     Kind = item.getKind();
-							String  Value = item.getId();
+							String name = item.getName();
+							String  description = item.getDescription();
+							int     kind = item.getKind();
+							String  id = item.getId();
 							// Any non-zero flag counts as new.
-							boolean flagNew = (item.getFlag() != 0) ? true : false;
+							boolean flagNew = item.getFlag() != 0;
 							
-							assistList.add(new AssistItem(Value, Kind, Name, Description, flagNew ));
+							assistList.add(new AssistItem(id, kind, name, description, flagNew ));
 						}
 					}
 				}
@@ -466,8 +466,7 @@ public class AssistManager
 	private PendingIntent alarmIntent = null;
 
 	public void onEventMainThread(AssistEvents.AssistBindEvent event) {
-		AssistEvents.AssistBindEvent evt = event;
-		evt.target.setActivity(activity);
+		event.target.setActivity(activity);
 	}
 
 	public void scheduleAlarm(Context context)
@@ -518,9 +517,9 @@ public class AssistManager
 	private ApiModels.UploadInfo buildRequest(Context context) {
 		ApiModels.UploadInfo.Builder builder = ApiModels.UploadInfo.newBuilder()
 				.setAndroidId(CommonUtil.getAndroidId(context))
-				.setDeviceId(CommonUtil.getDeviceId2(context))
-				.setMacAddress(CommonUtil.getMacAddress2(context))
-				.setSubscriberId(CommonUtil.getSubscriberId2(context))
+				.setDeviceId(CommonUtil.getDeviceId(context))
+				.setMacAddress(CommonUtil.getMacAddress(context))
+				.setSubscriberId(CommonUtil.getSubscriberId(context))
 				.setPlatform("android")
 				.setSdkVersion(String.valueOf(Build.VERSION.SDK_INT))
 				.setModel(Build.MODEL)
@@ -583,8 +582,8 @@ public class AssistManager
 			@Override
 			public void onResult(int resultCode, ApiResult result) {
 				if (result.isSuccess()) {
-					if (result instanceof CloudAssistClient.AssistListResult2) {
-						ArrayList<CreatedAssistInfo> assistList = ((CloudAssistClient.AssistListResult2) result).assists;
+					if (result instanceof CloudAssistClient.CreateAssistResult) {
+						ArrayList<CreatedAssistInfo> assistList = ((CloudAssistClient.CreateAssistResult) result).assists;
 						// Use the last assist whose login status has been initialised.
 						CreatedAssistInfo assistInfo = null;
 						// Scans from the end, so the last entry whose login status is not S_UNINIT

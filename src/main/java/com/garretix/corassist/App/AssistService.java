@@ -16,14 +16,14 @@ public class AssistService extends Service {
     private static String wakeLockTag = "CrAssistServiceWeakLock";
     int retryCount = 0;
     CloudAssistClient.ResultCallback assistCallback;
-    private PowerManager.WakeLock weakLock = null;
+    private PowerManager.WakeLock wakeLock = null;
 
     public AssistService() {
         assistCallback= new CloudAssistClient.ResultCallback() {
             @Override
-            public void onResult(int httpRs, CloudAssistClient.ApiResult apiRs) {
-                if(apiRs.isSuccess()){
-                    releaseWeakLock();
+            public void onResult(int resultCode, CloudAssistClient.ApiResult result) {
+                if(result.isSuccess()){
+                    releaseWakeLock();
                 }else {
                     // retry the request a few times before giving up
                     if(retryCount++ < 3) {
@@ -31,17 +31,17 @@ public class AssistService extends Service {
                         // retries after the first failure.
                         requestAssistInfo();
                     }else{
-                        releaseWeakLock();
+                        releaseWakeLock();
                     }
                 }
             }
         };
     }
 
-    private void releaseWeakLock() {
-        if (weakLock != null) {
-            weakLock.release();
-            weakLock = null;
+    private void releaseWakeLock() {
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
         }
     }
 
@@ -50,25 +50,25 @@ public class AssistService extends Service {
      * assistCallback.
      */
     public void requestAssistInfo() {
-        AssistManager slm = AssistManager.getInstance();
-        if (slm.isActive()) {
-            slm.freezeAssist(getApplicationContext(), assistCallback);
+        AssistManager manager = AssistManager.getInstance();
+        if (manager.isActive()) {
+            manager.freezeAssist(getApplicationContext(), assistCallback);
         } else {
-            slm.activateAssist(getApplicationContext(), assistCallback);
+            manager.activateAssist(getApplicationContext(), assistCallback);
         }
     }
 
     public void updateAssistInfo(final Context context){
-        final AssistManager slm = AssistManager.getInstance();
-        slm.initSdk(context, new AssistManager.InitCallback() {
+        final AssistManager manager = AssistManager.getInstance();
+        manager.initSdk(context, new AssistManager.InitCallback() {
             @Override
-            public void onResult(ErrorCode rs) {
+            public void onResult(ErrorCode errorCode) {
                 // Nothing further runs when no request is pending, and the lock is released.
-                if(slm.isRequested()) {
-                    slm.getAssistList(getApplicationContext(), new CloudAssistClient.ResultCallback() {
+                if(manager.isRequested()) {
+                    manager.getAssistList(getApplicationContext(), new CloudAssistClient.ResultCallback() {
                         @Override
-                        public void onResult(int httpRs, CloudAssistClient.ApiResult apiRs) {
-                            if (apiRs.isSuccess()) {
+                        public void onResult(int resultCode, CloudAssistClient.ApiResult result) {
+                            if (result.isSuccess()) {
                                 // Reset so the freeze or activate request gets its own three
                                 // retries instead of sharing the count with list failures.
                                 retryCount = 0;
@@ -77,13 +77,13 @@ public class AssistService extends Service {
                                 if (retryCount++ < 3) {
                                     updateAssistInfo(context);
                                 } else {
-                                    releaseWeakLock();
+                                    releaseWakeLock();
                                 }
                             }
                         }
                     });
                 } else {
-                    releaseWeakLock();
+                    releaseWakeLock();
                 }
             }
         });
@@ -96,12 +96,12 @@ public class AssistService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PowerManager pM = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Each start runs its own chain with its own retries and lock.
-        releaseWeakLock();
+        releaseWakeLock();
         retryCount = 0;
-        weakLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
-        weakLock.acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        wakeLock.acquire();
         updateAssistInfo(getApplicationContext());
         return 0;
     }

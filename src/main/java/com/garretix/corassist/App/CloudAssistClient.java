@@ -538,14 +538,14 @@ public class CloudAssistClient
     }
 
     // 创建协助
-    public static class AssistListResult2 extends ApiResult
+    public static class CreateAssistResult extends ApiResult
     {
         /**
          * Filled from the assists field of CreateAssistResponse. It stays null on failure.
          */
         public ArrayList<CreatedAssistInfo> assists;
 
-        public AssistListResult2 setAssists(ArrayList<CreatedAssistInfo> assists) {
+        public CreateAssistResult setAssists(ArrayList<CreatedAssistInfo> assists) {
             this.assists = assists;
             return this;
         }
@@ -576,7 +576,7 @@ public class CloudAssistClient
                     body = response.body().bytes();
                 } catch (IOException e) {
                     ResultCode status = ResultCode.Result_NetworkError;
-                    dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
+                    dispatchResult(callback, requestId, new CreateAssistResult().setStatus(status));
 
                     Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.code()));
                     return;
@@ -594,13 +594,13 @@ public class CloudAssistClient
 
                     // As with the other protobuf calls, a nonzero server code still arrives with
                     // Result_OK, so callers must use isSuccess.
-                    dispatchResult(callback, requestId, new AssistListResult2().setAssists(assists).setStatusDetail(ResultCode.Result_OK, responseObject.getResult().getCode(), responseObject.getResult().getMessage()));
+                    dispatchResult(callback, requestId, new CreateAssistResult().setAssists(assists).setStatusDetail(ResultCode.Result_OK, responseObject.getResult().getCode(), responseObject.getResult().getMessage()));
                 }
                 catch (InvalidProtocolBufferException e)
                 {
                     Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString() + " " + String.valueOf(response.code()));
                     ResultCode status = ResultCode.Result_PackageError;
-                    dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
+                    dispatchResult(callback, requestId, new CreateAssistResult().setStatus(status));
                 }
             }
 
@@ -609,7 +609,7 @@ public class CloudAssistClient
             public void onFailure(Call call, IOException e) {
                 ResultCode status = e instanceof UnknownHostException ? ResultCode.Result_DNSError : ResultCode.Result_NetworkError;
                 Log.i(AppConstants.LOG_TAG, "CreateAssist Fail" + e.toString());
-                dispatchResult(callback, requestId, new AssistListResult2().setStatus(status));
+                dispatchResult(callback, requestId, new CreateAssistResult().setStatus(status));
             }
 
         });

@@ -58,11 +58,11 @@ public class PackListAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.gv_yun_login_pop_item, viewGroup, false);
         }
         // This public field ends up pointing at the layout of the most recently bound row.
-        itemLayout = (LinearLayout) view.findViewById(R.id.lv_item_ll);
-        ImageView iv_yun_2 = (ImageView) view.findViewById(R.id.lv_item_iv);
-        TextView tv_yun_2 = (TextView) view.findViewById(R.id.lv_item_text);
+        itemLayout = view.findViewById(R.id.lv_item_ll);
+        ImageView iconView = view.findViewById(R.id.lv_item_iv);
+        TextView nameView = view.findViewById(R.id.lv_item_text);
         AssistItem assist = packs.get(i);
-        tv_yun_2.setText(assist.getName());
+        nameView.setText(assist.getName());
 
         String urlStr = assist.getIconUrl();
         // If an icon load throws, the error is logged and the row is still returned with its name
@@ -70,7 +70,7 @@ public class PackListAdapter extends BaseAdapter {
         try {
             Picasso.with(context).load(urlStr)
                     .placeholder(R.drawable.xiaoi_icon).error(R.drawable.xiaoi_icon)
-                    .into(iv_yun_2);
+                    .into(iconView);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

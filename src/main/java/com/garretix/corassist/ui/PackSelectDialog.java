@@ -117,11 +117,11 @@ public class PackSelectDialog extends Dialog
         rightAdapter = new PackListAdapter(activity, allPacks);
 
         View contentView = LayoutInflater.from(activity).inflate(R.layout.win_pack_select, null);
-        tabGroup = (RadioGroup) contentView.findViewById(R.id.item_radio_group);
-        leftTab = (RadioButton) contentView.findViewById(R.id.btn_item_left);
-        rightTab = (RadioButton) contentView.findViewById(R.id.btn_item_right);
-        leftGrid = (GridView) contentView.findViewById(R.id.gv_yun_login_pop);
-        rightGrid = (GridView) contentView.findViewById(R.id.gv_yun_login_pop_2);
+        tabGroup = contentView.findViewById(R.id.item_radio_group);
+        leftTab = contentView.findViewById(R.id.btn_item_left);
+        rightTab = contentView.findViewById(R.id.btn_item_right);
+        leftGrid = contentView.findViewById(R.id.gv_yun_login_pop);
+        rightGrid = contentView.findViewById(R.id.gv_yun_login_pop_2);
 
         leftGrid.setAdapter(leftAdapter);
         leftGrid.setOnItemClickListener(this);

@@ -32,24 +32,23 @@ public class CommonUtil {
     }
 
     /**
-     * Despite the parameter name, the value is milliseconds since the epoch. Zero or negative
-     * gives the all-zero placeholder.
+     * The value is milliseconds since the epoch. Zero or negative gives the all-zero placeholder.
      */
-    public static String formatDateTime(long seconds) {
-        return seconds <= 0L ? "0000-00-00 00:00:00" : dateFormat.format(new Date(seconds));
+    public static String formatDateTime(long millis) {
+        return millis <= 0L ? "0000-00-00 00:00:00" : dateFormat.format(new Date(millis));
     }
 
     /**
      * Shows hour and minute only. Zero or negative gives an empty string.
      */
-    public static String formatTime(long seconds) {
-        return seconds <= 0L ? "" : timeFormat.format(new Date(seconds));
+    public static String formatTime(long millis) {
+        return millis <= 0L ? "" : timeFormat.format(new Date(millis));
     }
 
     /**
      * Never returns null; a missing or empty address becomes "".
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String mac = "";
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
@@ -64,12 +63,12 @@ public class CommonUtil {
      * Any exception, such as a missing phone permission, is swallowed. Both failure and null
      * return "".
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String androidId = "";
 
         try {
-            TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            androidId = t.getDeviceId();
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            androidId = tm.getDeviceId();
         } catch (Exception ignored) {
             ;
         }
@@ -103,12 +102,12 @@ public class CommonUtil {
     /**
      * Failures are logged, and a null result becomes "".
      */
-    public static String getSubscriberId2(Context context) {
+    public static String getSubscriberId(Context context) {
         String id = "";
 
         try {
-            TelephonyManager t = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            id = t.getSubscriberId();
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            id = tm.getSubscriberId();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -21,8 +21,8 @@ public class StatusBoxItemView extends RelativeLayout {
         // Must run before the findViewById calls below, which only find views once the layout is
         // attached to this view.
         inflateLayout(context);
-        RelativeLayout background = (RelativeLayout)this.findViewById(R.id.item_bkg);
-        TextView textView = (TextView)this.findViewById(R.id.item_text);
+        RelativeLayout background = this.findViewById(R.id.item_bkg);
+        TextView textView = this.findViewById(R.id.item_text);
         textView.setText(text);
         // No default branch: with only two enum values, every row gets one of the two styles.
         switch (type) {
