@@ -132,9 +132,9 @@ public class StartupActivity extends BaseActivity {
      * Copies the two loading clips from assets into the data directory on first use, then plays
      * clip 1 once and switches to clip 2 when it completes. A failed copy is only logged.
      */
-    private void fetchDeviceInfo() {
+    private void initLoadingVideo() {
 
-        videoView = (VideoView) findViewById(R.id.vv_loading);
+        videoView = findViewById(R.id.vv_loading);
 
         String videoPath = StoragePaths.getDataDir() + "/startup_loading_1.mp4";
         File f = new File(videoPath);
@@ -278,7 +278,7 @@ public class StartupActivity extends BaseActivity {
 
         // Video setup starts right after the version request is queued, without waiting for its
         // result.
-        fetchDeviceInfo();
+        initLoadingVideo();
     }
 
     private void startDelayTimer() {

@@ -61,39 +61,39 @@ public class GarreTixManager {
     }
 
     /** Starts a cloud app (try mode starts it shared). */
-    public void connectWithOptions(boolean root, String packName, VideoDefinition definition, String virtualId,
-                                   boolean virtualKeys, boolean shared, Activity activity, PlayerCallback callback) {
+    public void start(boolean root, String packName, VideoDefinition definition, String virtualId,
+                      boolean virtualKeys, boolean shared, Activity activity, PlayerCallback callback) {
         listener = callback;
         state = State.Starting;
         player.startVideo(root, packName, definition, virtualId, virtualKeys, shared, activity, new MainThreadCallback(callback));
     }
 
     /** Resumes a session that runs on the cloud device. */
-    public void connect(String virtualId, String sessionId, VideoDefinition definition, String hostName,
-                        Activity activity, PlayerCallback callback) {
+    public void attach(String virtualId, String sessionId, VideoDefinition definition, String hostName,
+                       Activity activity, PlayerCallback callback) {
         listener = callback;
         state = State.Starting;
         player.startStream(AppSession.getInstance().getClientId(), sessionId, definition, hostName, activity, new MainThreadCallback(callback));
     }
 
     /** Sends a quality change; false when no session runs. */
-    public boolean checkConfig(VideoDefinition definition) {
+    public boolean changeDefinition(VideoDefinition definition) {
         return player.isDefinitionSupported(definition);
     }
 
     /** Sends the pending command of the session. */
-    public boolean isConnected() {
+    public boolean sendPendingCommand() {
         return player.isConnected();
     }
 
     /** Leaves the session running on the cloud device for ttl seconds. */
-    public void setDelay(long ttl) {
+    public void detach(long ttl) {
         state = State.Idle;
         player.setTimeout(ttl, new MainThreadCallback(listener != null ? listener : new GarreTixCallback()));
     }
 
     /** Ends the session in front, answering to the listener. */
-    public void attachListener(PlayerCallback callback) {
+    public void close(PlayerCallback callback) {
         state = State.Idle;
         player.startPlayback(null, null, null, new MainThreadCallback(callback));
     }

@@ -190,9 +190,9 @@ public class PlayActivity extends BaseActivity {
     }
 
     //切换画质
-    private void syncDevice(VideoDefinition definition) {
+    private void changeDefinition(VideoDefinition definition) {
         Logger.debug("set definition : " + definition);
-        garreTixManager.checkConfig(definition);
+        garreTixManager.changeDefinition(definition);
     }
 
     //设置错误码文件
@@ -288,7 +288,7 @@ public class PlayActivity extends BaseActivity {
         currentInstance = null;//清除当前实例
         if (!canHangup) { //如果没有挂机权限
             Logger.info(logTag, new Object[]{"close app"});
-            garreTixManager.attachListener(sdkCallback);//sdkCallback回调函数在onCreate中被初始化
+            garreTixManager.close(sdkCallback);//sdkCallback回调函数在onCreate中被初始化
         } else {
             //计算挂机剩余时间
             long endTime = dataManager.getUserInfo().getVipEndTime();//获取当前用户的vip到期时间
@@ -305,7 +305,7 @@ public class PlayActivity extends BaseActivity {
                 Logger.warn(logTag, "ttl < 0, set to 60");
                 remainTime = 60;
             }
-            garreTixManager.setDelay(remainTime);//设置间隔时间
+            garreTixManager.detach(remainTime);//设置间隔时间
         }
 
         if (closeActivity) {
@@ -482,9 +482,9 @@ public class PlayActivity extends BaseActivity {
         ConfigItem selectItem = null;
         ConfigList taskList = AppSession.getInstance().getTaskList();
         if (!taskList.isEmpty()) {//任务列表不为空
-            Iterator iterator = taskList.iterator();
+            Iterator<ConfigItem> iterator = taskList.iterator();
             while (iterator.hasNext()) {
-                ConfigItem item = (ConfigItem) iterator.next();
+                ConfigItem item = iterator.next();
                 ConfigItem tmpItem = item;
                 if (selectItem != null && selectItem.getPValue() >= item.getPValue()) {
                     tmpItem = selectItem;
@@ -499,17 +499,17 @@ public class PlayActivity extends BaseActivity {
     //根据设置和网络计算画质
     private VideoDefinition computeDefinition() {
         VideoDefinition realDefinition = VideoDefinition.QCIDefinition_Standard;
-        NetworkStatus.NetworkInfo sNetworkInfo = NetworkMonitor.getInstance().getNetworkInfo();
+        NetworkStatus.NetworkInfo networkInfo = NetworkMonitor.getInstance().getNetworkInfo();
         switch (AppSettings.getInstance().getDefinition()) {
             case 0://自动模式
                 switchedToFluent = true;
-                if (sNetworkInfo.isMobile()) {
+                if (networkInfo.isMobile()) {
                     realDefinition = VideoDefinition.QCIDefinition_Fluent;//移动网络使用流畅模式
                 } else {
-                    NetworkMonitor.SpeedLevel tmpNetworkType = NetworkMonitor.getInstance().getSpeedLevel();
-                    if (tmpNetworkType == NetworkMonitor.SpeedLevel.S_Gold) {//高速模式
+                    NetworkMonitor.SpeedLevel speedLevel = NetworkMonitor.getInstance().getSpeedLevel();
+                    if (speedLevel == NetworkMonitor.SpeedLevel.S_Gold) {//高速模式
                         realDefinition = VideoDefinition.QCIDefinition_High;
-                    } else if (tmpNetworkType == NetworkMonitor.SpeedLevel.S_Mid) {//中等模式
+                    } else if (speedLevel == NetworkMonitor.SpeedLevel.S_Mid) {//中等模式
                         realDefinition = VideoDefinition.QCIDefinition_Standard;
                     } else {
                         realDefinition = VideoDefinition.QCIDefinition_Fluent;//流畅模式
@@ -554,7 +554,7 @@ public class PlayActivity extends BaseActivity {
             hideLoadingPanel();//隐藏LoadingPanel
             //记录游戏开始时间，设为当前时间
             lastActiveTime = System.currentTimeMillis();//系统的时间，毫秒
-            fetchDeviceInfo();
+            initFloatPanel();
             //判断是否处于移动网络
             if (NetworkStatus.getInstance().isMobile()) {
                 if (switchedToFluent) {//自动切换到流畅模式
@@ -763,17 +763,17 @@ public class PlayActivity extends BaseActivity {
         if (this.isTryMode()) {
             Logger.info(logTag, new Object[]{"start try -> " + packName});
             logEvent("Operation_TryPlay");
-            garreTixManager.connectWithOptions(false, packName, definition, virtualId, false, true,
+            garreTixManager.start(false, packName, definition, virtualId, false, true,
                     this, this.sdkCallback);
         } else if (this.isNormalMode()) {
             Logger.info(logTag, new Object[]{"start -> " + packName});
             logEvent("Operation_NormalPlay");
-            garreTixManager.connectWithOptions(false, packName, definition, virtualId, false, false,
+            garreTixManager.start(false, packName, definition, virtualId, false, false,
                     this, this.sdkCallback);
         } else if (this.isAttachMode()) {
             Logger.info(logTag, new Object[]{"attach -> " + packName});
             logEvent("Operation_AttachPlay");
-            garreTixManager.connect(virtualId, sessionId, definition, hostName, this, this.sdkCallback);
+            garreTixManager.attach(virtualId, sessionId, definition, hostName, this, this.sdkCallback);
         }
     }
 
@@ -781,7 +781,7 @@ public class PlayActivity extends BaseActivity {
      * Builds the float panel once per container. Panel levels are Fluent 3, High 1 and anything
      * else 2, taken from the definition chosen at start.
      */
-    public void fetchDeviceInfo() {
+    public void initFloatPanel() {
         if (container != null && floatPanel == null) {//容器
             int quality;//画质
             //根据画质选择面板档位
@@ -824,17 +824,17 @@ public class PlayActivity extends BaseActivity {
 
                 @Override
                 public void onFluentClick() {
-                    syncDevice(VideoDefinition.QCIDefinition_Fluent);
+                    changeDefinition(VideoDefinition.QCIDefinition_Fluent);
                 }
 
                 @Override
                 public void onStandardClick() {
-                    syncDevice(VideoDefinition.QCIDefinition_Standard);
+                    changeDefinition(VideoDefinition.QCIDefinition_Standard);
                 }
 
                 @Override
                 public void onHighClick() {
-                    syncDevice(VideoDefinition.QCIDefinition_High);
+                    changeDefinition(VideoDefinition.QCIDefinition_High);
                 }
             });
             // Adds a 1x1, non-clickable view centred in the container.
@@ -908,7 +908,7 @@ public class PlayActivity extends BaseActivity {
         // 4 is KeyEvent.KEYCODE_BACK. Returning true swallows it, so leaving goes through the
         // panel's close button or the dialogs.
         if (keyCode == 4) {
-            garreTixManager.isConnected();
+            garreTixManager.sendPendingCommand();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -973,9 +973,9 @@ public class PlayActivity extends BaseActivity {
             // The later of the manager's last activity and the play start time. Both must use the
             // same base as currentTimeMillis.
             long activeTime = threshold < lastActiveTime ? lastActiveTime : threshold;
-            long cTime = System.currentTimeMillis();//获取当前的时间
+            long currentTime = System.currentTimeMillis();//获取当前的时间
 
-            long timeElapsed = cTime - activeTime;
+            long timeElapsed = currentTime - activeTime;
             long delay;
             if (timeElapsed > idleLimitMs) {
                 showIdleHint();//显示无操作提示
@@ -1142,8 +1142,8 @@ public class PlayActivity extends BaseActivity {
                 activity.closePlay(false);//关闭播放
                 activity.cancelTimers();
                 Logger.info(logTag, new Object[]{"onDisconnect " + reason.toString()});
-                String promt = String.format("网络错误(%s)", GarreTixErrorText.describeError(reason));//断开连接
-                MessageDialogBuilder.create().setTitle("连接中断").addMessage(promt).addMessage(AppSession.getInstance().getServiceHint()).addButton("关闭").addButton("重新连接").setCallback(new DialogCallback() {
+                String prompt = String.format("网络错误(%s)", GarreTixErrorText.describeError(reason));//断开连接
+                MessageDialogBuilder.create().setTitle("连接中断").addMessage(prompt).addMessage(AppSession.getInstance().getServiceHint()).addButton("关闭").addButton("重新连接").setCallback(new DialogCallback() {
                     @Override
                     public void onPositive() {
                         activity.exitPlay();

@@ -264,8 +264,8 @@ class SwitchDeviceAdapter extends RecyclerView.Adapter{
 
         DeviceViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv_device_icon);
-            name = (TextView) itemView.findViewById(R.id.tv_device_name);
+            icon = itemView.findViewById(R.id.iv_device_icon);
+            name = itemView.findViewById(R.id.tv_device_name);
         }
     }
 

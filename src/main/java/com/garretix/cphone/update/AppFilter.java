@@ -80,7 +80,7 @@ public class AppFilter {
         return sb.toString();
     }
 
-    public boolean isEnable2() {
+    public boolean isEnable() {
         Logger.debug(TAG, "-------- AppFilter  --------");
         // 用户类型过滤
         Logger.debug(TAG, "userType -> " + describeUserType());

@@ -63,11 +63,11 @@ public class LiveUpdateDialog extends DialogFragment implements View.OnClickList
         descFrame = rootView.findViewById(R.id.desc_frame);
         twoButtonFrame = rootView.findViewById(R.id.two_button_frame);
         oneButtonFrame = rootView.findViewById(R.id.one_button_frame);
-        updateButton = (TextView)rootView.findViewById(R.id.update_button);
-        cancelButton = (TextView)rootView.findViewById(R.id.cancel_button);
-        installButton = (TextView)rootView.findViewById(R.id.install_or_cancel_button);
-        statusText = (TextView)rootView.findViewById(R.id.status_text);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progres_bar);
+        updateButton = rootView.findViewById(R.id.update_button);
+        cancelButton = rootView.findViewById(R.id.cancel_button);
+        installButton = rootView.findViewById(R.id.install_or_cancel_button);
+        statusText = rootView.findViewById(R.id.status_text);
+        progressBar = rootView.findViewById(R.id.progres_bar);
     }
     
     private void showDownloading() {

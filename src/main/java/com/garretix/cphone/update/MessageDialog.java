@@ -60,7 +60,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     private void buildView(LayoutInflater inflater, ViewGroup parent) {
         rootView = (ViewGroup)inflater.inflate(R.layout.dialog_cloud_msg, parent, false);
 
-        final ImageView iconImage = (ImageView) rootView.findViewById(R.id.icon);
+        final ImageView iconImage = rootView.findViewById(R.id.icon);
         if(icon.equals("succeed")) {
             iconImage.setImageResource(R.drawable.dialog_success_icon);
         } else if(icon.equals("warning")) {
@@ -78,7 +78,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         ViewUtils.setText(rootView, R.id.content, content);
 
         if(TextUtils.isEmpty(button2Text)) {
-            TextView button = (TextView)rootView.findViewById(R.id.button_large);
+            TextView button = rootView.findViewById(R.id.button_large);
             button.setVisibility(View.VISIBLE);
             button.setText(button1Text);
             button.setOnClickListener(this);
@@ -87,11 +87,11 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
             rootView.findViewById(R.id.button_large).setVisibility(View.GONE);
             rootView.findViewById(R.id.double_button_frame).setVisibility(View.VISIBLE);
 
-            TextView btn1 = (TextView)rootView.findViewById(R.id.button_small_1);
+            TextView btn1 = rootView.findViewById(R.id.button_small_1);
             btn1.setText(button1Text);
             btn1.setOnClickListener(this);
 
-            TextView btn2 = (TextView)rootView.findViewById(R.id.button_small_2);
+            TextView btn2 = rootView.findViewById(R.id.button_small_2);
             btn2.setText(button2Text);
             btn2.setOnClickListener(this);
         }

@@ -21,7 +21,7 @@ public class VersionInfo extends AppFilter {
     private int duration;
 
     public boolean isValid() {
-        return !TextUtils.isEmpty(key) && !TextUtils.isEmpty(text) && isEnable2();
+        return !TextUtils.isEmpty(key) && !TextUtils.isEmpty(text) && isEnable();
     }
 
     public String getKey() {

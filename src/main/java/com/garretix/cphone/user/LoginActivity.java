@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * A tick at 59999 ms left shows "59s". When it finishes, the button returns labelled for
      * resending.
      */
-    public CountDownTimer fetchDeviceInfo() {
+    public CountDownTimer getCountDownTimer() {
         if (countDownTimer == null) {
             countDownTimer = new CountDownTimer(60 * 1000, 1000) {
                 @Override
@@ -369,7 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (accountInput.getText() != null) {
             String phone = accountInput.getText().toString();
             isPhoneInvalid = TextUtils.isEmpty(phone) || !Pattern.compile("[0-9]*").matcher(phone).matches()
-                    || phone.startsWith("1") == false || phone.length() != 11;
+                    || !phone.startsWith("1") || phone.length() != 11;
         }
         return isPhoneInvalid;
     }
@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         // Stops the countdown so it cannot update views after destruction, then drops the SMS
         // receiver so it is not leaked.
-        fetchDeviceInfo().cancel();
+        getCountDownTimer().cancel();
         unregisterSmsReceiver();
     }
 
@@ -541,7 +541,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             progressBar.setVisibility(View.GONE);
                             obtainCodeButton.setVisibility(View.GONE);
                             countdownText.setVisibility(View.VISIBLE);
-                            fetchDeviceInfo().start();
+                            getCountDownTimer().start();
                             // 输入框得到焦点
                             verifyCodeInput.requestFocus();
                         } else {

@@ -36,11 +36,11 @@ import java.util.regex.Pattern;
 public class RegisterActivity extends BaseActivity {
 
     /**
-     * extractVerifyCode treats the text between this prefix and the next SUICCESSFIX after it as
+     * extractVerifyCode treats the text between this prefix and the next SUFFIX after it as
      * the code.
      */
     private static final String SMS_VERIFY_CODE_PREFIX = "验证码是：";
-    private final static String SMS_VERIFY_CODE_SUICCESSFIX = "。";
+    private final static String SMS_VERIFY_CODE_SUFFIX = "。";
 
     public static void launch(BaseActivity activity, int requestCode) {
         Intent intent = new Intent(activity, RegisterActivity.class);
@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fetchDeviceInfo().cancel();
+        getCountDownTimer().cancel();
         unregisterSmsReceiver();
     }
 
@@ -175,10 +175,10 @@ public class RegisterActivity extends BaseActivity {
 
 
     /**
-     * Despite its name, this returns the one resend countdown, created on first use and reused
+     * Returns the one resend countdown, created on first use and reused
      * after that. It runs 60 s with 1 s ticks, and start() restarts it from 60 s.
      */
-    public CountDownTimer fetchDeviceInfo() {
+    public CountDownTimer getCountDownTimer() {
         if (countDownTimer == null) {
             countDownTimer = new CountDownTimer(60 * 1000, 1000) {
 
@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseActivity {
 
         // The search starts at the prefix, so an earlier "。" in the message is skipped. For
         // example, "...验证码是： 123456 。" yields "123456" after trim().
-        int verifyCodeEnd = sms.indexOf(SMS_VERIFY_CODE_SUICCESSFIX, verifyCodeStart);
+        int verifyCodeEnd = sms.indexOf(SMS_VERIFY_CODE_SUFFIX, verifyCodeStart);
         // No full stop after the prefix in this part of the message: no whole code to take.
         if (verifyCodeEnd < 0) {
             return "";
@@ -276,7 +276,7 @@ public class RegisterActivity extends BaseActivity {
                     progressBar.setVisibility(View.GONE);
                     obtainCodeButton.setVisibility(View.GONE);
                     countdownText.setVisibility(View.VISIBLE);
-                    fetchDeviceInfo().start();
+                    getCountDownTimer().start();
                     verifyCodeEdit.requestFocus();
                 } else {
                     int errCode = response.getCode();

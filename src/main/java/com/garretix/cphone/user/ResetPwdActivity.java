@@ -31,14 +31,14 @@ public class ResetPwdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_pwd);
-        fetchDeviceInfo();
+        bindViews();
 
     }
 
     /**
-     * Despite its name, this only binds the three password fields.
+     * Binds the three password fields.
      */
-    private void fetchDeviceInfo() {
+    private void bindViews() {
         oldPwdEdit = findViewById(R.id.et_old_pwd);
         newPwdEdit = findViewById(R.id.et_new_pwd);
         confirmPwdEdit = findViewById(R.id.et_confirm_pwd);
