@@ -8,6 +8,8 @@ import com.garretix.sdk.common.DataWriter;
 import com.garretix.sdk.common.Prefs;
 import com.garretix.sdk.common.TimeFormatter;
 
+import garvalix.telecontrol.TelecontrolStreamer;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,10 +51,10 @@ public class UDTAgent {
 			gAgent.mEvent.onData(streamTime, nStreamType, data, data.length);
 			long endTime = System.currentTimeMillis();
 
-			// For stream type 9, during the first 300 s, counts stalls where the local gap exceeds
+			// For video packets, during the first 300 s, counts stalls where the local gap exceeds
 			// the stream-time gap by over 500 ms. Stream times 1000→1040 and local 0→600 give
 			// 600-40=560, which counts.
-			if (nStreamType == 9) {
+			if (nStreamType == TelecontrolStreamer.TYPE_VIDEO) {
 				// 0 or -1 means the window has not begun, and Start resets it to 0.
 				if (-1 == mBeginTime || 0 == mBeginTime) {
 					mBeginTime = endTime;

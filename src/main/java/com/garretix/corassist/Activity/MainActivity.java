@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
 
     private StatusBoxItemView addItemView(String text, StatusBoxItemView.ItemType type) {
         StatusBoxItemView itemView = new StatusBoxItemView(this, text, type);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = this.getResources().getDimensionPixelSize(R.dimen.box_status_item_margin_vertical);
         this.contentLayout.addView(itemView, layoutParams);
         this.scrollToBottom(this.scrollView, this.contentLayout);

@@ -103,6 +103,6 @@ public class AssistService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
         wakeLock.acquire();
         updateAssistInfo(getApplicationContext());
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 }

@@ -87,7 +87,7 @@ public class CommonUtil {
         String androidId = "";
 
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -685,10 +687,9 @@ public class PlayActivity extends BaseActivity {
             countdownText = new TextView(this);
             int size = getResources().getDimensionPixelSize(R.dimen.play_page_countdown_text_size);
             //设置倒计时文字样式
-            countdownText.setTextSize(0, size);
+            countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             countdownText.setTextColor(getResources().getColor(R.color.play_page_count_down_text_color));
-            // -2 is WRAP_CONTENT for both dimensions.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             container.addView(countdownText, params);
@@ -701,13 +702,12 @@ public class PlayActivity extends BaseActivity {
         if (container != null && hintText == null) {
             hintText = new TextView(this);
             hintText.setBackgroundColor(Color.argb(190, 0, 0, 0));
-            hintText.setTextColor(Color.argb(255, 255, 255, 255));
+            hintText.setTextColor(Color.WHITE);
             int size = getResources().getDimensionPixelSize(R.dimen.play_page_hint_text_size);
 
-            hintText.setTextSize(0, size);
-            // 17 is Gravity.CENTER. The -1 width below is MATCH_PARENT.
-            hintText.setGravity(17);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+            hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            hintText.setGravity(Gravity.CENTER);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             int margin = getResources().getDimensionPixelSize(R.dimen.play_page_hint_frame_vertical_margin);
             hintText.setPadding(0, margin, 0, margin);
@@ -905,9 +905,9 @@ public class PlayActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Returning true swallows it, so leaving goes through the
+        // Returning true swallows back, so leaving goes through the
         // panel's close button or the dialogs.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             garreTixManager.sendPendingCommand();
             return true;
         } else {
@@ -1085,8 +1085,7 @@ public class PlayActivity extends BaseActivity {
 
         @Override
         public void onTouch(MotionEvent event) {
-            // 1 is MotionEvent.ACTION_UP.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 PlayActivity instance = activityRef.get();
                 if (instance != null) {
                     if (instance.floatPanel != null) {

@@ -103,7 +103,7 @@ public class UploadService extends Service {
                 .setContentIntent(mainPendIntent) //
                 .setContentText(titleInfo) //
                 .setTicker(tickerInfo) //
-                .setPriority(0) //
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT) //
                 .setAutoCancel(true) //
                 .setColor(ContextCompat.getColor(this, R.color.common_main)) //
                 .setOngoing(false) //
