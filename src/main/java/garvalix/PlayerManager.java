@@ -37,8 +37,8 @@ public class PlayerManager {
      * @param callback 通信状态回调监听
      */
     public void setTimeout(long maxTtl, PlayerCallback callback) {
-        // Forwards to StreamSession2.detach with the same wait time and callback.
-        StreamSession2.getInstance().detach(maxTtl, callback);
+        // Forwards to PlaySession.detach with the same wait time and callback.
+        PlaySession.getInstance().detach(maxTtl, callback);
     }
 
     /**
@@ -68,9 +68,9 @@ public class PlayerManager {
      * @param callback  返回值
      */
     public void login(String appId, String productId, Context context, ErrorListener callback) {
-        // Initialises StreamSession2. Recording uses the separate StreamSession through
+        // Initialises PlaySession. Recording uses the separate StreamSession through
         // RecordManager.
-        StreamSession2.getInstance().init(appId, productId, context, callback);
+        PlaySession.getInstance().init(appId, productId, context, callback);
     }
 
     /**
@@ -86,7 +86,7 @@ public class PlayerManager {
     public void startStream(String clientId, String sessionId, VideoDefinition quality,
                             String appCode, Activity activity,
                             PlayerCallback callback) {
-        StreamSession2.getInstance().attach(clientId, sessionId, quality, appCode, activity, callback);
+        PlaySession.getInstance().attach(clientId, sessionId, quality, appCode, activity, callback);
     }
 
     /**
@@ -97,8 +97,8 @@ public class PlayerManager {
      */
     public void startPlayback(String sessionId, String clientId,
                               String appCode, PlayerCallback callback) {
-        // Forwards to StreamSession2.close with these arguments.
-        StreamSession2.getInstance().close(sessionId, clientId, appCode, callback);
+        // Forwards to PlaySession.close with these arguments.
+        PlaySession.getInstance().close(sessionId, clientId, appCode, callback);
     }
 
     /**
@@ -109,7 +109,7 @@ public class PlayerManager {
     public void setDebug(boolean enabled) {
         // Also switches the recording session's enabled flag, so debug and recording toggle
         // together.
-        StreamSession2.getInstance().setEnabled(enabled);
+        PlaySession.getInstance().setEnabled(enabled);
         RecordManager.getInstance().setRecordEnabled(enabled);
     }
 
@@ -117,7 +117,7 @@ public class PlayerManager {
                            VideoDefinition quality,
                            String clientId, boolean showVirtualKeys, boolean isShared,
                            Activity activity, PlayerCallback callback) {
-        StreamSession2.getInstance().start2(isRoot, appCode, quality, clientId, showVirtualKeys, isShared, activity, callback);
+        PlaySession.getInstance().start(isRoot, appCode, quality, clientId, showVirtualKeys, isShared, activity, callback);
     }
 
     /**
@@ -127,8 +127,8 @@ public class PlayerManager {
      * @return
      */
     public boolean isDefinitionSupported(VideoDefinition quality) {
-        // The result is whatever StreamSession2.sendQualityUpdate returns for this quality.
-        return StreamSession2.getInstance().sendQualityUpdate(quality);
+        // The result is whatever PlaySession.sendQualityUpdate returns for this quality.
+        return PlaySession.getInstance().sendQualityUpdate(quality);
     }
 
     /**
@@ -137,13 +137,13 @@ public class PlayerManager {
      * @return
      */
     public boolean isConnected() {
-        // The result is whatever StreamSession2.sendPendingCommand returns.
-        return StreamSession2.getInstance().sendPendingCommand();
+        // The result is whatever PlaySession.sendPendingCommand returns.
+        return PlaySession.getInstance().sendPendingCommand();
     }
 
     public void logout() {
-        // Resets the StreamSession2 singleton; login must run again before streaming.
-        StreamSession2.getInstance().resetInstance();
+        // Resets the PlaySession singleton; login must run again before streaming.
+        PlaySession.getInstance().resetInstance();
     }
 
     /**

@@ -34,7 +34,7 @@ public class RecordManager {
      * @param callback 初始化结果回调
      */
     public void startRecording(String key, String secret, Context context, ErrorListener callback) {
-        // Uses StreamSession, not the StreamSession2 that PlayerManager uses, so recording and
+        // Uses StreamSession, not the PlaySession that PlayerManager uses, so recording and
         // playback keep separate state.
         StreamSession.getInstance().init(key, secret, context, callback);
     }

@@ -110,7 +110,7 @@ class CardAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                AssistManager.getInstance().requestAssistInfo(cards.get(adapterPosition).getCard().getId(),new CloudAssistClient.ResultCallback() {
+                AssistManager.getInstance().setRequestCard(cards.get(adapterPosition).getCard().getId(),new CloudAssistClient.ResultCallback() {
                     public void onResult(int statusCode, CloudAssistClient.ApiResult result) {
                         if ( !result.isSuccess() ){
                             Toast.makeText(context, "设置自动求卡失败", Toast.LENGTH_SHORT).show();

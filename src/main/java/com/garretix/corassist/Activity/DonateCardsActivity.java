@@ -24,7 +24,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DonateCardsActivity extends BaseActivity2 implements Animation.AnimationListener {
+public class DonateCardsActivity extends BaseActivity implements Animation.AnimationListener {
     private RecyclerView cardList;
     private CardAdapter cardAdapter;
     private ImageView autoCtrlView;
@@ -72,7 +72,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
      * would duplicate every card.
      */
     private void loadCardList() {
-        AssistManager.getInstance().fetchServerTime(new CloudAssistClient.ResultCallback() {
+        AssistManager.getInstance().getRequestCard(new CloudAssistClient.ResultCallback() {
             @Override
             public void onResult(int code, CloudAssistClient.ApiResult result) {
                 if (result.isSuccess()) {
@@ -123,7 +123,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
             @Override
             public void onClick(View v) {
                 if (autoCtrlView.getTag().equals("on")) {
-                    AssistManager.getInstance().fetchTimeInfo(new CloudAssistClient.ResultCallback() {
+                    AssistManager.getInstance().disableRequestCard(new CloudAssistClient.ResultCallback() {
                         @Override
                         public void onResult(int code, CloudAssistClient.ApiResult result) {
                             if (result.isSuccess()) {
@@ -142,7 +142,7 @@ public class DonateCardsActivity extends BaseActivity2 implements Animation.Anim
                         Toast.makeText(DonateCardsActivity.this, "请选择卡片", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AssistManager.getInstance().requestAssistInfo(selectedCardId, new CloudAssistClient.ResultCallback() {
+                    AssistManager.getInstance().setRequestCard(selectedCardId, new CloudAssistClient.ResultCallback() {
                         @Override
                         public void onResult(int result, CloudAssistClient.ApiResult res) {
                             if (!res.isSuccess()) {

@@ -19,7 +19,7 @@ import com.garretix.corassist.common.AppConfig;
 
 import garvalix.ErrorCode;
 
-public class LoginActivity extends BaseActivity2 {
+public class LoginActivity extends BaseActivity {
     private PackSelectDialog loginHelper = null;
     private int loginRetryCount = 0;
     private long lastBackPressTime = 0;

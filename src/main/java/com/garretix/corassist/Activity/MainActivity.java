@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public class MainActivity extends BaseActivity2 implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
     private boolean boxFlag = false;
     private boolean firstCreate = false;
     private int loginRetries = 0;
@@ -370,10 +370,10 @@ public class MainActivity extends BaseActivity2 implements View.OnClickListener 
                     public void onResult(int id, CloudAssistClient.ApiResult result) {
                         if (result.isSuccess() && result instanceof CloudAssistClient.IdResult) {
                             if (((CloudAssistClient.IdResult) result).isSuccess()) {
-                                for (Activity activity : BaseActivity2.activityStack) {
+                                for (Activity activity : BaseActivity.activityStack) {
                                     if (activity instanceof MainActivity) {
                                         activity.finish();
-                                        BaseActivity2.activityStack.remove(activity);
+                                        BaseActivity.activityStack.remove(activity);
                                         break;
                                     }
                                 }

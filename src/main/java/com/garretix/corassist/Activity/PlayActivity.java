@@ -40,7 +40,7 @@ import com.widget.dialog.DialogHelper;
 
 import de.greenrobot.event.EventBus;
 
-public class PlayActivity extends BaseActivity2 implements Animation.AnimationListener {
+public class PlayActivity extends BaseActivity implements Animation.AnimationListener {
     public static String packNameExtra = "PackName";
     public static PlayActivity instance = null;
 

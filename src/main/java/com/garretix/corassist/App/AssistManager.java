@@ -23,7 +23,7 @@ import garvalix.RecordManager;
 
 import com.umeng.analytics.MobclickAgent;
 import com.garretix.corassist.R;
-import com.garretix.corassist.Activity.BaseActivity2;
+import com.garretix.corassist.Activity.BaseActivity;
 import com.garretix.corassist.Activity.MainActivity;
 import com.garretix.corassist.App.CloudAssistClient.ApiResult;
 import com.garretix.corassist.App.CloudAssistClient.ResultCallback;
@@ -148,7 +148,7 @@ public class AssistManager
 						AssistManager.this.deviceKey = deviceKey;
 						CloudAssistClient.setDeviceId(deviceID);
 						// The server time is requested only after a successful init.
-						fetchBoxInfo(context);
+						fetchServerTime(context);
 					} else {
 						MobclickAgent.onEvent(context, "Request_InitSdkFail");
 						if (errorCode == ErrorCode.QCIErr_REGISTER_SERVER_ERROR) {
@@ -186,7 +186,7 @@ public class AssistManager
 	/**
 	 * Requests the server time once, if none has been stored yet.
 	 */
-	public void fetchBoxInfo(final Context context)
+	public void fetchServerTime(final Context context)
 	{
 		// 0 means no server time has been stored. It is fetched once and stored only on success,
 		// so a failure retries on the next call.
@@ -216,13 +216,13 @@ public class AssistManager
 		refreshStatus(context);
 	}
 	
-	private BaseActivity2 activity = null;
-	public void setActivity(BaseActivity2 act)
+	private BaseActivity activity = null;
+	public void setActivity(BaseActivity act)
 	{
 		activity = act;
 	}
 	
-	public void removeActivity(BaseActivity2 act)
+	public void removeActivity(BaseActivity act)
 	{
 		// Clears only when the same activity is passed, so a late removal from an older activity
 		// keeps a newer one registered.
@@ -274,9 +274,9 @@ public class AssistManager
 		return assistList == null ? 0 : assistList.size();
 	}
 	
-	public boolean requestAssistInfo(String assistId, CloudAssistClient.ResultCallback callback)
+	public boolean setRequestCard(String cardName, CloudAssistClient.ResultCallback callback)
 	{
-		CloudAssistClient.setRequestCard(assistId, callback);
+		CloudAssistClient.setRequestCard(cardName, callback);
 		return true;
 	}
 	
@@ -689,7 +689,7 @@ public class AssistManager
 		return boxes;
 	}
 	
-	public boolean fetchTimeInfo(final ResultCallback callback)
+	public boolean disableRequestCard(final ResultCallback callback)
 	{
 		CloudAssistClient.disableRequestCard(callback);
 		return true;
@@ -700,7 +700,7 @@ public class AssistManager
 		return unlockingIndex;
 	}
 	
-	public boolean fetchServerTime(final ResultCallback callback) {
+	public boolean getRequestCard(final ResultCallback callback) {
 		CloudAssistClient.getRequestCard(callback);
 		return true;
 	}
@@ -722,7 +722,7 @@ public class AssistManager
 						// the notification.
 						state.reset();
 						refreshStatus(context);
-						fetchServerTime(new CloudAssistClient.ResultCallback() {
+						getRequestCard(new CloudAssistClient.ResultCallback() {
 															  
 								@Override
 								public void onResult(int resultCode, ApiResult result) {

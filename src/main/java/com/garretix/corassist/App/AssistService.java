@@ -29,7 +29,7 @@ public class AssistService extends Service {
                     if(retryCount++ < 3) {
                         // Compared before incrementing, so counts 0, 1 and 2 retry: at most three
                         // retries after the first failure.
-                        requestAssistInfo();
+                        toggleAssist();
                     }else{
                         releaseWakeLock();
                     }
@@ -49,7 +49,7 @@ public class AssistService extends Service {
      * Toggles state: active assist is frozen, inactive assist is activated, and both results go to
      * assistCallback.
      */
-    public void requestAssistInfo() {
+    public void toggleAssist() {
         AssistManager manager = AssistManager.getInstance();
         if (manager.isActive()) {
             manager.freezeAssist(getApplicationContext(), assistCallback);
@@ -72,7 +72,7 @@ public class AssistService extends Service {
                                 // Reset so the freeze or activate request gets its own three
                                 // retries instead of sharing the count with list failures.
                                 retryCount = 0;
-                                requestAssistInfo();
+                                toggleAssist();
                             } else {
                                 if (retryCount++ < 3) {
                                     updateAssistInfo(context);

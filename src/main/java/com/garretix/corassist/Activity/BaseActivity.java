@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * AssistManager gets the activity on resume and loses it on pause, so it tracks only the
  * foreground one.
  */
-public class BaseActivity2 extends Activity {
+public class BaseActivity extends Activity {
     //当前栈中的activity
     protected static ArrayList<Activity> activityStack = new ArrayList<Activity>();
 

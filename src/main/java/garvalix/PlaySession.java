@@ -26,9 +26,9 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StreamSession2 {
+public class PlaySession {
     // --- 单例实例 ---
-    private static StreamSession2 instance = null;
+    private static PlaySession instance = null;
     public static boolean enabled = false;
 
     private String sessionId = null;
@@ -73,9 +73,9 @@ public class StreamSession2 {
     private String pendingSessionId;
 
     // --- Singleton accessor ---
-    public static StreamSession2 getInstance() {
+    public static PlaySession getInstance() {
         if (instance == null) {
-            instance = new StreamSession2();
+            instance = new PlaySession();
         }
         return instance;
     }
@@ -148,7 +148,7 @@ public class StreamSession2 {
             startParams.put("root", isRoot);
             startParams.put("device_id", AssistManager.getInstance().getDeviceId());
 
-            // start2 always passes null here, so this block only runs for other callers.
+            // start always passes null here, so this block only runs for other callers.
             if(streamInfo!=null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("pack_name", streamInfo.address);
@@ -363,7 +363,7 @@ public class StreamSession2 {
                 // Frame 1 only stamps a time. Frame 2 hands touchLayer to the listener and sets
                 // canSendControl, so touches are not sent before the second frame. Frame 2 also
                 // sets videoClosed, which close() uses to pick the reason "close". attach and
-                // start2 reset the count to 0 so this runs again per session.
+                // start reset the count to 0 so this runs again per session.
                 if (frameCount == 1) {
                     StatPrefs.put(activity,"video_data_one",System.currentTimeMillis());
                 }
@@ -590,7 +590,7 @@ public class StreamSession2 {
             return;
         }
         initializer = new CloudInit();
-        // appId is stored before initializer.init, so later reports and start2's app_key use it
+        // appId is stored before initializer.init, so later reports and start's app_key use it
         // even while initialization is still running.
         this.appId = appId;
         AssistManager.getInstance().setAppId(appId);
@@ -679,7 +679,7 @@ public class StreamSession2 {
                         // Splits "host:port". For example, "h:9000" gives host "h" and port 9000.
                         streamerHost = streamerAddr.split(":")[0];
                         streamerPort = Integer.parseInt(streamerAddr.split(":")[1]);
-                        StreamSession2.this.streamType = streamType;
+                        PlaySession.this.streamType = streamType;
                         String agentAddr = pickRandomEntry(jsonObject,"agent_addr");
                         if(agentAddr == null){
                             if(callback!=null)
@@ -746,7 +746,7 @@ public class StreamSession2 {
 
                             @Override
                             public void onAppCrash() {
-                                // Unlike start2, this crash handler does not clear sessionId or
+                                // Unlike start, this crash handler does not clear sessionId or
                                 // set appCrashed.
                                 try {
                                     player.stop();
@@ -863,7 +863,7 @@ public class StreamSession2 {
     public void setEnabled(boolean enable){
         enabled = enable;
     }
-    public void start2(final boolean isRoot, final String appCode, final VideoDefinition quality, final String clientId, boolean showVirtualKeys, final boolean isShared, final Activity activity, final PlayerCallback callback){
+    public void start(final boolean isRoot, final String appCode, final VideoDefinition quality, final String clientId, boolean showVirtualKeys, final boolean isShared, final Activity activity, final PlayerCallback callback){
 
         appKey = appCode;
         // The three checks run before any state change, so a rejected call leaves the previous
@@ -957,7 +957,7 @@ public class StreamSession2 {
 
                         streamerHost = streamerAddr.split(":")[0];
                         streamerPort = Integer.parseInt(streamerAddr.split(":")[1]);
-                        StreamSession2.this.streamType = streamType;
+                        PlaySession.this.streamType = streamType;
                         String agentAddr = pickRandomEntry(jsonObject,"agent_addr");
                         if(agentAddr == null){
                             if(callback!=null)
@@ -984,7 +984,7 @@ public class StreamSession2 {
 
                                     @Override
                                     public void onClosed() {
-                                        // In start2 sessionId is the field. onAppCrash sets it to
+                                        // In start sessionId is the field. onAppCrash sets it to
                                         // null, and that is what makes later closes and reconnect
                                         // attempts stop reconnecting.
                                         if (sessionId != null) {
@@ -1117,7 +1117,7 @@ public class StreamSession2 {
      * getInstance builds a fresh one.
      */
     public void resetInstance(){
-        StreamSession2.instance = null;
+        PlaySession.instance = null;
     }
     // 启动pending app 。
     public boolean sendPendingCommand(){
