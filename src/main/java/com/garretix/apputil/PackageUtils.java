@@ -48,7 +48,7 @@ public class PackageUtils {
             String type = mime.getMimeTypeFromExtension(extension);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // This authority must match a FileProvider declared in the manifest, and the path
                 // must be under one of its configured roots, or this throws.
                 Uri uri = FileProvider.getUriForFile(context, "com.garretix.cphonepro.basic.LiveUpdateFileProvider", new File(path));

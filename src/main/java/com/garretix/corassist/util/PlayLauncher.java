@@ -10,7 +10,7 @@ public class PlayLauncher {
     public static void launch(Activity activity, String pack, int channel) {
         Intent intent = new Intent(activity, PlayActivity.class);
         // The extra is "package-channel"; package "a.b" with channel 3 gives "a.b-3".
-        intent.putExtra(PlayActivity.packNameExtra, pack + "-" + String.valueOf(channel));
+        intent.putExtra(PlayActivity.packNameExtra, pack + "-" + channel);
 
         // Event key is the channel suffix up to its first dot
         String key = pack.replace("com.supercell.clashroyale.", "");

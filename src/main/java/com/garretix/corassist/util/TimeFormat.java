@@ -10,8 +10,7 @@ public class TimeFormat {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static String now() {
-        long time = System.currentTimeMillis();
-        return formatMillis(time);
+        return formatMillis(System.currentTimeMillis());
     }
 
     public static String formatMillis(long millis) {

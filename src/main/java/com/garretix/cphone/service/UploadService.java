@@ -107,7 +107,7 @@ public class UploadService extends Service {
                 .setAutoCancel(true) //
                 .setColor(ContextCompat.getColor(this, R.color.common_main)) //
                 .setOngoing(false) //
-                .setProgress(100, 0, true) //
+                .setProgress(progressMax, 0, true) //
                 .setSmallIcon(R.drawable.notification_logo);
     }
 

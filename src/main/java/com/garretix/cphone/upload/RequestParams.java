@@ -15,16 +15,11 @@ public class RequestParams {
     public static Map<String, String> commonParams() {
         AppSession appSession = AppSession.getInstance();
         Map<String, String> params = new HashMap<>();
-        String uid = appSession.getUid();
-        params.put("uid", uid);
-        String userName = appSession.getUserInfo().getUserName();
-        params.put("userName", userName);
-        String virtualId = appSession.getVirtualId();
-        params.put("virtualId", virtualId);
-        String clientId = appSession.getClientId();
-        params.put("clientId", clientId);
-        String version = ThisApplication.getInstance().getVersion();
-        params.put("version", version);
+        params.put("uid", appSession.getUid());
+        params.put("userName", appSession.getUserInfo().getUserName());
+        params.put("virtualId", appSession.getVirtualId());
+        params.put("clientId", appSession.getClientId());
+        params.put("version", ThisApplication.getInstance().getVersion());
         return params;
     }
 }
