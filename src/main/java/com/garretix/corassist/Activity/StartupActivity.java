@@ -310,46 +310,46 @@ public class StartupActivity extends Activity {
         firstRun=true;
 
         ImageView view= findViewById(R.id.welcome_iv);
-        int h1 =  view.getHeight();
+        int viewHeight =  view.getHeight();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int w1 = metrics.widthPixels;
-        int h0 = metrics.heightPixels;
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
 
         // An unmeasured view reports height 0, so the screen height stands in.
-        h1 = h1 != 0? h1 : h0;
+        viewHeight = viewHeight != 0? viewHeight : screenHeight;
 
         InputStream inputStream = getResources().openRawResource(R.drawable.new_splash);
-        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+        Bitmap splashBitmap = BitmapFactory.decodeStream(inputStream);
         closeStream(inputStream);
-        int w2 = bmp.getWidth();
-        int h2 = bmp.getHeight();
-        float scale = Math.min(w2/(float)w1,h2/(float)h1);
-        w2 = (int)(w2/scale);
-        h2 = (int)(h2/scale);
+        int splashWidth = splashBitmap.getWidth();
+        int splashHeight = splashBitmap.getHeight();
+        float scale = Math.min(splashWidth/(float)screenWidth,splashHeight/(float)viewHeight);
+        splashWidth = (int)(splashWidth/scale);
+        splashHeight = (int)(splashHeight/scale);
 
         eyeImage = findViewById(R.id.eye_image);
         // Eye position as fractions of the scaled splash: 45.743% across and 31% down.
-        int eyeX = (int)(w2*0.45743f);
-        int eyeY = (int)(h2*0.31f);
+        int eyeX = (int)(splashWidth*0.45743f);
+        int eyeY = (int)(splashHeight*0.31f);
 
         // Differences of 2 px or less are treated as rounding and left uncentred.
-        if (Math.abs(w1-w2) > 2){
-            eyeX += (w1-w2)/2;
+        if (Math.abs(screenWidth-splashWidth) > 2){
+            eyeX += (screenWidth-splashWidth)/2;
         }
-        if (Math.abs(h1-h2) > 2){
-            eyeY += (h1-h2)/2;
+        if (Math.abs(viewHeight-splashHeight) > 2){
+            eyeY += (viewHeight-splashHeight)/2;
         }
 
-        InputStream inputStream2 = getResources().openRawResource(R.drawable.new_splash_eye_1);
-        Bitmap bmp2 = BitmapFactory.decodeStream(inputStream2);
-        closeStream(inputStream2);
-        int wi = bmp2.getWidth();
-        int hi = bmp2.getHeight();
+        InputStream eyeStream = getResources().openRawResource(R.drawable.new_splash_eye_1);
+        Bitmap eyeBitmap = BitmapFactory.decodeStream(eyeStream);
+        closeStream(eyeStream);
+        int eyeWidth = eyeBitmap.getWidth();
+        int eyeHeight = eyeBitmap.getHeight();
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) eyeImage.getLayoutParams();
         // The eye bitmap uses the same scale so it stays in proportion with the splash.
-        lp.width = (int)(wi/scale);
-        lp.height = (int)(hi/scale);
+        lp.width = (int)(eyeWidth/scale);
+        lp.height = (int)(eyeHeight/scale);
 
         lp.leftMargin = eyeX;
         lp.topMargin = eyeY;
