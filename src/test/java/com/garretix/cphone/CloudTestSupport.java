@@ -24,12 +24,15 @@ public final class CloudTestSupport {
         CloudApiStub api = CloudApiStub.start();
         api.reset();
         AppSession.getInstance().logout();
+        java.lang.reflect.Field client = com.garretix.cphone.core.net.HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) client.get(com.garretix.cphone.core.net.HttpClient.getInstance());
+        okhttp3.Dispatcher calls = http.dispatcher();
+        // This test's calls open fresh connections, not ones an earlier test left open.
+        http.connectionPool().evictAll();
         // No update on offer, whatever an earlier test's version check found.
         UpdateChecker checker = UpdateChecker.getInstance();
         checker.setUrl(ApiUrls.buildUrl("dev", "", "garretix", "2.11.127"));
-        java.lang.reflect.Field client = com.garretix.cphone.core.net.HttpClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(com.garretix.cphone.core.net.HttpClient.getInstance())).dispatcher();
         SdkTestSupport.waitFor("version check", () -> checker.getUpdateType() == UpdateType.None && calls.runningCallsCount() == 0);
         shadowOf(ThisApplication.getInstance()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECEIVE_SMS);
