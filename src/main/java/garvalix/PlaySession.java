@@ -3,7 +3,6 @@ package garvalix;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -98,9 +97,7 @@ public class PlaySession {
         return result;
     }
     /**
-     * Every exception is swallowed, so the result is never null but may be partly filled. For
-     * example, a SecurityException from getSubscriberId leaves out imsi, quality, app_key, root
-     * and device_id.
+     * Every exception is swallowed, so the result is never null but may be partly filled.
      */
     private JSONObject buildStartParams(boolean isShared, String clientId, String appCode, StreamInfo streamInfo, String via, VideoDefinition quality, String productId, boolean isRoot) {
         JSONObject startParams = new JSONObject();
@@ -127,21 +124,10 @@ public class PlaySession {
             else
                 clientInfo.put("resolution","720x1280");
             clientInfo.put("via", via);
-            String imsi = "none";
-            TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); //getSubscriberId() 唯一的用户id
-            String subscriberId = null;
-            try {
-                subscriberId = tm.getSubscriberId();
-            } catch (SecurityException e) {
-                // Without the phone-state right the start still goes out, with imsi "none".
-            }
-            // A null or empty subscriber id keeps the default "none".
-            if (subscriberId != null && subscriberId.length() > 0)
-                imsi = subscriberId;
             clientInfo.put("serial", android.os.Build.SERIAL);
             // This is the string form of the API level.
             clientInfo.put("sdk_ver", android.os.Build.VERSION.SDK);
-            clientInfo.put("imsi", imsi);
+            clientInfo.put("imsi", AssistApi.getImsi(activity));
             startParams.put("client_info", clientInfo);
             startParams.put("quality", qualityName(quality));
             startParams.put("app_key", productId);

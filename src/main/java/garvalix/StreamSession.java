@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -107,20 +106,9 @@ public class StreamSession {
 			clientInfo.put("resolution", deviceInfo.resolution);
 			clientInfo.put("via", appId);
 			
-			TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);  
-			String imsi = null;
-			try {
-				imsi = tm.getSubscriberId();
-			} catch (SecurityException e) {
-				// Without the phone-state right the start still goes out, with imsi "none".
-			}
-			// A null or empty subscriber id is sent as "none".
-			if(imsi==null || imsi.length()<=0){
-				imsi = "none";
-			}
 			clientInfo.put("serial", Build.SERIAL);
 			clientInfo.put("sdk_ver", Build.VERSION.SDK);
-			clientInfo.put("imsi", imsi);
+			clientInfo.put("imsi", AssistApi.getImsi(activity));
 			
 			startParams.put("client_info", clientInfo);
 			startParams.put("quality", quality);

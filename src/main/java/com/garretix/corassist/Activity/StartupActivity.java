@@ -320,7 +320,7 @@ public class StartupActivity extends Activity {
 
         InputStream inputStream = getResources().openRawResource(R.drawable.new_splash);
         Bitmap splashBitmap = BitmapFactory.decodeStream(inputStream);
-        closeStream(inputStream);
+        CommonUtil.closeStream(inputStream);
         int splashWidth = splashBitmap.getWidth();
         int splashHeight = splashBitmap.getHeight();
         float scale = Math.min(splashWidth/(float)screenWidth,splashHeight/(float)viewHeight);
@@ -342,7 +342,7 @@ public class StartupActivity extends Activity {
 
         InputStream eyeStream = getResources().openRawResource(R.drawable.new_splash_eye_1);
         Bitmap eyeBitmap = BitmapFactory.decodeStream(eyeStream);
-        closeStream(eyeStream);
+        CommonUtil.closeStream(eyeStream);
         int eyeWidth = eyeBitmap.getWidth();
         int eyeHeight = eyeBitmap.getHeight();
 
@@ -356,14 +356,6 @@ public class StartupActivity extends Activity {
 
         eyeImage.setLayoutParams(lp);
         startEyeAnimation();
-    }
-
-    private static void closeStream(InputStream in) {
-        try {
-            in.close();
-        } catch (java.io.IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private void startEyeAnimation(){

@@ -411,11 +411,7 @@ public class AssistManager
           .setSmallIcon(R.drawable.xiaoi_notification_icon)
           .setAutoCancel(false)
           .setDefaults(0);
-		try {
-			icon.close();
-		} catch (java.io.IOException e) {
-			e.printStackTrace();
-		}
+		CommonUtil.closeStream(icon);
 		
 		return builder.build();
 	}

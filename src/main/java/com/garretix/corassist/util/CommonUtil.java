@@ -15,6 +15,8 @@ import garvalix.ErrorCode;
 import com.garretix.corassist.util.Logger.ErrorLogger;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -117,6 +119,15 @@ public class CommonUtil {
         }
 
         return id;
+    }
+
+    /** Closes a stream that was only read; a failure to close is only logged. */
+    public static void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -95,6 +95,17 @@ public class AssistApi {
         }
     }
 
+    /** The subscriber id, or "none" when there is none or the phone-state right is missing. */
+    public static String getImsi(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            String imsi = tm.getSubscriberId();
+            return imsi == null || imsi.isEmpty() ? "none" : imsi;
+        } catch (SecurityException e) {
+            return "none";
+        }
+    }
+
     /** One log line: {"key": value, "time": now}. */
     public static JSONObject toJsonEntry(String key, String value) {
         JSONObject entry = new JSONObject();
