@@ -50,12 +50,12 @@ public final class SdkTestSupport {
         }
     }
 
-    interface Steps {
+    public interface Steps {
         void run() throws Exception;
     }
 
     /** Runs steps while handler answers the SDK's HTTP API; returns what ended a thread meanwhile. */
-    static List<Throwable> crashesWhile(StubHttp.Handler handler, Steps steps) throws Exception {
+    public static List<Throwable> crashesWhile(StubHttp.Handler handler, Steps steps) throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));

@@ -12,7 +12,6 @@ import com.garretix.cphone.core.data.AppSession;
 import com.garretix.cphone.desktop.DesktopActivity;
 import com.garretix.stubs.CloudApiStub;
 import com.garretix.stubs.SdkApiStub;
-import com.garretix.stubs.StubHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,21 +49,19 @@ public class AppStartTest {
         CloudTestSupport.setUp();
         SdkApiStub sdk = SdkApiStub.start();
         java.util.concurrent.CountDownLatch reply = new java.util.concurrent.CountDownLatch(1);
-        StubHttp.register(SdkApiStub.HOST, (path, query, body) -> {
+        List<ErrorCode> results = new CopyOnWriteArrayList<>();
+        List<Throwable> crashes = SdkTestSupport.crashesWhile((path, query, body) -> {
             reply.await();
             return sdk.handle(path, query, body);
-        });
-        try {
-            List<ErrorCode> results = new CopyOnWriteArrayList<>();
+        }, () -> {
             ThisApplication.getInstance().initialize(results::add);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
             assertEquals(Arrays.asList(ErrorCode.QCIErr_TIMEOUT), results);
             reply.countDown();
             SdkTestSupport.waitFor("late reply", () -> ThisApplication.getInstance().hasInit());
-            assertEquals(Arrays.asList(ErrorCode.QCIErr_TIMEOUT), results);
-        } finally {
-            StubHttp.register(SdkApiStub.HOST, sdk);
-        }
+        });
+        assertEquals(Arrays.asList(ErrorCode.QCIErr_TIMEOUT), results);
+        assertEquals(java.util.Collections.emptyList(), crashes);
     }
 
     @Test
