@@ -22,14 +22,13 @@ public final class CloudTestSupport {
     public static CloudApiStub setUp() throws Exception {
         SdkTestSupport.setUp();
         CloudApiStub api = CloudApiStub.start();
-        api.reset();
-        AppSession.getInstance().logout();
         java.lang.reflect.Field client = com.garretix.cphone.core.net.HttpClient.class.getDeclaredField("client");
         client.setAccessible(true);
-        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) client.get(com.garretix.cphone.core.net.HttpClient.getInstance());
-        okhttp3.Dispatcher calls = http.dispatcher();
-        // This test's calls open fresh connections, not ones an earlier test left open.
-        http.connectionPool().evictAll();
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(com.garretix.cphone.core.net.HttpClient.getInstance())).dispatcher();
+        // The app's own version check at launch may find what an earlier test left on offer: it answers first.
+        SdkTestSupport.waitFor("launch calls", () -> calls.runningCallsCount() == 0);
+        api.reset();
+        AppSession.getInstance().logout();
         // No update on offer, whatever an earlier test's version check found.
         UpdateChecker checker = UpdateChecker.getInstance();
         checker.setUrl(ApiUrls.buildUrl("dev", "", "garretix", "2.11.127"));
