@@ -46,6 +46,7 @@ import com.garretix.corassist.model.ApiModels.LoginStatus;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -401,7 +402,7 @@ public class AssistManager
 		// The button starts AssistService with Source 1 and the notification id; the notification
 		// body opens MainActivity.
 		viewNotification.setOnClickPendingIntent(R.id.ope_button, getServiceIntent(context, notificationId));
-		java.io.InputStream icon = context.getResources().openRawResource(R.drawable.xiaoi_notification_icon);
+		InputStream icon = context.getResources().openRawResource(R.drawable.xiaoi_notification_icon);
 		builder.setContent(viewNotification)
 		  .setContentIntent(getActivityIntent(context, notificationId))
           .setWhen(System.currentTimeMillis())
